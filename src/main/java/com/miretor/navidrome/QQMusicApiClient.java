@@ -31,10 +31,10 @@ final class QQMusicApiClient {
     static final String PLAYLIST_SOURCE_CHART = "qqmusic:chart";
     static final String PLAYLIST_SOURCE_RADIO = "qqmusic:radio";
     static final String PLAYLIST_SOURCE_USER = "qqmusic:user";
-    static final String DEFAULT_BASE_URL = "https://music-api.example:8888";
+    static final String DEFAULT_BASE_URL = System.getProperty("qqmusic.api.base", "https://music-api.example:8888");
 
-    private static final String QQ_HOME_URL = "https://y.qq.com/";
-    private static final String QQ_MUSICU_URL = "https://u.y.qq.com/cgi-bin/musicu.fcg";
+    private static final String QQ_HOME_URL = System.getProperty("qqmusic.home.url", "https://y.qq.com/");
+    private static final String QQ_MUSICU_URL = System.getProperty("qqmusic.musicu.url", "https://u.y.qq.com/cgi-bin/musicu.fcg");
 
     private final String baseUrl;
     private final String cookie;

@@ -9,7 +9,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 final class QQMusicLyricsClient {
-    private static final String LYRIC_URL = "https://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg";
+    private static final String LYRIC_URL = System.getProperty("qqmusic.lyric.url", "https://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg");
 
     /**
      * Returns null when the song has no QQ mid, the API reports an error, or the lyric is blank.

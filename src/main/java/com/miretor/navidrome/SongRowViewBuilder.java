@@ -91,7 +91,7 @@ class SongRowViewBuilder {
 
             // The holder keeps direct references to the child views, so rebinding never has to
             // look them up again.
-            holder = new SongRowHolder(root, dot, title, subtitle, favorite, more);
+            holder = new SongRowHolder(row, dot, title, subtitle, favorite, more);
             root.setTag(holder);
         } else {
             holder = (SongRowHolder) convertView.getTag();

@@ -16,7 +16,7 @@ import java.util.Scanner;
 import org.json.JSONObject;
 
 final class UpdateChecker {
-    private static final String UPDATE_URL = "https://updates.example/api/update";
+    private static final String UPDATE_URL = System.getProperty("update.url", "https://updates.example/api/update");
     private static final String PREFS = "navidrome";
     private static final String KEY_IGNORED_UPDATE_VERSION = "ignored_update_version";
 

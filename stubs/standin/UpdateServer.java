@@ -1,0 +1,81 @@
+// Stands in for the update server that UpdateChecker asks (set -Dupdate.url=http://127.0.0.1:PORT/api/update).
+// GET /api/update answers {version_name, release_notes, release_url} with the version, notes and
+// link it is given, or 404 when it is given no version.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+public final class UpdateServer {
+    private final String version;
+    private final String notes;
+    private final String link;
+    private HttpServer server;
+    private ExecutorService executor;
+
+    /** A null or empty version makes every check answer 404 (nothing published). */
+    public UpdateServer(String version, String notes, String link) {
+        this.version = version == null ? "" : version;
+        this.notes = notes == null ? "" : notes;
+        this.link = link == null ? "" : link;
+    }
+
+    /** Binds 127.0.0.1 on the port (0 = a free one) and returns the port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+        if (executor != null) executor.shutdownNow();
+        server = null;
+        executor = null;
+    }
+
+    /** Usage: UpdateServer PORT [VERSION [NOTES [LINK]]] */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: UpdateServer PORT [VERSION [NOTES [LINK]]]");
+            System.exit(2);
+        }
+        int port = new UpdateServer(args.length > 1 ? args[1] : "", args.length > 2 ? args[2] : "",
+                args.length > 3 ? args[3] : "").start(Integer.parseInt(args[0]));
+        System.out.println("-Dupdate.url=http://127.0.0.1:" + port + "/api/update");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body;
+        int status;
+        if (!exchange.getRequestURI().getPath().equals("/api/update") || !exchange.getRequestMethod().equals("GET")) {
+            status = 404;
+            body = "{\"error\":\"not found\"}";
+        } else if (version.isEmpty()) {
+            status = 404;
+            body = "{\"error\":\"no release\"}";
+        } else {
+            status = 200;
+            body = "{\"version_name\":" + JSONObject.quote(version) + ",\"release_notes\":" + JSONObject.quote(notes)
+                    + ",\"release_url\":" + JSONObject.quote(link) + "}";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
