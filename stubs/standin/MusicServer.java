@@ -22,7 +22,9 @@
 //   songs only), GET /Audio/{id}/universal (original bytes whatever AudioCodec says, Range).
 //   GET /Items/{id}/Images/Primary needs no token. Unknown ids: 404.
 //
-// Run: java -cp <classes>:<class path> standin.MusicServer <musicDir> <port> <user> <password>
+// Run (prints its URL, serves until killed):
+//   mvn -q compile exec:java -Dexec.mainClass=standin.MusicServer -Dexec.classpathScope=compile \
+//       -Dexec.args="<musicDir> <port> <user> <password>"
 package standin;
 
 import com.sun.net.httpserver.Headers;
@@ -62,6 +64,8 @@ public final class MusicServer {
     private static final String API_VERSION = "1.16.1";
     private static final String LIBRARY_ID = Library.md5("library");
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Held here so that the level set on it is kept (the logging system keeps loggers weakly). */
+    private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
 
     private final File musicDir;
     private final String user;
@@ -83,7 +87,7 @@ public final class MusicServer {
     /** Scans the folder and listens on 127.0.0.1:port (0 = a free port); returns the bound port. */
     public int start(int port) {
         // jaudiotagger logs every tag quirk of every file at INFO and WARNING.
-        Logger.getLogger("org.jaudiotagger").setLevel(Level.SEVERE);
+        TAGGER_LOG.setLevel(Level.SEVERE);
         library = Library.scan(musicDir);
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 100);
