@@ -1,6 +1,6 @@
 // Stands in for the update server that UpdateChecker asks (set -Dupdate.url=http://127.0.0.1:PORT/api/update).
 // GET /api/update answers {version_name, release_notes, release_url} with the version, notes and
-// link it is given, or 404 when it is given no version.
+// link it is given (or last published), or 404 when it has no version.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,17 +16,22 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public final class UpdateServer {
-    private final String version;
-    private final String notes;
-    private final String link;
+    private volatile String version;
+    private volatile String notes;
+    private volatile String link;
     private HttpServer server;
     private ExecutorService executor;
 
     /** A null or empty version makes every check answer 404 (nothing published). */
     public UpdateServer(String version, String notes, String link) {
-        this.version = version == null ? "" : version;
+        publish(version, notes, link);
+    }
+
+    /** What later checks are answered; a null or empty version withdraws it (404). */
+    public void publish(String version, String notes, String link) {
         this.notes = notes == null ? "" : notes;
         this.link = link == null ? "" : link;
+        this.version = version == null ? "" : version;
     }
 
     /** Binds 127.0.0.1 on the port (0 = a free one) and returns the port. */

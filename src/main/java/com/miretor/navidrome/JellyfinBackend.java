@@ -230,7 +230,8 @@ final class JellyfinBackend implements MusicBackend {
             if (query.contains("query=")) term = query.replaceAll(".*query=([^&]*).*", "$1");
             if (query.contains("songCount=")) limit = Integer.parseInt(query.replaceAll(".*songCount=(\\d+).*", "$1"));
         }
-        String encoded = AppUtil.enc(term);
+        // The caller (SearchRouter) has already encoded the term.
+        String encoded = term;
         HttpURLConnection conn = openConnection(new URL(serverBase + "/Search/Hints?searchTerm=" + encoded + "&Limit=" + limit));
         conn.connect();
         JSONArray songs = new JSONArray();

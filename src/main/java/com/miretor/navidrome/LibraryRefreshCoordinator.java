@@ -105,7 +105,7 @@ class LibraryRefreshCoordinator {
                             public String backendSourceForProfile(ServerProfile serverProfile) {
                                 return act.backendSourceForProfile(serverProfile);
                             }
-                        }, scopeId);
+                        }, profile.id);
                     } catch (Exception profileErr) {
                         // One profile failing is logged, and the loop goes on with the next
                         // profile.

@@ -14,8 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Caches API lyrics as one "<song.id>.json" file per song under the app files dir. Blocked song
- * ids are kept as a JSON array string in preferences.
+ * Caches API lyrics as one "<song.id>.json" file per song under the app files dir (an id with a
+ * path separator, as local songs have, is hashed). Blocked song ids are kept as a JSON array
+ * string in preferences.
  */
 final class LyricsCacheStore {
     private final Context appContext;
@@ -29,7 +30,8 @@ final class LyricsCacheStore {
     File lyricsFile(Song song) {
         File dir = new File(appContext.getFilesDir(), "lyrics_cache");
         if (!dir.exists()) dir.mkdirs();
-        return new File(dir, song.id + ".json");
+        String name = song.id.indexOf('/') >= 0 || song.id.indexOf('\\') >= 0 ? AppUtil.md5(song.id) : song.id;
+        return new File(dir, name + ".json");
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.Locale;
@@ -50,7 +51,32 @@ final class LyricsOffsetWheelView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
+    private float touchDownY;
+    private long touchDownOffsetMs;
+
     void setOnOffsetChangeListener(OnOffsetChangeListener listener) { this.listener = listener; }
+
+    /**
+     * The scale follows the finger (one second per 12 dp tick, up raises the offset) and tells the
+     * listener; lifting the finger confirms.
+     */
+    @Override public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                touchDownY = event.getY();
+                touchDownOffsetMs = offsetMs;
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                long target = touchDownOffsetMs - Math.round((event.getY() - touchDownY) / (density * 12f) * 1000f);
+                if (listener != null) listener.onOffsetChanged(clampAndSnap(target), true);
+                return true;
+            case MotionEvent.ACTION_UP:
+                if (listener != null) listener.onOffsetConfirmed(offsetMs);
+                return true;
+            default:
+                return true;
+        }
+    }
     void setOffsetMs(long offsetMs) { this.offsetMs = clampAndSnap(offsetMs); invalidate(); }
     /**
      * This uses the same ±30 s limit and 250 ms grid as LyricsOffsetManager.clampLyricsOffset. The

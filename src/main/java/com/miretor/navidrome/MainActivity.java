@@ -414,8 +414,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         lyricsSourceMode = LyricsSourceMode.fromString(prefs.getString("lyrics_source_mode", null));
         activeServerProfileId = libraryStore.loadActiveServerProfileId();
         serverProfiles = serverProfileManager.loadServerProfilesWithMigration();
-        activeLyricsApiProfileId = libraryStore.loadActiveLyricsApiProfileId();
+        // The migration seeds the built-in profiles and stores the active id, so it runs first.
         lyricsApiProfiles = lyricsApiProfileManager.loadLyricsApiProfilesWithMigration();
+        activeLyricsApiProfileId = libraryStore.loadActiveLyricsApiProfileId();
 
         applyUi(MainUiBuilder.build(this));
         setContentView(appRoot);
@@ -1735,7 +1736,10 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
                 else requestPlaySongAt(position);
                 break;
             case SONGS:
+                // Song rows send a tap here and a long press to the actions sheet (SongRowViewBuilder),
+                // so a tap picks search results, as it picks songs in the cache manager.
                 if (isCacheManagerView()) toggleCachedSongSelection(position);
+                else if (isSearchResultsView()) toggleSearchSongSelection(position);
                 else if (currentSongViewContext != SongViewContext.DOWNLOADS) requestPlaySongAt(position);
                 break;
             default:
@@ -1878,17 +1882,34 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         libraryStore.saveAlbumSongs(albumId, list);
     }
 
-    /** The synced song list of the active profile (the scope a library sync writes). */
+    /**
+     * The synced songs of every profile (a sync keeps each under its profile id, where
+     * VisibleSongAssembler reads them), or the unscoped list when there is no profile.
+     */
     List<Song> loadCachedSongList() {
-        return libraryStore.loadSongs(playlistCacheScopeId());
+        if (serverProfiles == null || serverProfiles.isEmpty()) return libraryStore.loadSongs(playlistCacheScopeId());
+        List<Song> all = new ArrayList<>();
+        for (ServerProfile profile : serverProfiles) all.addAll(libraryStore.loadSongs(profile.id));
+        return all;
     }
 
     List<Song> loadCachedSongList(String scopeId) {
         return libraryStore.loadSongs(scopeId);
     }
 
+    /** Puts each song back in its profile's list; a song of no profile goes to the active one's. */
     void saveCachedSongList(List<Song> list) {
-        libraryStore.saveSongs(playlistCacheScopeId(), list);
+        String fallback = playlistCacheScopeId();
+        Map<String, List<Song>> byScope = new HashMap<>();
+        byScope.put(fallback, new ArrayList<>());
+        for (ServerProfile profile : serverProfiles) byScope.put(profile.id, new ArrayList<>());
+        for (Song song : list) {
+            if (song == null) continue;
+            int colon = song.backendSource.indexOf(':');
+            String scope = colon > 0 ? song.backendSource.substring(colon + 1) : "";
+            byScope.get(byScope.containsKey(scope) ? scope : fallback).add(song);
+        }
+        for (Map.Entry<String, List<Song>> entry : byScope.entrySet()) libraryStore.saveSongs(entry.getKey(), entry.getValue());
     }
 
     void saveCachedSongList(String scopeId, List<Song> list) {
@@ -3219,7 +3240,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     /**
      * Called once at start, after the UI exists: restores the lyrics text scale and the last queue.
      * A player still running in the service is adopted as it is; otherwise the queue is loaded at
-     * the saved position, playing only if it was playing when saved.
+     * the saved position, paused, so that the play button resumes it.
      */
     void restorePlaybackState() {
         // onCreate has restored the speed, lyrics source, lyrics API profile and mobile-data box;
@@ -3250,8 +3271,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
                 if (existing.isPlaying()) startProgressUpdates();
                 else releasePlaybackLocks();
             } else {
-                // It plays on only if it was playing and may play now (e.g. not blocked on mobile data).
-                playbackController.startPlayer(currentIndex, snapshot.playing && canPlaySong(currentSong));
+                playbackController.startPlayer(currentIndex, false);
             }
         }
         PlaybackSpeedManager.applyPlaybackSpeed(this);
@@ -3536,22 +3556,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         return lyricsTextScale;
     }
 
-    /** Offset choices for the current song; the lyrics card's long-press drag sets finer values. */
+    /** Shows the offset wheel at the saved offset: dragging it previews, lifting saves, a tap outside cancels. */
     void showLyricsAdjustmentDialog() {
-        if (currentSong == null) {
-            toast(AppStrings.t(this, "no_song_selected"));
-            return;
-        }
-        final long[] offsets = {-2000L, -1000L, -500L, -250L, 0L, 250L, 500L, 1000L, 2000L};
-        Dialog dialog = new Dialog(this);
-        LinearLayout panel = createPlainSheet(dialog, AppStrings.t(this, "lyrics_offset"));
-        for (long offset : offsets) {
-            panel.addView(buildPlainSheetActionItem(LyricsOffsetManager.formatLyricsOffset(offset), offset == lyricsOffsetMs, v -> {
-                LyricsOffsetManager.setLyricsOffsetMs(this, offset);
-                dialog.dismiss();
-            }));
-        }
-        panel.addView(buildPlainSheetFooter(AppStrings.t(this, "cancel"), v -> dialog.dismiss()));
+        LyricsOffsetManager.showLyricsOffsetOverlay(this, true, lyricsOffsetMs);
     }
 
     void buildLyricsAdjustmentOverlay() {

@@ -149,4 +149,35 @@ final class AppTestSupport {
         }
         return file;
     }
+
+    // The QQ music and update stand-ins: one of each per sandbox, started when this class is first
+    // used, so that the URL properties are set before any app class reads them (they are static
+    // finals). The update server answers 404 (nothing published) unless a test publishes a version.
+    private static File qqMusicDir;
+    private static standin.UpdateServer updateServer;
+
+    static {
+        try {
+            qqMusicDir = java.nio.file.Files.createTempDirectory("qqmusic").toFile();
+            String qq = "http://127.0.0.1:" + new standin.QQMusicServer(qqMusicDir).start(0);
+            System.setProperty("qqmusic.home.url", qq + "/");
+            System.setProperty("qqmusic.musicu.url", qq + "/cgi-bin/musicu.fcg");
+            System.setProperty("qqmusic.api.base", qq);
+            System.setProperty("qqmusic.lyric.url", qq + "/lyric/fcgi-bin/fcg_query_lyric_new.fcg");
+            updateServer = new standin.UpdateServer("", "", "");
+            System.setProperty("update.url", "http://127.0.0.1:" + updateServer.start(0) + "/api/update");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The QQ stand-in's data folder: put qqmusic.json and the audio files it names here. */
+    static File qqMusicDir() {
+        return qqMusicDir;
+    }
+
+    /** The update stand-in: publish(version, notes, link) sets its answer, "" a 404. */
+    static standin.UpdateServer updateServer() {
+        return updateServer;
+    }
 }

@@ -1,0 +1,317 @@
+package com.miretor.navidrome;
+
+import static com.miretor.navidrome.AppTestSupport.click;
+import static com.miretor.navidrome.AppTestSupport.dialogRoot;
+import static com.miretor.navidrome.AppTestSupport.idle;
+import static com.miretor.navidrome.AppTestSupport.root;
+import static com.miretor.navidrome.AppTestSupport.shows;
+import static com.miretor.navidrome.AppTestSupport.t;
+import static com.miretor.navidrome.AppTestSupport.waitFor;
+import static com.miretor.navidrome.AppTestSupport.writeSong;
+import static com.miretor.navidrome.PlaybackFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import androidx.media3.common.Player;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.MusicServer;
+
+/** Jobs 32-36 and 40-46: playing, the transport controls, the settings sheet, restore, play counts. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private MusicServer server;
+
+    @Before
+    public void setUp() {
+        newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void job32_playsASongFromTheSongsListAnAlbumAndHistory() throws Exception {
+        threeSongs(tmp.newFolder("server"));
+        server = new MusicServer(tmp.getRoot().toPath().resolve("server").toFile(), "ann", "pw");
+        server.start(0);
+        MainActivity a = launch();
+        addServer(a, server, "ann", "pw");
+        a.songsTabButton.performClick();
+        click(root(a), t(a, "songs"));
+        waitFor("songs", () -> a.songs.size() == 3);
+        tapRow(a, "Beta");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), queueTitles(a));
+        assertEquals(1, a.player.getCurrentMediaItemIndex());
+        String uri = a.player.getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(uri, uri.startsWith(server.baseUrl() + "/rest/stream") && uri.contains("id=" + a.currentSong.id));
+        assertTrue(a.player.isPlaying());
+
+        a.libraryBackButton.performClick();
+        click(root(a), t(a, "albums"));
+        waitFor("albums", () -> a.librarySection == MainActivity.LibrarySection.ALBUMS && a.adapter.getCount() == 2);
+        a.libraryListView.performItemClick(null, 1, 1);
+        waitFor("album songs", () -> a.songs.size() == 1);
+        tapRow(a, "Gamma");
+        assertEquals(Arrays.asList("Gamma"), queueTitles(a));
+        assertEquals("Gamma", a.player.getCurrentMediaItem().mediaMetadata.title);
+
+        a.libraryBackButton.performClick();
+        a.libraryBackButton.performClick();
+        click(root(a), t(a, "history"));
+        waitFor("history", () -> a.currentSongViewContext == MainActivity.SongViewContext.HISTORY && a.songs.size() == 2);
+        tapRow(a, "Beta");
+        assertEquals(Arrays.asList("Gamma", "Beta"), queueTitles(a));
+        assertEquals("Beta", title(a));
+        assertTrue(a.player.isPlaying());
+    }
+
+    @Test
+    public void job33_playPauseFromBothPlayButtons() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Alpha");
+        pass(1000);
+        a.compactPlayButton.performClick();
+        idle();
+        assertFalse(a.player.isPlaying());
+        assertEquals("Play", a.compactPlayButton.getContentDescription());
+        long held = a.player.getCurrentPosition();
+        pass(2000);
+        assertEquals(held, a.player.getCurrentPosition());
+        a.playerTabButton.performClick();
+        a.miniPlayButton.performClick();
+        idle();
+        assertTrue(a.player.isPlaying());
+        assertEquals("Pause", a.compactPlayButton.getContentDescription());
+    }
+
+    @Test
+    public void job34_nextAndPreviousWrapAroundTheQueue() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Beta");
+        pass(2000);
+        a.compactNextButton.performClick();
+        idle();
+        assertEquals("Gamma", title(a));
+        assertEquals("Gamma", a.compactTitleText.getText().toString());
+        assertTrue(a.player.getCurrentPosition() < 500);
+        a.compactNextButton.performClick();
+        idle();
+        assertEquals("Alpha", title(a));
+        assertEquals(0, a.player.getCurrentMediaItemIndex());
+        a.playerTabButton.performClick();
+        a.miniPrevButton.performClick();
+        idle();
+        assertEquals("Gamma", title(a));
+        assertTrue(a.player.isPlaying());
+    }
+
+    @Test
+    public void job35_seekWithEitherSeekBar() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Alpha");
+        pass(300);
+        assertEquals(5000, a.compactSeekBar.getMax());
+        drag(a.compactSeekBar, 0.6f);
+        assertEquals(3000, a.player.getCurrentPosition(), 150);
+        assertEquals("0:03", a.compactCurrentTimeText.getText().toString());
+        a.playerTabButton.performClick();
+        idle();
+        drag(a.seekBar, 0.2f);
+        assertEquals(1000, a.player.getCurrentPosition(), 150);
+        assertEquals("Alpha", title(a));
+    }
+
+    @Test
+    public void job36_modeCyclesRepeatOneThenShuffleThenOrder() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Beta");
+        pass(1000);
+        a.compactModeButton.performClick();
+        idle();
+        assertEquals(Player.REPEAT_MODE_ONE, a.player.getRepeatMode());
+        pass(4500);
+        assertEquals("Beta", title(a));
+        assertTrue(a.player.getCurrentPosition() < 1000);
+
+        a.compactModeButton.performClick();
+        idle();
+        assertEquals(Player.REPEAT_MODE_OFF, a.player.getRepeatMode());
+        assertEquals("Beta", a.playbackQueue.get(0).title);
+        assertEquals(0, a.currentIndex);
+        assertEquals(queueTitles(a), playerTitles(a));
+        assertTrue(a.player.isPlaying());
+
+        a.compactModeButton.performClick();
+        idle();
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), queueTitles(a));
+        assertEquals(1, a.currentIndex);
+        assertEquals(queueTitles(a), playerTitles(a));
+        assertEquals(1, a.player.getCurrentMediaItemIndex());
+    }
+
+    @Test
+    public void job40_settingsSheetPagesAndSongActions() throws Exception {
+        MainActivity a = launch();
+        a.compactMoreButton.performClick();
+        clickExact(dialogRoot(), t(a, "song"));
+        assertTrue(shows(dialogRoot(), t(a, "no_song_selected")));
+
+        a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Alpha");
+        a.compactMoreButton.performClick();
+        assertTrue(shows(dialogRoot(), t(a, "playback_speed") + ": 1.00x"));
+        assertTrue(shows(dialogRoot(), t(a, "sleep_timer_label") + ": " + t(a, "off")));
+        clickExact(dialogRoot(), t(a, "song"));
+        assertTrue(shows(dialogRoot(), t(a, "song_source") + ": Music"));
+        click(dialogRoot(), t(a, "add_playlist"));
+        assertTrue(shows(dialogRoot(), t(a, "create_new_local_playlist")));
+    }
+
+    @Test
+    public void job41_speedFromTheSettingsSheet() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Alpha");
+        a.compactMoreButton.performClick();
+        click(dialogRoot(), t(a, "playback_speed"));
+        click(dialogRoot(), "1.25x");
+        assertEquals("Speed: 1.25x", lastToast());
+        assertEquals(1.25f, a.player.getPlaybackParameters().speed, 0.001f);
+        long start = a.player.getCurrentPosition();
+        pass(2000);
+        assertEquals(start + 2500, a.player.getCurrentPosition(), 100);
+        assertEquals("1.25", a.getSharedPreferences("navidrome", Context.MODE_PRIVATE).getString("playback_speed", ""));
+    }
+
+    @Test
+    public void job42_sleepTimerStopsPlayback() throws Exception {
+        File dir = tmp.newFolder("Music");
+        writeSong(dir, "Dee - Night.wav", null, null, null, 16 * 60);
+        MainActivity a = launchWithFolder(dir);
+        tapRow(a, "Night");
+        a.compactMoreButton.performClick();
+        click(dialogRoot(), t(a, "sleep_timer_label"));
+        click(dialogRoot(), "15 min");
+        assertEquals(t(a, "sleep_timer_set") + "15" + t(a, "min_unit"), lastToast());
+        pass(14 * 60_000L);
+        assertTrue(a.player.isPlaying());
+        pass(61_000L);
+        assertFalse(a.player.isPlaying());
+        assertEquals(t(a, "sleep_timer_finished"), a.statusText.getText().toString());
+        assertEquals("Play", a.compactPlayButton.getContentDescription());
+    }
+
+    @Test
+    public void job43_songSourceNamesTheCurrentSongsSourceAndOpensTheSourceChoice() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Beta");
+        a.compactMoreButton.performClick();
+        clickExact(dialogRoot(), t(a, "song"));
+        click(dialogRoot(), t(a, "song_source") + ": Music");
+        assertTrue(shows(dialogRoot(), "Music — 3 songs"));
+    }
+
+    @Test
+    public void job45_queueAndPositionComeBackAfterARestart() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Beta");
+        pass(2200);
+        a.compactPlayButton.performClick();
+        idle();
+        controller.pause().stop();
+        newProcess();
+
+        MainActivity b = launch();
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), queueTitles(b));
+        assertEquals("Beta", title(b));
+        assertEquals("Beta", b.compactTitleText.getText().toString());
+        assertEquals("Beta", b.player.getCurrentMediaItem().mediaMetadata.title);
+        assertEquals(2200, b.player.getCurrentPosition(), 100);
+        assertEquals("0:02", b.compactCurrentTimeText.getText().toString());
+        assertFalse(b.player.isPlaying());
+        b.compactPlayButton.performClick();
+        idle();
+        assertTrue(b.player.isPlaying());
+    }
+
+    @Test
+    public void job46_playsAreCountedAndShowInHistory() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Gamma");
+        pass(1000);
+        a.compactPrevButton.performClick();
+        idle();
+        a.libraryBackButton.performClick();
+        a.libraryBackButton.performClick();
+        click(root(a), t(a, "history"));
+        waitFor("history", () -> a.currentSongViewContext == MainActivity.SongViewContext.HISTORY && a.songs.size() == 2);
+        assertEquals("Beta", a.songs.get(0).title);
+        assertEquals("Gamma", a.songs.get(1).title);
+        assertEquals(1, a.songs.get(0).playCount);
+        assertTrue(a.songs.get(0).lastPlayedAt >= a.songs.get(1).lastPlayedAt && a.songs.get(1).lastPlayedAt > 0);
+    }
+
+    @Test
+    public void rule_shuffleAnchorsTheTappedSongFirst() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Alpha");
+        a.compactModeButton.performClick();
+        a.compactModeButton.performClick();
+        idle();
+        tapRow(a, "Gamma");
+        assertEquals("Gamma", a.playbackQueue.get(0).title);
+        assertEquals(0, a.currentIndex);
+        assertEquals(3, a.playbackQueue.size());
+        assertEquals("Gamma", a.player.getCurrentMediaItem().mediaMetadata.title);
+        assertEquals(queueTitles(a), playerTitles(a));
+    }
+
+    @Test
+    public void rule_aSavedIndexPastTheQueueIsDropped() throws Exception {
+        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+        tapRow(a, "Gamma");
+        a.compactPlayButton.performClick();
+        controller.pause().stop();
+        a.getSharedPreferences("navidrome", Context.MODE_PRIVATE).edit().putInt("playbackIndex", 3).commit();
+        newProcess();
+        MainActivity b = launch();
+        assertNull(b.currentSong);
+        assertTrue(b.playbackQueue.isEmpty());
+        assertEquals(t(b, "no_song_selected"), b.compactTitleText.getText().toString());
+        assertFalse(b.compactPlayButton.isEnabled());
+    }
+
+    @Test
+    public void rule_errorsSkipToTheNextSongAndStopAfterThree() throws Exception {
+        File dir = threeSongs(tmp.newFolder("Music"));
+        writeSong(dir, "Dee - Delta.wav", "Delta", "Dee", "Second", 5);
+        MainActivity a = launchWithFolder(dir);
+        new File(dir, "Bob - Beta.wav").delete();
+        tapRow(a, "Beta");
+        idle();
+        assertEquals("Gamma", title(a));
+        assertTrue(a.player.isPlaying());
+        assertTrue(a.statusText.getText().toString().startsWith(t(a, "playback_error")));
+
+        new File(dir, "Dee - Delta.wav").delete();
+        new File(dir, "Cy - Gamma.wav").delete();
+        new File(dir, "Ann - Alpha.wav").delete();
+        tapRow(a, "Alpha");
+        idle();
+        assertFalse(a.player.isPlaying());
+        assertEquals(t(a, "playback_stopped_errors"), a.statusText.getText().toString());
+    }
+}
