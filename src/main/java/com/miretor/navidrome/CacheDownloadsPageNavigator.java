@@ -19,13 +19,16 @@ final class CacheDownloadsPageNavigator {
     static void showCachedSongs(MainActivity activity) {
         activity.cancelPlaylistRequests();
         // The return action is captured before any state below is overwritten, so back restores
-        // the list that was visible.
-        Runnable previousAction = activity.captureCurrentSongListReturnAction();
-        // Back replays the previous list, then switches to page 2.
-        activity.backAction = () -> {
-            previousAction.run();
-            activity.showPage(2);
-        };
+        // the list that was visible. Rebuilding the Cache Manager itself (after a delete) keeps
+        // the return action it already has.
+        if (!activity.isCacheManagerView()) {
+            Runnable previousAction = activity.captureCurrentSongListReturnAction();
+            // Back replays the previous list, then switches to page 2.
+            activity.backAction = () -> {
+                previousAction.run();
+                activity.showPage(2);
+            };
+        }
         activity.showingPlaylistSongs = false;
         activity.currentSongViewContext = MainActivity.SongViewContext.CACHED;
         // Any selection from an earlier visit is dropped before the list is rebuilt.

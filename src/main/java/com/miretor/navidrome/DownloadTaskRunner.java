@@ -480,7 +480,10 @@ class DownloadTaskRunner {
      * list and nothing is fetched.
      */
     List<Song> loadSongsForPlaylistCache(Playlist playlist) {
-        List<Song> cached = libraryStore.loadPlaylistSongs(playlist.id);
+        // Read where PlaylistLoader stores them: server playlists under their scope.
+        List<Song> cached = activity.isLocalPlaylistId(playlist.id) || "__favorites__".equals(playlist.id)
+                ? libraryStore.loadPlaylistSongs(playlist.id)
+                : libraryStore.loadPlaylistSongs(activity.playlistScopeId(playlist), playlist.id);
         if (!cached.isEmpty()) {
             return filterCacheableSongs(cached);
         }

@@ -194,6 +194,9 @@ class LyricsDisplayRenderer {
         if (activity.currentLyricsDocument == null || activity.lyricsContainer == null) return;
         if (activity.lyricEntries != null && !activity.lyricEntries.isEmpty()) {
             populateLyricsFromEntries(activity, activity.lyricEntries, activity.currentLyricsDocument.wordMode);
+            // The new rows are all unstyled, so the current line is looked up and styled again.
+            activity.currentLyricIndex = -1;
+            activity.currentLyricWordIndex = -1;
             updateLyricsDisplay(activity);
         } else {
             populateLyricsContainer(activity, "No lyrics found.");

@@ -23,6 +23,8 @@ final class LyricsOffsetWheelView extends View {
     private OnOffsetChangeListener listener;
     private long offsetMs;
     private long maxAbsOffsetMs = 30000L;
+    private float touchDownY;
+    private long touchDownOffsetMs;
 
     LyricsOffsetWheelView(Context context) {
         super(context);
@@ -51,9 +53,6 @@ final class LyricsOffsetWheelView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    private float touchDownY;
-    private long touchDownOffsetMs;
-
     void setOnOffsetChangeListener(OnOffsetChangeListener listener) { this.listener = listener; }
 
     /**
@@ -77,6 +76,7 @@ final class LyricsOffsetWheelView extends View {
                 return true;
         }
     }
+
     void setOffsetMs(long offsetMs) { this.offsetMs = clampAndSnap(offsetMs); invalidate(); }
     /**
      * This uses the same ±30 s limit and 250 ms grid as LyricsOffsetManager.clampLyricsOffset. The

@@ -1376,7 +1376,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         }
     }
 
-    /** The song-list cache scope of a library sync: the active profile's id, or "" without one. */
+    /** The active profile's id, or "" without one: the song-list scope of songs of no profile. */
     String playlistCacheScopeId() {
         ServerProfile active = findActiveServerProfile();
         return active == null ? "" : active.id;
@@ -1902,7 +1902,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         String fallback = playlistCacheScopeId();
         Map<String, List<Song>> byScope = new HashMap<>();
         byScope.put(fallback, new ArrayList<>());
-        for (ServerProfile profile : serverProfiles) byScope.put(profile.id, new ArrayList<>());
+        if (serverProfiles != null) {
+            for (ServerProfile profile : serverProfiles) byScope.put(profile.id, new ArrayList<>());
+        }
         for (Song song : list) {
             if (song == null) continue;
             int colon = song.backendSource.indexOf(':');
@@ -1992,14 +1994,17 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         PlaylistLoader.open(this, index, done);
     }
 
-    /** Looks in the list on screen first, then in the stored playlists. */
+    /**
+     * Looks in the stored playlists first (a playlist renamed or filled while open is current
+     * there), then in the list on screen (QQ hot, chart and radio lists are only there).
+     */
     Playlist findPlaylistById(String playlistId) {
         if (playlistId == null || playlistId.isEmpty()) return null;
-        int index = findPlaylistIndexById(playlistId);
-        if (index >= 0) return playlists.get(index);
         for (Playlist playlist : loadCachedPlaylistList()) {
             if (playlistId.equals(playlist.id)) return playlist;
         }
+        int index = findPlaylistIndexById(playlistId);
+        if (index >= 0) return playlists.get(index);
         return playlistDataManager.findPlaylistById(playlistId);
     }
 
@@ -2859,8 +2864,10 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             int index = indexOfQueueSongId(mediaItem.mediaId);
             if (index < 0) return;
             if (index == currentIndex && currentSong != null && mediaItem.mediaId.equals(currentSong.id)) {
-                // Repeat-one starting the song over is a new play.
+                // Repeat-one starting the song over is a new play; so is a skip the app made while
+                // playing (no isPlaying change follows it).
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) PlayCountCoordinator.increment(MainActivity.this, currentSong);
+                else if (player != null && player.isPlaying()) countCurrentSongPlay();
                 return;
             }
             // The player moved on by itself (end of track, error skip): follow it.

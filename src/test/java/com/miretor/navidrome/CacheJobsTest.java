@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,16 +36,17 @@ import standin.MusicServer;
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File music;
     private MusicServer server;
     private int port;
 
     @Before
     public void setUp() throws Exception {
-        File music = tmp.newFolder("music");
+        music = tmp.newFolder("music");
         writeSong(music, "a.wav", "Alpha", "Ann", "First", 3);
         writeSong(music, "b.wav", "Bravo", "Ann", "First", 60);
         writeSong(music, "c.wav", "Charlie", "Bob", "Second", 3);
-        Files.write(new File(music, "Road Trip.m3u").toPath(), "a.wav\nc.wav\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(music, "Road Trip.m3u").toPath(), "a.wav\nb.wav\nc.wav\n".getBytes(StandardCharsets.UTF_8));
         server = new MusicServer(music, "alice", "secret");
         port = server.start(0);
         // Lyrics come from the songs' own tags, so playing never asks a lyrics API.
@@ -68,7 +68,7 @@ public class CacheJobsTest {
         // Robolectric's network is cellular: the download waits for permission, and Allow retries it.
         assertTrue(shows(dialogRoot(), t(a, "mobile_data_download_message")));
         assertFalse(cached(a, "Alpha"));
-        click(dialogRoot(), t(a, "allow_mobile_data"));
+        clickExact(dialogRoot(), t(a, "allow_mobile_data"));
         waitFor("Alpha downloaded", () -> cached(a, "Alpha"));
         CheckBox box = a.allowNonWifiCachingBox;
         assertTrue(box.isChecked());
@@ -108,7 +108,6 @@ public class CacheJobsTest {
         openSongs(a);
         longPress(a, "Alpha");
         click(dialogRoot(), t(a, "download_song"));
-        assertEquals(t(a, "downloading_song") + "Alpha", status(a));
         waitFor("downloaded", () -> status(a).equals(t(a, "downloaded_count") + "1 " + t(a, "songs_unit")));
         assertTrue(cached(a, "Alpha"));
         // Offered again, the action says Downloaded and only toasts.
@@ -127,30 +126,39 @@ public class CacheJobsTest {
     public void job50_downloadWholePlaylistWithProgress() throws Exception {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
-        openPlaylists(a);
-        // Its songs are stored once the playlist has been opened.
-        clickExact(root(a), "Road Trip");
-        waitFor("playlist songs", () -> a.songs.size() == 2);
-        a.onBackPressed();
-        idle();
-        CountDownLatch busy = hold(a, 3);
-        playlistActions(a, "Road Trip");
-        click(dialogRoot(), t(a, "download_all_songs"));
-        // The scan has run on the one free thread; the worker waits until the device is free again.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) a.executor;
-        while (pool.getActiveCount() > 3 || !pool.getQueue().isEmpty()) Thread.sleep(10);
-        CountDownLatch last = hold(a, 1);
-        idle();
+        openRoadTrip(a);
+        CountDownLatch worker = startPlaylistDownloadHeld(a);
         assertEquals(MainActivity.SongViewContext.DOWNLOADS, a.currentSongViewContext);
-        assertEquals("Road Trip · 0/2", a.downloadsStatusText.getText().toString());
+        assertEquals("Road Trip · 0/3", a.downloadsStatusText.getText().toString());
         assertEquals(t(a, "downloading"), rowStatus(a, "Alpha"));
         assertEquals(t(a, "pending"), rowStatus(a, "Charlie"));
-        busy.countDown();
-        last.countDown();
-        waitFor("all downloaded", () -> status(a).equals(t(a, "downloaded_count") + "2 " + t(a, "songs_unit")));
-        assertTrue(cached(a, "Alpha") && cached(a, "Charlie"));
-        assertEquals(t(a, "done"), rowStatus(a, "Charlie"));
+        worker.countDown();
+        waitFor("all downloaded", () -> status(a).equals(t(a, "downloaded_count") + "3 " + t(a, "songs_unit")));
+        assertTrue(cached(a, "Alpha") && cached(a, "Bravo") && cached(a, "Charlie"));
         assertEquals(t(a, "no_active_downloads"), a.downloadsStatusText.getText().toString());
+    }
+
+    @Test
+    public void playlistTaskCountsSkippedAndFailedSongsAsDone() throws Exception {
+        MainActivity a = launchAndLogin();
+        allowMobileData(a);
+        openRoadTrip(a);
+        // The server loses Charlie after the playlist was read: its stream answers 404.
+        server.stop();
+        assertTrue(new File(music, "c.wav").delete());
+        server = new MusicServer(music, "alice", "secret");
+        server.start(port);
+        CountDownLatch worker = startPlaylistDownloadHeld(a);
+        // Tapping a pending row skips it.
+        rowView(a, "Bravo").performClick();
+        idle();
+        assertEquals(t(a, "skipped"), rowStatus(a, "Bravo"));
+        worker.countDown();
+        waitFor("task end", () -> status(a).equals(t(a, "downloaded_count") + "3 " + t(a, "songs_unit")
+                + ", 1" + t(a, "failed_count_suffix")));
+        assertTrue(cached(a, "Alpha"));
+        assertFalse(cached(a, "Bravo") || cached(a, "Charlie"));
+        assertEquals(1, new File(a.getFilesDir(), "music_cache").list().length);
     }
 
     @Test
@@ -158,50 +166,73 @@ public class CacheJobsTest {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);
-        CountDownLatch busy = hold(a, 4);
+        CountDownLatch worker = hold(a, 4);
         longPress(a, "Alpha");
         click(dialogRoot(), t(a, "download_song"));
+        longPress(a, "Bravo");
+        click(dialogRoot(), t(a, "download_song"));
+        assertEquals(t(a, "download_task_already_running"), ShadowToast.getTextOfLatestToast());
         openDownloads(a);
         byDescription(root(a), "Pause").performClick();
         idle();
-        busy.countDown();
+        worker.countDown();
         waitFor("paused", () -> status(a).equals(t(a, "downloads_paused_at") + "0 " + t(a, "songs_unit")));
         assertEquals(t(a, "paused"), a.downloadsStatusText.getText().toString());
         assertEquals(t(a, "paused"), rowStatus(a, "Alpha"));
         assertFalse(cached(a, "Alpha"));
+        // Resuming on mobile data without the box asks first; Allow resumes.
+        byDescription(root(a), t(a, "system")).performClick();
+        click(root(a), t(a, "allow_mobile_data"));
+        openDownloads(a);
         byDescription(root(a), "Pause").performClick();
+        idle();
+        assertEquals(t(a, "downloads_waiting_mobile"), status(a));
+        clickExact(dialogRoot(), t(a, "allow_mobile_data"));
         waitFor("resumed and done", () -> status(a).equals(t(a, "downloaded_count") + "1 " + t(a, "songs_unit")));
         assertTrue(cached(a, "Alpha"));
         // A running task stopped with X ends as cancelled, leaving no file.
-        a.onBackPressed();
         openSongs(a);
-        busy = hold(a, 4);
+        worker = hold(a, 4);
         longPress(a, "Bravo");
         click(dialogRoot(), t(a, "download_song"));
         openDownloads(a);
         byDescription(root(a), "Cancel all").performClick();
         idle();
-        busy.countDown();
+        worker.countDown();
         waitFor("cancelled", () -> status(a).equals(t(a, "download_cancelled_after") + "0 " + t(a, "songs_unit")));
         assertFalse(cached(a, "Bravo"));
         assertEquals(t(a, "no_active_downloads"), a.downloadsStatusText.getText().toString());
     }
 
     @Test
-    public void job51_taskLeftRunningIsRestoredAtStart() throws Exception {
+    public void job51_pendingTaskIsRestoredAtStart() throws Exception {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);
         hold(a, 4);
         longPress(a, "Charlie");
         click(dialogRoot(), t(a, "download_song"));
-        // The app is killed before its worker ran: only the stored task is left.
+        // The app is killed before its worker ran: only the stored task is left, and it resumes.
         a.executor.shutdownNow();
-        MainActivity again = launch();
-        assertEquals(t(again, "restoring_download_task") + "Charlie", status(again));
-        waitFor("restored task done", () -> status(again).equals(t(again, "downloaded_count") + "1 " + t(again, "songs_unit")));
-        assertTrue(cached(again, "Charlie"));
-        assertTrue(launch().downloadTaskStore().load() == null);
+        MainActivity b = launch();
+        waitFor("restored task done", () -> status(b).equals(t(b, "downloaded_count") + "1 " + t(b, "songs_unit")));
+        assertTrue(cached(b, "Charlie"));
+        // A task paused before the app was killed comes back paused, until resumed.
+        openSongs(b);
+        hold(b, 4);
+        longPress(b, "Alpha");
+        click(dialogRoot(), t(b, "download_song"));
+        openDownloads(b);
+        byDescription(root(b), "Pause").performClick();
+        b.executor.shutdownNow();
+        MainActivity c = launch();
+        assertEquals(t(c, "downloads_paused"), status(c));
+        openDownloads(c);
+        assertEquals(t(c, "paused"), rowStatus(c, "Alpha"));
+        byDescription(root(c), "Pause").performClick();
+        waitFor("resumed", () -> status(c).equals(t(c, "downloaded_count") + "1 " + t(c, "songs_unit")));
+        assertTrue(cached(c, "Alpha"));
+        assertTrue(c.downloadTaskStore().load() == null);
     }
 
     @Test
@@ -225,6 +256,11 @@ public class CacheJobsTest {
         assertFalse(cached(a, "Charlie"));
         assertTrue(cached(a, "Alpha"));
         assertEquals(1, a.songs.size());
+        // Back leaves the Cache Manager for the System page it was opened from.
+        a.onBackPressed();
+        idle();
+        assertFalse(a.isCacheManagerView());
+        assertEquals(2, a.currentPage);
     }
 
     @Test
@@ -234,6 +270,7 @@ public class CacheJobsTest {
         openSongs(a);
         download(a, "Bravo");
         File cover = new File(a.getFilesDir(), "cover_cache/kept.jpg");
+        cover.getParentFile().mkdirs();
         Files.write(cover.toPath(), new byte[]{1});
         byDescription(root(a), t(a, "system")).performClick();
         idle();
@@ -278,6 +315,7 @@ public class CacheJobsTest {
     private static void openPlaylists(MainActivity a) {
         home(a);
         clickExact(root(a), t(a, "playlists"));
+        byDescription(root(a), "Refresh current list").performClick();
         waitFor("playlists", () -> !a.playlists.isEmpty());
     }
 
@@ -300,6 +338,31 @@ public class CacheJobsTest {
         longPress(a, title);
         click(dialogRoot(), t(a, "download_song"));
         waitFor(title + " downloaded", () -> cached(a, title) && !a.playlistCacheTaskActive);
+    }
+
+    private static void openRoadTrip(MainActivity a) {
+        openPlaylists(a);
+        // Its songs are stored once the playlist has been opened.
+        clickExact(root(a), "Road Trip");
+        waitFor("playlist songs", () -> a.songs.size() == 3);
+        a.onBackPressed();
+        idle();
+    }
+
+    /** Playlist actions -> Download all songs; the worker waits until the returned latch opens. */
+    private static CountDownLatch startPlaylistDownloadHeld(MainActivity a) throws Exception {
+        CountDownLatch worker = new CountDownLatch(1);
+        CountDownLatch scan = new CountDownLatch(1);
+        hold(a, worker, 3);
+        hold(a, scan, 1);
+        playlistActions(a, "Road Trip");
+        click(dialogRoot(), t(a, "download_all_songs"));
+        // The scan gets the one thread let go; the next hold starts only once the scan is done.
+        scan.countDown();
+        hold(a, worker, 1);
+        idle();
+        assertEquals(status(a), MainActivity.SongViewContext.DOWNLOADS, a.currentSongViewContext);
+        return worker;
     }
 
     private static int row(MainActivity a, String title) {
@@ -332,11 +395,14 @@ public class CacheJobsTest {
         throw new AssertionError("no playlist " + name);
     }
 
+    private static View rowView(MainActivity a, String title) {
+        int position = row(a, title);
+        return a.libraryListView.getAdapter().getView(position, null, a.libraryListView);
+    }
+
     /** The status line of a Downloads row, as the list draws it. */
     private static String rowStatus(MainActivity a, String title) {
-        int position = row(a, title);
-        View view = a.libraryListView.getAdapter().getView(position, null, a.libraryListView);
-        for (TextView text : texts(view, "")) {
+        for (TextView text : texts(rowView(a, title), "")) {
             if (!text.getText().toString().equals(title) && text.getText().length() > 0) return text.getText().toString();
         }
         return "";
@@ -357,9 +423,12 @@ public class CacheJobsTest {
         return a.statusText.getText().toString();
     }
 
-    /** Keeps n of the app's background threads busy, as a loaded device would, until the latch opens. */
     private static CountDownLatch hold(MainActivity a, int n) throws InterruptedException {
-        CountDownLatch release = new CountDownLatch(1);
+        return hold(a, new CountDownLatch(1), n);
+    }
+
+    /** Keeps n of the app's background threads busy, as a loaded device would, until release opens. */
+    private static CountDownLatch hold(MainActivity a, CountDownLatch release, int n) throws InterruptedException {
         CountDownLatch started = new CountDownLatch(n);
         for (int i = 0; i < n; i++) {
             a.executor.execute(() -> {

@@ -19,11 +19,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 54-58 and playing a folder's song, driven through MainActivity's own controls. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class LocalFoldersTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -153,17 +155,8 @@ public class LocalFoldersTest {
         waitFor("rescan", () -> (t(activity, "rescanned") + "Road Trip").equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shows(root(activity), "- 3 " + t(activity, "songs_unit")));
         // Inside the open folder, the refresh button rescans it and redraws its songs.
-        System.out.println("DBG before " + activity.librarySection + " " + texts(root(activity), ""));
         click(root(activity), "Road Trip");
-        idle();
-        System.out.println("DBG after " + activity.librarySection + " " + activity.songs.size() + " " + texts(root(activity), "") + " busy=" + activity.busyLabel.getText());
-        try { waitFor("songs", () -> shows(root(activity), "Night")); } catch (AssertionError e) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DBG thread " + en.getKey().getName() + " " + en.getKey().getState());
-                for (StackTraceElement el : en.getValue()) System.out.println("DBG    " + el);
-            }
-            throw e;
-        }
+        waitFor("songs", () -> shows(root(activity), "Night"));
         writeSong(dir, "Dan - Dawn.wav", "Dawn", "Dan", "Days", 20);
         byDescription(root(activity), "Refresh current list").performClick();
         waitFor("rescan in folder", () -> shows(root(activity), "Dawn"));

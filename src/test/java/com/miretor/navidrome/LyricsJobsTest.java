@@ -260,6 +260,9 @@ public class LyricsJobsTest {
         MainActivity a = launchWithProfile();
         play(a);
         waitFor("lyrics", () -> lyricsShow(a, "later"));
+        a.player.seekTo(1000);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(0xFF2563EB, row(a, 0).getCurrentTextColor());
         float before = row(a, 1).getTextSize();
 
         lyricsSetting(a, "lyrics_size");

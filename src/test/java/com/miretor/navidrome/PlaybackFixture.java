@@ -80,7 +80,7 @@ final class PlaybackFixture {
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dir)));
         waitFor("folder import", () -> a.localFolders.size() == 1 && a.localFolders.get(0).songCount > 0);
         a.libraryListView.performItemClick(null, 0, 0);
-        waitFor("folder songs", () -> a.librarySection == MainActivity.LibrarySection.LOCAL_SONGS && !a.songs.isEmpty());
+        waitFor("folder songs", () -> a.currentSongViewContext == MainActivity.SongViewContext.LOCAL_FOLDER && !a.songs.isEmpty());
         return a;
     }
 
@@ -89,12 +89,12 @@ final class PlaybackFixture {
         a.systemTabButton.performClick();
         idle();
         if (!a.allowNonWifiCachingBox.isChecked()) a.allowNonWifiCachingBox.performClick();
-        AppTestSupport.click(AppTestSupport.root(a), t(a, "add_server"));
+        clickExact(AppTestSupport.root(a), t(a, "add_server"));
         View editor = dialogRoot();
         input(editor, t(a, "server_url")).setText(server.baseUrl());
         input(editor, t(a, "username")).setText(user);
         input(editor, t(a, "password")).setText(password);
-        AppTestSupport.click(editor, t(a, "save"));
+        clickExact(editor, t(a, "save"));
         waitFor("library sync", () -> a.loggedIn && !a.songsRefreshInProgress && !a.serverSongCounts.isEmpty());
     }
 

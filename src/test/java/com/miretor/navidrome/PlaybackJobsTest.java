@@ -25,10 +25,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import standin.MusicServer;
 
 /** Jobs 32-36 and 40-46: playing, the transport controls, the settings sheet, restore, play counts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class PlaybackJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MusicServer server;
@@ -56,14 +58,16 @@ public class PlaybackJobsTest {
         tapRow(a, "Beta");
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), queueTitles(a));
         assertEquals(1, a.player.getCurrentMediaItemIndex());
-        String uri = a.player.getCurrentMediaItem().localConfiguration.uri.toString();
-        assertTrue(uri, uri.startsWith(server.baseUrl() + "/rest/stream") && uri.contains("id=" + a.currentSong.id));
         assertTrue(a.player.isPlaying());
+        String next = a.player.getMediaItemAt(2).localConfiguration.uri.toString();
+        assertTrue(next, next.startsWith(server.baseUrl() + "/rest/stream") && next.contains("id=" + a.playbackQueue.get(2).id));
+        Song beta = a.currentSong;
+        waitFor("Beta cached from its stream", () -> a.cacheManager().isSongCached(beta));
 
         a.libraryBackButton.performClick();
         click(root(a), t(a, "albums"));
-        waitFor("albums", () -> a.librarySection == MainActivity.LibrarySection.ALBUMS && a.adapter.getCount() == 2);
-        a.libraryListView.performItemClick(null, 1, 1);
+        waitFor("albums", () -> a.librarySection == MainActivity.LibrarySection.ALBUMS && a.adapter.getCount() == 3);
+        a.libraryListView.performItemClick(null, 2, 2);
         waitFor("album songs", () -> a.songs.size() == 1);
         tapRow(a, "Gamma");
         assertEquals(Arrays.asList("Gamma"), queueTitles(a));
@@ -127,6 +131,7 @@ public class PlaybackJobsTest {
         assertEquals(5000, a.compactSeekBar.getMax());
         drag(a.compactSeekBar, 0.6f);
         assertEquals(3000, a.player.getCurrentPosition(), 150);
+        pass(250);
         assertEquals("0:03", a.compactCurrentTimeText.getText().toString());
         a.playerTabButton.performClick();
         idle();

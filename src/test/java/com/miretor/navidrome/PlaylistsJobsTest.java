@@ -101,12 +101,21 @@ public class PlaylistsJobsTest {
         click(sheet, t(activity, "add_current_song"));
         assertEquals(t(activity, "no_song_selected"), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.toggleSongFavorite(activity.loadCachedSongList().get(0));
+        openPlaylists(activity);
+        tap(byDescription(listRow(activity, t(activity, "favorites")), t(activity, "more_actions")));
+        assertFalse(shows(dialogRoot(), t(activity, "rename_playlist")));
+        click(dialogRoot(), t(activity, "open_playlist"));
+        assertEquals("__favorites__", activity.currentPlaylistId);
+        assertEquals(1, activity.songs.size());
     }
 
     @Test
-    public void renameLocalPlaylist() {
+    public void renameOpenLocalPlaylist() {
         createPlaylist("Road Trip");
-        tap(byDescription(listRow(activity, "Road Trip"), t(activity, "more_actions")));
+        tap(listRow(activity, "Road Trip"));
+        tap(byDescription(root(activity), "Manage playlist"));
         click(dialogRoot(), t(activity, "rename_playlist"));
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText name = editText(prompt.getWindow().getDecorView());
@@ -114,9 +123,12 @@ public class PlaylistsJobsTest {
         name.setText("Night Drive");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNotNull(listRow(activity, "Night Drive"));
+        assertEquals("Night Drive", activity.libraryTitleText.getText().toString());
         assertEquals(t(activity, "renamed_playlist") + "Night Drive", activity.statusText.getText().toString());
-        assertEquals("Night Drive", activity.libraryStore().loadLocalPlaylists().get(0).name);
+        tap(byDescription(root(activity), "Manage playlist"));
+        assertTrue("the sheet names it anew", shows(dialogRoot(), "Night Drive"));
+        activity.libraryBackButton.performClick();
+        assertNotNull(listRow(activity, "Night Drive"));
     }
 
     @Test
@@ -142,11 +154,14 @@ public class PlaylistsJobsTest {
 
     @Test
     public void addSongFromSongActionsAndFromPlayer() {
-        createPlaylist("Road Trip");
         openSongs(activity);
         tap(byDescription(listRow(activity, "Alpha Song"), t(activity, "more_actions")));
         click(dialogRoot(), t(activity, "add_playlist"));
-        pickInList(dialogRoot(), t(activity, "local_prefix") + "Road Trip");
+        click(dialogRoot(), t(activity, "create_new_local_playlist"));
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        editText(prompt.getWindow().getDecorView()).setText("Road Trip");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("Alpha Song added to Road Trip", ShadowToast.getTextOfLatestToast());
 
         tap(listRow(activity, "Beta Song"));
@@ -209,9 +224,6 @@ public class PlaylistsJobsTest {
     static View listRow(MainActivity activity, String text) {
         idle();
         ListView list = activity.libraryListView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1800);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
         }

@@ -10,6 +10,7 @@ import static com.miretor.navidrome.AppTestSupport.t;
 import static com.miretor.navidrome.AppTestSupport.texts;
 import static com.miretor.navidrome.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,7 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -132,8 +136,7 @@ public class QQMusicTest {
         click(root(activity), t(activity, "playlists"));
         waitFor("synced playlists", () -> shows(activity.libraryListView, "Road Trip"));
         assertTrue(shows(activity.libraryListView, "My Mix"));
-        System.out.println("DBG " + dump(activity.libraryListView));
-        assertTrue(shows(activity.libraryListView, "QQ Music · 2 songs"));
+        assertTrue(shows(activity.libraryListView, "QQ Music · 2 " + t(activity, "songs_unit")));
     }
 
     @Test
@@ -157,7 +160,7 @@ public class QQMusicTest {
             ((CheckBox) texts(sheet, t(activity, "servers")).get(0)).setChecked(false);
             ((CheckBox) texts(sheet, "QQ Music").get(0)).setChecked(true);
             ServerTestSupport.tap(sheet, t(activity, "search"));
-            waitFor("QQ results", () -> { System.out.println("DBG " + activity.statusText.getText() + dump(activity.libraryListView)); return shows(activity.libraryListView, "Night Drive"); });
+            waitFor("QQ results", () -> shows(activity.libraryListView, "Night Drive"));
             assertTrue(shows(root(activity), t(activity, "qq_search_prefix") + "night"));
             assertEquals(1, activity.songs.size());
         } finally {
@@ -179,11 +182,85 @@ public class QQMusicTest {
         assertTrue(shows(root(activity), "First line of light"));
     }
 
-    static String dump(View v) {
-        if (v instanceof android.widget.TextView) return "[" + ((android.widget.TextView) v).getText() + "]";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
+    @Test
+    public void cookieTextIsNormalisedToNameValuePairs() {
+        assertEquals("uin=123; skey=abc", QQMusicApiClient.normalizeCookieText("Cookie: \"uin=123\"; skey='abc'"));
+        assertEquals("uin=1; k=a=b", QQMusicApiClient.normalizeCookieText("cookie:uin=1\r\nk=a=b\n; =x; junk"));
+        assertEquals("uin=9; a=1", QQMusicApiClient.normalizeCookieText("{\"cookie\": \"uin=9; a=1\"}"));
+        assertEquals("", QQMusicApiClient.normalizeCookieText("{\"other\": 1}"));
+        assertEquals("12345", QQMusicApiClient.uinFromCookie("a=1; myuin=5; uin=12345x"));
+        assertEquals("", QQMusicApiClient.uinFromCookie("myuin=5"));
+        assertFalse(new QQMusicApiClient("", "Cookie: nothing").hasCookie());
+    }
+
+    @Test
+    public void songsAreParsedFromEachItemShape() throws Exception {
+        HttpServer radio = cannedServer(200, "{\"code\":0,\"data\":{\"songs\":["
+                + "{\"songmid\":\"m1\",\"songname\":\"T1\",\"singer\":[{\"name\":\"A\"},{\"name\":\"\"},\"B\"],\"albumname\":\"Al\",\"suffix\":\"FLAC\"},"
+                + "{\"mid\":\"m2\",\"title\":\" \",\"singer\":{\"name\":\"Solo\"},\"album\":{\"name\":\"Obj\",\"mid\":\"am2\"}},"
+                + "{\"song_mid\":\"m3\",\"name\":\"T3\",\"singer_str\":\"Str\",\"singer\":[\"x\"],\"format\":\"mp3\",\"listen_count\":7},"
+                + "{\"songname\":\"no mid\"}]}}");
+        try {
+            QQMusicApiClient client = new QQMusicApiClient("http://127.0.0.1:" + radio.getAddress().getPort(), "");
+            List<Song> songs = client.radioSongs("5", "qqradio:5");
+            assertEquals(3, songs.size());
+            Song first = songs.get(0);
+            assertEquals("qq:m1 T1 A, B Al flac qqmusic qqradio:5", first.id + " " + first.title + " " + first.artist
+                    + " " + first.album + " " + first.suffix + " " + first.backendSource + " " + first.playlistId);
+            Song second = songs.get(1);
+            assertEquals("m2 Solo Obj am2 m4a", second.title + " " + second.artist + " " + second.album + " "
+                    + second.coverArt + " " + second.suffix);
+            assertEquals("Str mp3 7", songs.get(2).artist + " " + songs.get(2).suffix + " " + songs.get(2).playCount);
+            assertTrue(client.radioSongs(" ", "qqradio:5").isEmpty());
+        } finally {
+            radio.stop(0);
+        }
+    }
+
+    @Test
+    public void musicuAndApiErrorsBecomeMessages() throws Exception {
+        QQMusicApiClient client = new QQMusicApiClient("", COOKIE);
+        assertEquals("QQ API error: 404", failure(() -> client.topListSongs("999", "")));
+        assertEquals("QQ playlist API error: 404", failure(() -> client.playlistSongs("9999", "")));
+        assertEquals("QQ Music cookie is required", failure(() -> new QQMusicApiClient("", "").search("night", 1, 10)));
+        String[][] answers = {{"200", "{\"code\":500,\"error\":\"boom\"}", "boom"}, {"503", "{\"code\":0}", "HTTP 503"},
+                {"404", "<html>gone</html>", "API endpoint not found"}, {"200", "<html>", "API returned non-JSON response"}};
+        for (String[] answer : answers) {
+            HttpServer radio = cannedServer(Integer.parseInt(answer[0]), answer[1]);
+            try {
+                QQMusicApiClient radioClient = new QQMusicApiClient("http://127.0.0.1:" + radio.getAddress().getPort(), "");
+                assertEquals(answer[2], failure(radioClient::radioStations));
+            } finally {
+                radio.stop(0);
+            }
+        }
+    }
+
+    private interface Call {
+        Object run() throws Exception;
+    }
+
+    private static String failure(Call call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("no failure");
+    }
+
+    /** A server that answers every request with this status and body (the radio service's place). */
+    private static HttpServer cannedServer(int status, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
     }
 
     private static List<EditText> inputs(View root) {

@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 37-39: the queue sheet (jump, move, remove, sort, clear) and "Play next". */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class QueueTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity a;

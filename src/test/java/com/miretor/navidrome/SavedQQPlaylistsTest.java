@@ -47,5 +47,14 @@ public class SavedQQPlaylistsTest {
         assertEquals("Quiet Hours", activity.playlists.get(0).name);
         assertEquals(1, activity.playlists.size());
         assertEquals("[qqmusic:hot|qqhot:7001]", activity.libraryStore().loadHiddenQQPlaylistKeys().toString());
+
+        // Saving it again clears the hidden mark.
+        activity.showHome();
+        idle();
+        click(root(activity), t(activity, "hot_playlists"));
+        tap(byDescription(listRow(activity, "Evening Hits"), t(activity, "more_actions")));
+        click(dialogRoot(), t(activity, "add_to_playlists"));
+        assertEquals(2, activity.playlists.size());
+        assertTrue(activity.libraryStore().loadHiddenQQPlaylistKeys().isEmpty());
     }
 }

@@ -47,7 +47,10 @@ public class ServerProfilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private MusicServer server;
+    private MusicServer server2;
     private String url;
+    /** A second server on the same songs: profiles are told apart by URL and user. */
+    private String url2;
 
     @Before
     public void startServer() throws Exception {
@@ -56,11 +59,14 @@ public class ServerProfilesTest {
         writeSong(music, "b.wav", "Evening Tide", "Ann Arbor", "Dawn", 1);
         server = new MusicServer(music, USER, PASSWORD);
         url = "http://127.0.0.1:" + server.start(0);
+        server2 = new MusicServer(music, USER, PASSWORD);
+        url2 = "http://127.0.0.1:" + server2.start(0);
     }
 
     @After
     public void stopServer() {
         server.stop();
+        server2.stop();
     }
 
     /** Job 8: an empty URL or user keeps the editor open; a full form saves, activates and logs in. */
@@ -94,6 +100,7 @@ public class ServerProfilesTest {
         String[] names = {"Sub", "Jelly"};
         for (int type : new int[] {SUBSONIC, JELLYFIN}) {
             String name = names[type];
+            String url = type == SUBSONIC ? this.url : url2;
             openSystemPage(a);
             tap(root(a), t(a, "add_server"));
             fillEditor(a, type, name, url, USER, "wrong");
@@ -122,7 +129,7 @@ public class ServerProfilesTest {
     public void manageServersDeletesTheTappedProfileAfterConfirming() {
         MainActivity a = launch();
         addServer(a, SUBSONIC, "Sub", url);
-        addServer(a, JELLYFIN, "Jelly", url);
+        addServer(a, JELLYFIN, "Jelly", url2);
         String jellyId = a.serverProfiles.get(1).id;
 
         manage(a, 0);
@@ -147,7 +154,7 @@ public class ServerProfilesTest {
     public void serverCardLogsOutAndInAgain() {
         MainActivity a = launch();
         addServer(a, SUBSONIC, "Sub", url);
-        addServer(a, JELLYFIN, "Jelly", url);
+        addServer(a, JELLYFIN, "Jelly", url2);
         tap(a.serverListContainer, "Logout");
         assertEquals(t(a, "logged_out"), toast());
         assertFalse(serverRow(a, "Sub").contains("Connected"));
@@ -191,17 +198,18 @@ public class ServerProfilesTest {
         for (int i = 0; i < 101; i++) {
             writeSong(big, "s" + i + ".wav", "Song " + i, "Artist", "Album " + i, 1);
         }
-        MusicServer bigServer = new MusicServer(big, USER, PASSWORD);
-        String bigUrl = "http://127.0.0.1:" + bigServer.start(0);
+        MusicServer sub = new MusicServer(big, USER, PASSWORD);
+        MusicServer jelly = new MusicServer(big, USER, PASSWORD);
         try {
             MainActivity a = launch();
-            addServer(a, SUBSONIC, "Sub", bigUrl);
-            addServer(a, JELLYFIN, "Jelly", bigUrl);
+            addServer(a, SUBSONIC, "Sub", "http://127.0.0.1:" + sub.start(0));
+            addServer(a, JELLYFIN, "Jelly", "http://127.0.0.1:" + jelly.start(0));
             assertTrue(serverRow(a, "Sub").contains("101 songs"));
             assertTrue(serverRow(a, "Jelly").contains("101 songs"));
             assertEquals(202, a.loadCachedAlbumList().size());
         } finally {
-            bigServer.stop();
+            sub.stop();
+            jelly.stop();
         }
     }
 

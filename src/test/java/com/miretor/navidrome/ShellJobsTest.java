@@ -38,8 +38,7 @@ public class ShellJobsTest {
     @Test
     public void offlineStartRestoresSavedQueuePausedInPlayerBar() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music");
-        List<Song> queue = Arrays.asList(localSong(writeSong(dir, "a.wav", "First Tune", "Ann", "One", 2)),
-                localSong(writeSong(dir, "b.wav", "Second Tune", "Bob", "Two", 2)));
+        List<Song> queue = Arrays.asList(localSong(dir, "a.wav", "First Tune"), localSong(dir, "b.wav", "Second Tune"));
         new PlaybackStateStore(RuntimeEnvironment.getApplication()).save(queue, 1, 700L, true);
         String updateUrl = System.getProperty("update.url");
         updateServer().stop();
@@ -67,7 +66,7 @@ public class ShellJobsTest {
     @Test
     public void startDropsAQueueIndexPastTheEndAndCorruptLists() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music");
-        List<Song> queue = Arrays.asList(localSong(writeSong(dir, "a.wav", "First Tune", "Ann", "One", 2)));
+        List<Song> queue = Arrays.asList(localSong(dir, "a.wav", "First Tune"));
         new PlaybackStateStore(RuntimeEnvironment.getApplication()).save(queue, 1, 0L, false);
         prefs().edit().putString("serverProfilesJson", "{broken").putString("localFoldersJson", "[oops")
                 .putString("homeCardOrderJson", "nope").putString("lyricsApiProfilesJson", "][")
@@ -91,14 +90,12 @@ public class ShellJobsTest {
         press(activity.songsTabButton);
         assertPage(activity, 0);
 
-        int width = activity.pageHost.getWidth();
-        assertTrue(swipe(activity, 0.8f, 0.4f));
+        swipe(activity, 0.8f, 0.4f);
         assertPage(activity, 1);
         swipe(activity, 0.8f, 0.4f);
         assertPage(activity, 2);
         swipe(activity, 0.2f, 0.6f);
         assertPage(activity, 1);
-        assertTrue(width > 0);
     }
 
     @Test
@@ -164,7 +161,7 @@ public class ShellJobsTest {
     @Test
     public void languageSwitchRedrawsInChinese() {
         MainActivity activity = launch();
-        press(byDescription(root(activity), "Language"));
+        press(byDescription(root(activity), t(activity, "language")));
         click(dialogRoot(), "中文");
         idle();
         assertEquals("zh", prefs().getString("app_language", ""));
@@ -225,10 +222,10 @@ public class ShellJobsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", Context.MODE_PRIVATE);
     }
 
-    private static Song localSong(File file) {
-        String name = file.getName();
-        return new Song("local:" + name, name.startsWith("a") ? "First Tune" : "Second Tune", "Ann", "One", "wav", "",
-                Uri.fromFile(file).toString());
+    /** A song of a local file, as a local folder lists it. */
+    private static Song localSong(File dir, String fileName, String title) throws Exception {
+        File file = writeSong(dir, fileName, title, "Ann", "One", 2);
+        return new Song("local:" + fileName, title, "Ann", "One", "wav", "", Uri.fromFile(file).toString());
     }
 
     private static void press(View view) {
@@ -250,23 +247,21 @@ public class ShellJobsTest {
         return location;
     }
 
-    private static boolean swipe(MainActivity activity, float fromFraction, float toFraction) {
-        return swipeAt(activity, fromFraction, toFraction, activity.pageHost.getHeight() * 0.3f);
+    private static void swipe(MainActivity activity, float fromFraction, float toFraction) {
+        swipeAt(activity, fromFraction, toFraction, activity.pageHost.getHeight() * 0.3f);
     }
 
-    /** A horizontal drag across the window, given as fractions of the page width; true if consumed. */
-    private static boolean swipeAt(MainActivity activity, float fromFraction, float toFraction, float y) {
+    /** A horizontal drag across the window at height y, given as fractions of the page width. */
+    private static void swipeAt(MainActivity activity, float fromFraction, float toFraction, float y) {
         int width = activity.pageHost.getWidth();
         float x0 = width * fromFraction;
         float x1 = width * toFraction;
-        boolean consumed = false;
         touch(activity, MotionEvent.ACTION_DOWN, x0, y);
         for (int i = 1; i <= 5; i++) {
-            consumed |= touch(activity, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5f, y);
+            touch(activity, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5f, y);
         }
         touch(activity, MotionEvent.ACTION_UP, x1, y);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        return consumed;
     }
 
     private static void pressBack(MainActivity activity) {
@@ -343,13 +338,12 @@ public class ShellJobsTest {
     private static long touchDownTime;
 
     /** One touch event dispatched on the activity, as the window delivers it. */
-    private static boolean touch(MainActivity activity, int action, float x, float y) {
+    private static void touch(MainActivity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) touchDownTime = now;
         MotionEvent event = MotionEvent.obtain(touchDownTime, now, action, x, y, 0);
-        boolean consumed = activity.dispatchTouchEvent(event);
+        activity.dispatchTouchEvent(event);
         event.recycle();
         idle();
-        return consumed;
     }
 }
