@@ -1729,6 +1729,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
                 openPlaylist(position);
                 break;
             case LOCAL_FOLDERS:
+                // Opening a folder restarts its saved slot, so that slot first takes the live
+                // position; else a song playing from it would jump back to its last save.
+                savePlaybackState();
                 LocalFolderManager.openLocalFolder(this, position);
                 break;
             case DISCOVERY:

@@ -111,7 +111,7 @@ class PlayCountCoordinator {
       allSongs.add(song.incrementPlayCount());
     }
     activity.saveCachedSongList(allSongs);
-    if (activity.currentSongViewContext == MainActivity.SongViewContext.ALL_SONGS) {
+    if (activity.currentSongViewContext == MainActivity.SongViewContext.ALL_SONGS && !activity.isSearchResultsView()) {
       activity.songSource.clear();
       activity.songSource.addAll(allSongs);
       activity.sortSongsByMode(activity.songSource, activity.currentAllSongsSortMode);

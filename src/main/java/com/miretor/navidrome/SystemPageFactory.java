@@ -244,6 +244,10 @@ final class SystemPageFactory {
         Button updateButton = UiFactory.button(activity, AppStrings.t(activity, "check_updates"));
         ViewBuilderFactory.styleSettingsCardButton(updateButton, 0xFFEA580C, 0xFFFFF7ED, 0xFFFED7AA);
         updateButton.setOnClickListener(v -> UpdateChecker.checkForUpdate(activity));
+        updateButton.setOnLongClickListener(v -> {
+            LogDialogFactory.showLogViewerDialog(activity);
+            return true;
+        });
         aboutCard.addView(updateButton, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams aboutCardParams = new LinearLayout.LayoutParams(-1, -2);
         aboutCardParams.bottomMargin = ViewBuilderFactory.dp(SYSTEM_CARD_GAP_DP);

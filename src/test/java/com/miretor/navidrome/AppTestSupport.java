@@ -26,6 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app as a user does: launches MainActivity, finds views by their text, clicks, waits. */
 final class AppTestSupport {
+    // jaudiotagger logs each tag it writes at SEVERE; the tests write many.
+    private static final java.util.logging.Logger TAGGER_LOG = java.util.logging.Logger.getLogger("org.jaudiotagger");
+
+    static {
+        TAGGER_LOG.setLevel(java.util.logging.Level.OFF);
+    }
+
     private AppTestSupport() {
     }
 

@@ -136,6 +136,12 @@ public class CacheJobsTest {
         waitFor("all downloaded", () -> status(a).equals(t(a, "downloaded_count") + "3 " + t(a, "songs_unit")));
         assertTrue(cached(a, "Alpha") && cached(a, "Bravo") && cached(a, "Charlie"));
         assertEquals(t(a, "no_active_downloads"), a.downloadsStatusText.getText().toString());
+        // Asked again, nothing is left to fetch.
+        openPlaylists(a);
+        playlistActions(a, "Road Trip");
+        click(dialogRoot(), t(a, "download_all_songs"));
+        waitFor("nothing left", () -> status(a).equals(t(a, "no_downloadable_songs_in") + "Road Trip"));
+        assertFalse(a.playlistCacheTaskActive);
     }
 
     @Test

@@ -27,6 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
+        // The start-up update check goes to a stand-in on this machine (nothing published) unless
+        // -Dupdate.url names another.
+        if (System.getProperty("update.url") == null) {
+            int port = new standin.UpdateServer("", "", "").start(0);
+            System.setProperty("update.url", "http://127.0.0.1:" + port + "/api/update");
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

@@ -9,6 +9,7 @@ import static com.miretor.navidrome.AppTestSupport.writeSong;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,8 +63,15 @@ final class PlaybackFixture {
         return dir;
     }
 
-    /** Launches the app; lyrics come from the songs themselves (no lyrics API is asked). */
+    /**
+     * Launches the app; lyrics come from the songs themselves (no lyrics API is asked). Animations
+     * run at scale 0: Robolectric plays the background particles' endless 2-minute animation
+     * through two rounds when the window shows, which would move the clock (and a playing song)
+     * on by 4 minutes.
+     */
     static MainActivity launch() {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
         RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", 0).edit()
                 .putString("lyrics_source_mode", LyricsSourceMode.EMBEDDED.name()).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

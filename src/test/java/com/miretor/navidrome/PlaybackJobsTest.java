@@ -43,6 +43,7 @@ public class PlaybackJobsTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        newProcess();
     }
 
     @Test
@@ -234,8 +235,15 @@ public class PlaybackJobsTest {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Beta");
         pass(2200);
+        a.libraryBackButton.performClick();
+        a.libraryListView.performItemClick(null, 0, 0);
+        waitFor("folder reopened", () -> a.librarySection == MainActivity.LibrarySection.SONGS);
+        idle();
+        assertEquals("Beta", title(a));
+        assertTrue(a.player.getCurrentPosition() >= 2200 && a.player.getCurrentPosition() < 2800);
         a.compactPlayButton.performClick();
         idle();
+        long paused = a.player.getCurrentPosition();
         controller.pause().stop();
         newProcess();
 
@@ -244,7 +252,7 @@ public class PlaybackJobsTest {
         assertEquals("Beta", title(b));
         assertEquals("Beta", b.compactTitleText.getText().toString());
         assertEquals("Beta", b.player.getCurrentMediaItem().mediaMetadata.title);
-        assertEquals(2200, b.player.getCurrentPosition(), 100);
+        assertEquals(paused, b.player.getCurrentPosition());
         assertEquals("0:02", b.compactCurrentTimeText.getText().toString());
         assertFalse(b.player.isPlaying());
         b.compactPlayButton.performClick();

@@ -4,7 +4,6 @@ import static com.miretor.navidrome.AppTestSupport.idle;
 import static com.miretor.navidrome.PlaybackFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.view.KeyEvent;
 import androidx.media3.session.MediaController;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +39,11 @@ public class PlaybackServiceTest {
         service = Robolectric.buildService(PlaybackService.class).create().startCommand(0, 1).get();
         a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Beta");
+    }
+
+    @After
+    public void tearDown() {
+        newProcess();
     }
 
     private MediaSession legacySession() {
@@ -110,6 +115,12 @@ public class PlaybackServiceTest {
         assertEquals(2, a.player.getCurrentMediaItemIndex());
         assertTrue(a.player.isPlaying());
         assertEquals("Gamma", notificationTitle());
-        assertNotEquals(PlaybackState.STATE_PAUSED, legacyState());
+        assertEquals(PlaybackState.STATE_PLAYING, legacyState());
+
+        MainActivity b = launch();
+        assertEquals("Gamma", title(b));
+        assertEquals("Gamma", b.compactTitleText.getText().toString());
+        assertTrue(b.player.isPlaying());
+        assertEquals("Pause", b.compactPlayButton.getContentDescription());
     }
 }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class QueueTest {
     public void setUp() throws Exception {
         newProcess();
         a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
+    }
+
+    @After
+    public void tearDown() {
+        newProcess();
     }
 
     private View queueRow(String title, String button) {

@@ -3,6 +3,7 @@ package com.miretor.navidrome;
 import static com.miretor.navidrome.AppTestSupport.byDescription;
 import static com.miretor.navidrome.AppTestSupport.click;
 import static com.miretor.navidrome.AppTestSupport.dialogRoot;
+import static com.miretor.navidrome.AppTestSupport.idle;
 import static com.miretor.navidrome.AppTestSupport.launch;
 import static com.miretor.navidrome.AppTestSupport.root;
 import static com.miretor.navidrome.AppTestSupport.shows;
@@ -95,8 +96,10 @@ public class UpdateAndLogTest {
         MainActivity activity = launch();
         AppLog.clear();
         AppLog.w("QQ", "user playlists failed");
-        // No control of the app opens the viewer (see the README); it is called as its caller would.
-        LogDialogFactory.showLogViewerDialog(activity);
+        // A long press on the About card's update button opens the viewer.
+        activity.showPage(2);
+        texts(root(activity), t(activity, "check_updates")).get(0).performLongClick();
+        idle();
         ListView list = (ListView) find(dialogRoot(), ListView.class);
         assertEquals(1, list.getAdapter().getCount());
         String entry = String.valueOf(list.getAdapter().getItem(0));
