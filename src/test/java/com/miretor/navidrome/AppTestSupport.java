@@ -29,10 +29,6 @@ final class AppTestSupport {
     // jaudiotagger logs each tag it writes at SEVERE; the tests write many.
     private static final java.util.logging.Logger TAGGER_LOG = java.util.logging.Logger.getLogger("org.jaudiotagger");
 
-    static {
-        TAGGER_LOG.setLevel(java.util.logging.Level.OFF);
-    }
-
     private AppTestSupport() {
     }
 
@@ -147,6 +143,7 @@ final class AppTestSupport {
             AudioSystem.write(in, AudioFileFormat.Type.WAVE, file);
         }
         if (title != null) {
+            TAGGER_LOG.setLevel(java.util.logging.Level.OFF);
             AudioFile audio = AudioFileIO.read(file);
             Tag tag = audio.getTagOrCreateAndSetDefault();
             tag.setField(FieldKey.TITLE, title);
