@@ -3,10 +3,12 @@ package com.miretor.navidrome;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.media3.exoplayer.ExoPlayer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does: launches MainActivity, finds views by their text, clicks, waits. */
 final class AppTestSupport {
@@ -32,10 +35,25 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /**
+     * Launches the app as a new process does. Animations run at scale 0: Robolectric plays the
+     * background particles' endless 2-minute animation through two rounds when the window shows,
+     * which would move the clock (and a playing song) on by 4 minutes.
+     */
     static MainActivity launch() {
+        newProcess();
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** As in a new process: the shared player of an earlier test is gone. */
+    static void newProcess() {
+        ExoPlayer player = PlayerHolder.current();
+        if (player != null) player.release();
+        ReflectionHelpers.setStaticField(PlayerHolder.class, "player", null);
     }
 
     static void idle() {

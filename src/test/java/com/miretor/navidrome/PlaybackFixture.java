@@ -20,13 +20,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import androidx.media3.exoplayer.ExoPlayer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,22 +34,14 @@ import standin.MusicServer;
 
 /** Playback tests' set-up: songs in a local folder or on the stand-in server, played as a user does. */
 final class PlaybackFixture {
-    /** Kept here so that the level set on it holds (loggers are held weakly). */
-    private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
     static ActivityController<MainActivity> controller;
 
     static {
-        TAGGER_LOG.setLevel(Level.OFF);
+        // Starts the shared stand-ins, whose URL properties must be set before app classes read them.
+        AppTestSupport.qqMusicDir();
     }
 
     private PlaybackFixture() {
-    }
-
-    /** As in a new process: the shared player of an earlier test is gone. */
-    static void newProcess() {
-        ExoPlayer player = PlayerHolder.current();
-        if (player != null) player.release();
-        ReflectionHelpers.setStaticField(PlayerHolder.class, "player", null);
     }
 
     /** Three 5-second songs, named "Artist - Title" as the folder scanner reads them. */

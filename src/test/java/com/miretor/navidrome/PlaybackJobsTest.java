@@ -8,6 +8,7 @@ import static com.miretor.navidrome.AppTestSupport.shows;
 import static com.miretor.navidrome.AppTestSupport.t;
 import static com.miretor.navidrome.AppTestSupport.waitFor;
 import static com.miretor.navidrome.AppTestSupport.writeSong;
+import static com.miretor.navidrome.AppTestSupport.newProcess;
 import static com.miretor.navidrome.PlaybackFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,9 +105,12 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job34_nextAndPreviousWrapAroundTheQueue() throws Exception {
+    public void job34_tracksFollowOnAndNextPreviousWrapAroundTheQueue() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
-        tapRow(a, "Beta");
+        tapRow(a, "Alpha");
+        pass(5300);
+        assertEquals("Beta", title(a));
+        assertEquals("Beta", a.compactTitleText.getText().toString());
         pass(2000);
         a.compactNextButton.performClick();
         idle();

@@ -1,6 +1,7 @@
 package com.miretor.navidrome;
 
 import static com.miretor.navidrome.AppTestSupport.idle;
+import static com.miretor.navidrome.AppTestSupport.newProcess;
 import static com.miretor.navidrome.PlaybackFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -5,6 +5,7 @@ import static com.miretor.navidrome.AppTestSupport.dialogRoot;
 import static com.miretor.navidrome.AppTestSupport.idle;
 import static com.miretor.navidrome.AppTestSupport.shows;
 import static com.miretor.navidrome.AppTestSupport.t;
+import static com.miretor.navidrome.AppTestSupport.newProcess;
 import static com.miretor.navidrome.PlaybackFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -72,8 +72,6 @@ public class SongListToolsTest {
 
     @After
     public void stopServers() {
-        // The player outlives the activity (PlayerHolder); it is stopped for the next test.
-        if (a != null && a.player != null) a.player.stop();
         sub.stop();
         jelly.stop();
     }
