@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,37 +23,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class LyricsServer {
+public final class LyricsServer extends LocalHttpServer {
     private final File folder;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public LyricsServer(File folder) {
         this.folder = folder;
     }
 
-    /** Binds 127.0.0.1 on the port (0 = a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    @Override
+    void addContexts(HttpServer server) {
         server.createContext("/vkeys/", exchange -> handle(exchange, true));
         server.createContext("/oiapi", exchange -> handle(exchange, false));
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-        if (executor != null) executor.shutdownNow();
-        server = null;
-        executor = null;
     }
 
     /** Usage: LyricsServer FOLDER [PORT] */

@@ -30,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,40 +40,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class QQMusicServer {
+public final class QQMusicServer extends LocalHttpServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private final File folder;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public QQMusicServer(File folder) {
         this.folder = folder;
     }
 
-    /** Binds 127.0.0.1 on the port (0 = a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    @Override
+    void addContexts(HttpServer server) {
         server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-        if (executor != null) executor.shutdownNow();
-        server = null;
-        executor = null;
     }
 
     /** Usage: QQMusicServer FOLDER [PORT] */
@@ -140,7 +123,7 @@ public final class QQMusicServer {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         boolean hasCookie = cookie != null && !cookie.trim().isEmpty();
         String host = exchange.getRequestHeaders().getFirst("Host");
-        String audioHost = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host) + "/";
+        String audioHost = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/";
         JSONObject data = data();
         JSONObject out = new JSONObject().put("code", 0);
         for (String key : request.keySet()) {

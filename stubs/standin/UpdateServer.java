@@ -8,19 +8,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public final class UpdateServer {
+public final class UpdateServer extends LocalHttpServer {
     private volatile String version;
     private volatile String notes;
     private volatile String link;
-    private HttpServer server;
-    private ExecutorService executor;
 
     /** A null or empty version makes every check answer 404 (nothing published). */
     public UpdateServer(String version, String notes, String link) {
@@ -34,21 +29,9 @@ public final class UpdateServer {
         this.version = version == null ? "" : version;
     }
 
-    /** Binds 127.0.0.1 on the port (0 = a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    @Override
+    void addContexts(HttpServer server) {
         server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-        if (executor != null) executor.shutdownNow();
-        server = null;
-        executor = null;
     }
 
     /** Usage: UpdateServer PORT [VERSION [NOTES [LINK]]] */

@@ -1382,7 +1382,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         return active == null ? "" : active.id;
     }
 
-    // ---- Library navigation & list state (part B) ----
+    // ---- Library navigation & list state ----
 
     /** Request code of the folder picker started by importLocalFolder. */
     private static final int REQUEST_IMPORT_LOCAL_FOLDER = 4107;
@@ -2770,16 +2770,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         return currentLocalFolder;
     }
 
-    // ---- Part C: playback, queue & sleep timer, lyrics, downloads / cache ----
-    // Imports used by this part (all already in MainActivity.java's import list; the rarer classes
-    // below are written fully qualified):
-    // import android.app.Dialog;
-    // import android.widget.LinearLayout;
-    // import androidx.media3.common.MediaItem;
-    // import androidx.media3.common.Player;
-    // import androidx.media3.exoplayer.ExoPlayer;
-    // import java.util.ArrayList;
-    // import java.util.List;
+    // ---- Playback, queue & sleep timer, lyrics, downloads / cache ----
 
     /** Key under which saveLogin keeps the lyrics text scale (read back by restorePlaybackState). */
     static final String PREF_LYRICS_TEXT_SCALE = "lyrics_text_scale";
