@@ -321,18 +321,13 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     LocalFolder currentLocalFolder;
 
     // Views from MainUiBuilder.Result that only MainActivity holds.
-    LinearLayout contentHost, lyricsCardView, busyRow, playerStatusBar;
-    LinearLayout libraryHeaderRow;
-    FrameLayout libraryContentHost;
+    LinearLayout contentHost, lyricsCardView, busyRow;
     LinearLayout libraryRefreshStatusRow;
-    ProgressBar libraryRefreshStatusSpinner;
     TextView libraryRefreshStatusText;
     ImageButton libraryBackButton, libraryImportButton, libraryCreateButton, libraryRefreshButton, librarySortButton;
     ImageButton libraryDownloadButton;
     ImageButton libraryLanguageButton;
-    ScrollView systemScrollView;
-    ProgressBar busy;
-    TextView nowPlayingText, playerTitleText, playerSubtitleText, busyLabel;
+    TextView playerTitleText, playerSubtitleText, busyLabel;
     ImageView heroCoverImage;
     TextView totalTimeText, currentTimeText;
     SeekBar seekBar;
@@ -342,9 +337,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     TextView compactCurrentTimeText, compactTotalTimeText;
     SeekBar compactSeekBar;
     ImageButton compactQueueButton, compactModeButton, compactPrevButton, compactPlayButton, compactNextButton;
-    ImageButton miniModeButton, miniPrevButton, miniPlayButton, miniNextButton, playerQueueButton, searchButton;
+    ImageButton miniModeButton, miniPrevButton, miniPlayButton, miniNextButton, playerQueueButton;
     LinearLayout bottomNavBar;
-    Button songsTabButton, playerTabButton, systemTabButton, queueButton;
+    Button songsTabButton, playerTabButton, systemTabButton;
     TextView playerCacheStatusText, playerBitrateStatusText;
     TextView cacheText;
     CheckBox allowNonWifiCachingBox;
@@ -374,8 +369,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Uptime of the last Back press at the top level, for the "press again" rule. */
     private long lastTopLevelBackMs;
-    /** Set once the children got a CANCEL for the current page swipe. */
-    private boolean pageSwipeChildrenCancelled;
 
     private static final int[] SERVER_SOURCE_COLORS = {0xFF2563EB, 0xFF7C3AED, 0xFF0D9488, 0xFFDB2777, 0xFFCA8A04};
     private static final int LOCAL_SOURCE_COLOR = 0xFF10B981;
@@ -388,7 +381,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         super.onCreate(savedInstanceState);
         instance = this;
         prefs = getSharedPreferences("navidrome", MODE_PRIVATE);
-        // AppStrings reads "app_language" on every lookup, so no language set-up is needed here.
         libraryStore = new LibraryStore(this);
         songCacheManager = new SongCacheManager(this);
         playbackRuntime = new PlaybackRuntime();
@@ -405,12 +397,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         refreshTaskCoordinator = new RefreshTaskCoordinator(main, this, this);
         uiStateController = new UiStateController(this);
 
-        try {
-            playbackSpeed = Float.parseFloat(prefs.getString("playback_speed", "1.0"));
-        } catch (Exception e) {
-            playbackSpeed = 1f;
-        }
-        if (playbackSpeed <= 0f) playbackSpeed = 1f;
+        playbackSpeed = Float.parseFloat(prefs.getString("playback_speed", "1.0"));
         lyricsSourceMode = LyricsSourceMode.fromString(prefs.getString("lyrics_source_mode", null));
         activeServerProfileId = libraryStore.loadActiveServerProfileId();
         serverProfiles = serverProfileManager.loadServerProfilesWithMigration();
@@ -426,12 +413,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         View.OnLayoutChangeListener insetsListener = (v, l, t, r, b, ol, ot, or, ob) -> {
             if (t != ot || b != ob) main.post(this::updateFloatingInsets);
         };
-        if (bottomPlayerBar != null) bottomPlayerBar.addOnLayoutChangeListener(insetsListener);
-        if (bottomNavBar != null) bottomNavBar.addOnLayoutChangeListener(insetsListener);
+        bottomPlayerBar.addOnLayoutChangeListener(insetsListener);
+        bottomNavBar.addOnLayoutChangeListener(insetsListener);
 
         applyLyricsApiProfile(lyricsApiProfileManager.findActiveLyricsApiProfile());
-        // setChecked runs the box's listener, which stores the same value again.
-        if (allowNonWifiCachingBox != null) allowNonWifiCachingBox.setChecked(libraryStore.loadAllowNonWifiCaching());
+        allowNonWifiCachingBox.setChecked(libraryStore.loadAllowNonWifiCaching());
         refreshServerCard();
 
         restoreLibraryState();
@@ -449,15 +435,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         contentHost = r.contentHost;
         lyricsCardView = r.lyricsCardView;
         busyRow = r.busyRow;
-        playerStatusBar = r.playerStatusBar;
         songsPage = r.songsPage;
         serverListContainer = r.serverListContainer;
-        libraryHeaderRow = r.libraryHeaderRow;
         pageHost = r.pageHost;
-        libraryContentHost = r.libraryContentHost;
         pullRefreshHintView = r.pullRefreshHintView;
         libraryRefreshStatusRow = r.libraryRefreshStatusRow;
-        libraryRefreshStatusSpinner = r.libraryRefreshStatusSpinner;
         libraryRefreshStatusText = r.libraryRefreshStatusText;
         downloadsControlBar = r.downloadsControlBar;
         downloadsCancelButton = r.downloadsCancelButton;
@@ -472,14 +454,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         libraryDownloadButton = r.libraryDownloadButton;
         libraryLanguageButton = r.libraryLanguageButton;
         systemPage = r.systemPage;
-        systemScrollView = r.systemScrollView;
-        busy = r.busy;
         libraryListView = r.libraryListView;
         adapter = r.adapter;
         lyricsScrollView = r.lyricsScrollView;
         homeScrollView = r.homeScrollView;
         statusText = r.statusText;
-        nowPlayingText = r.nowPlayingText;
         playerTitleText = r.playerTitleText;
         playerSubtitleText = r.playerSubtitleText;
         busyLabel = r.busyLabel;
@@ -511,13 +490,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         miniPlayButton = r.miniPlayButton;
         miniNextButton = r.miniNextButton;
         playerQueueButton = r.playerQueueButton;
-        searchButton = r.searchButton;
         bottomNavBar = r.bottomNavBar;
         bottomPlayerBar = r.bottomPlayerBar;
         songsTabButton = r.songsTabButton;
         playerTabButton = r.playerTabButton;
         systemTabButton = r.systemTabButton;
-        queueButton = r.queueButton;
         libraryModeButton = r.libraryModeButton;
         cacheSelectAllButton = r.cacheSelectAllButton;
         cacheDeleteSelectedButton = r.cacheDeleteSelectedButton;
@@ -535,12 +512,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         librarySearchButton = r.librarySearchButton;
         playlistManageButton = r.playlistManageButton;
         libraryTitleText = r.libraryTitleText;
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
     }
 
     @Override
@@ -562,24 +533,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         super.onDestroy();
     }
 
-    /**
-     * Pull-to-refresh watches every event; the page swipe takes the gesture over once it is
-     * horizontal, and the views below then get one CANCEL.
-     */
+    /** Pull-to-refresh watches every event; a horizontal page swipe takes the gesture over. */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) pageSwipeChildrenCancelled = false;
         PageSwipeHandler.handlePullRefreshEvent(this, event);
-        if (PageSwipeHandler.handlePageSwipeEvent(this, event)) {
-            if (!pageSwipeChildrenCancelled) {
-                pageSwipeChildrenCancelled = true;
-                MotionEvent cancel = MotionEvent.obtain(event);
-                cancel.setAction(MotionEvent.ACTION_CANCEL);
-                super.dispatchTouchEvent(cancel);
-                cancel.recycle();
-            }
-            return true;
-        }
+        if (PageSwipeHandler.handlePageSwipeEvent(this, event)) return true;
         return super.dispatchTouchEvent(event);
     }
 
@@ -683,7 +641,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             return;
         }
         String shown = text == null ? "" : text;
-        if (!visible && refreshTaskCoordinator != null && !refreshTaskCoordinator.refreshTaskStatusText().isEmpty()) {
+        if (!visible && !refreshTaskCoordinator.refreshTaskStatusText().isEmpty()) {
             refreshTaskCoordinator.refreshIndicator();
             return;
         }
@@ -741,15 +699,15 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * padding up to the highest visible bar, so the pages end above them.
      */
     void updateFloatingInsets() {
-        if (appRoot == null || contentHost == null || appRoot.getHeight() <= 0) return;
+        if (appRoot.getHeight() <= 0) return;
         int top = appRoot.getHeight();
-        if (bottomNavBar != null && bottomNavBar.getVisibility() == View.VISIBLE && bottomNavBar.getHeight() > 0) {
+        if (bottomNavBar.getVisibility() == View.VISIBLE && bottomNavBar.getHeight() > 0) {
             top = Math.min(top, bottomNavBar.getTop());
         }
-        if (bottomPlayerBar != null && bottomPlayerBar.getVisibility() == View.VISIBLE && bottomPlayerBar.getHeight() > 0) {
+        if (bottomPlayerBar.getVisibility() == View.VISIBLE && bottomPlayerBar.getHeight() > 0) {
             top = Math.min(top, bottomPlayerBar.getTop());
         }
-        int inset = Math.max(0, appRoot.getHeight() - top);
+        int inset = appRoot.getHeight() - top;
         if (contentHost.getPaddingBottom() != inset) {
             contentHost.setPadding(contentHost.getPaddingLeft(), contentHost.getPaddingTop(), contentHost.getPaddingRight(), inset);
         }
@@ -1031,17 +989,21 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     void showConfirmSheet(String title, String message, String confirmLabel, Runnable onConfirm) {
         final Dialog dialog = new Dialog(this);
         LinearLayout sheet = createPlainSheet(dialog, title);
+        addSheetMessage(sheet, message);
+        sheet.addView(buildPlainSheetActionItem(confirmLabel, false, v -> {
+            dialog.dismiss();
+            onConfirm.run();
+        }));
+        sheet.addView(buildPlainSheetFooter(AppStrings.t(this, "cancel"), v -> dialog.dismiss()));
+    }
+
+    private void addSheetMessage(LinearLayout sheet, String message) {
         TextView body = new TextView(this);
         body.setText(message);
         body.setTextColor(ViewBuilderFactory.COLOR_TEXT_SECONDARY);
         body.setTextSize(13f);
         body.setPadding(dp(2), 0, dp(2), dp(12));
         sheet.addView(body);
-        sheet.addView(buildPlainSheetActionItem(confirmLabel, false, v -> {
-            dialog.dismiss();
-            if (onConfirm != null) onConfirm.run();
-        }));
-        sheet.addView(buildPlainSheetFooter(AppStrings.t(this, "cancel"), v -> dialog.dismiss()));
     }
 
     void styleCompactFolderButton(Button button, int textColor, int fillColor, int strokeColor) {
@@ -1052,12 +1014,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     void showLanguageSwitchConfirm() {
         final Dialog dialog = new Dialog(this);
         LinearLayout sheet = createPlainSheet(dialog, AppStrings.t(this, "language"));
-        TextView summary = new TextView(this);
-        summary.setText(AppStrings.t(this, "language_summary"));
-        summary.setTextColor(ViewBuilderFactory.COLOR_TEXT_SECONDARY);
-        summary.setTextSize(13f);
-        summary.setPadding(dp(2), 0, dp(2), dp(12));
-        sheet.addView(summary);
+        addSheetMessage(sheet, AppStrings.t(this, "language_summary"));
         final boolean chinese = AppStrings.isChinese(this);
         sheet.addView(buildPlainSheetActionItem(AppStrings.t(this, "chinese"), chinese, v -> {
             dialog.dismiss();
@@ -1101,9 +1058,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         ManagementDialogFactory.showServerProfileEditor(this, profile);
     }
 
-    /** The screen has no server input fields; the server card lists the profiles instead. */
+    /**
+     * The screen has no server input fields; every caller runs updateServerManageButton next,
+     * which redraws the server card.
+     */
     void applyServerProfileToInputs(ServerProfile profile) {
-        refreshServerCard();
     }
 
     void upsertServerProfile(ServerProfile profile) {
@@ -1173,7 +1132,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     void logoutServer(ServerProfile profile) {
-        if (profile == null) return;
         backendCache.remove(profile.id);
         loggedIn = !backendCache.isEmpty();
         toast(AppStrings.t(this, "logged_out"));
@@ -1220,12 +1178,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Songs (all tracks): every profile's cached songs plus local folders, in the saved sort. */
     void showServerSongs() {
-        cancelPlaylistRequests();
+        resetLibraryViewState();
         librarySection = LibrarySection.SONGS;
         currentSongViewContext = SongViewContext.ALL_SONGS;
-        currentPlaylistId = "";
-        currentLocalFolder = null;
-        currentSongQuery = "";
         backAction = this::showHome;
         currentAllSongsSortMode = SortMode.fromString(libraryStore.loadSongsSortMode(), SortMode.TITLE);
         currentAllSongsCachedOnly = libraryStore.loadSongsCachedOnly();
@@ -1245,7 +1200,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             if (known != null) return known;
         }
         int stored = libraryStore.loadServerSongCount(profileId);
-        if (stored > 0) return stored;
+        if (stored >= 0) return stored;
         int count = 0;
         if (cachedSongs != null) {
             for (Song song : cachedSongs) {
@@ -1260,7 +1215,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * new one. A new backend is kept in backendCache only after loginServer succeeds.
      */
     MusicBackend getOrCreateBackend(String serverBase, String username, String password, BackendType type, String profileId) throws Exception {
-        MusicBackend cached = profileId == null ? null : backendCache.get(profileId);
+        MusicBackend cached = backendCache.get(profileId);
         if (cached != null && cached.serverBase().equals(serverBase)) return cached;
         return createBackend(serverBase, username, password, type, profileId);
     }
@@ -1283,7 +1238,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     private static boolean hasLoginFields(ServerProfile profile) {
-        return profile != null && !profile.serverBase.isEmpty() && !profile.username.isEmpty() && !profile.password.isEmpty();
+        return !profile.serverBase.isEmpty() && !profile.username.isEmpty() && !profile.password.isEmpty();
     }
 
     /** A Subsonic server answers a wrong password with HTTP 200 and status "failed". */
@@ -1313,10 +1268,8 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Maps a "type:profileId" source to that profile's connected backend, or null. */
     MusicBackend backendForSource(String backendSource) {
-        String source = backendSource == null ? "" : backendSource.trim();
-        int colon = source.indexOf(':');
-        if (colon <= 0 || source.startsWith("qqmusic")) return null;
-        return backendCache.get(source.substring(colon + 1));
+        int colon = backendSource.indexOf(':');
+        return colon <= 0 ? null : backendCache.get(backendSource.substring(colon + 1));
     }
 
     /** A playlist without a source belongs to the active connected server. */
@@ -1483,7 +1436,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** songSource narrowed by the query, the source filter and the cached-only choice. */
     private List<Song> filteredSongSource() {
-        String query = currentSongQuery == null ? "" : currentSongQuery.trim().toLowerCase(Locale.US);
+        String query = currentSongQuery.trim();
         boolean sourceFilter = !songSourceFilterAllSelected
                 && (isSearchResultsView() || currentSongViewContext == SongViewContext.ALL_SONGS);
         boolean cachedOnly = cachedOnlyApplies();
@@ -1668,16 +1621,13 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         boolean songView = librarySection == LibrarySection.SONGS;
         boolean cacheView = isCacheManagerView();
         boolean downloads = songView && currentSongViewContext == SongViewContext.DOWNLOADS;
-        boolean playlistSongs = songView && !isSearchResultsView()
-                && (currentSongViewContext == SongViewContext.PLAYLIST || currentSongViewContext == SongViewContext.QQ_MUSIC)
-                && currentPlaylistId != null && !currentPlaylistId.isEmpty();
         setLibraryButtonVisible(libraryBackButton, !home);
         setLibraryButtonVisible(librarySearchButton, !cacheView && !downloads);
         setLibraryButtonVisible(libraryLanguageButton, home);
         setLibraryButtonVisible(libraryDownloadButton, home);
         setLibraryButtonVisible(libraryImportButton, librarySection == LibrarySection.LOCAL_FOLDERS);
         setLibraryButtonVisible(libraryCreateButton, librarySection == LibrarySection.PLAYLISTS || isSearchResultsView());
-        setLibraryButtonVisible(playlistManageButton, playlistSongs);
+        setLibraryButtonVisible(playlistManageButton, isPlaylistSongView());
         setLibraryButtonVisible(libraryRefreshButton, !cacheView && !isSearchResultsView()
                 && !PageSwipeHandler.pullRefreshTargetLabel(this).isEmpty());
         setLibraryButtonVisible(librarySortButton, !downloads && (songView
@@ -1696,6 +1646,13 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /** A server or QQ playlist's songs (not search results). */
+    private boolean isPlaylistSongView() {
+        return librarySection == LibrarySection.SONGS && !isSearchResultsView()
+                && (currentSongViewContext == SongViewContext.PLAYLIST || currentSongViewContext == SongViewContext.QQ_MUSIC)
+                && currentPlaylistId != null && !currentPlaylistId.isEmpty();
+    }
+
     /** The mode button cycles Discovery modes, or switches a song list between all and cached. */
     void updateSongModeButton() {
         if (libraryModeButton == null) return;
@@ -1704,12 +1661,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             libraryModeButton.setVisibility(View.VISIBLE);
             return;
         }
-        boolean listView = librarySection == LibrarySection.SONGS && !isSearchResultsView();
-        boolean allSongs = listView && currentSongViewContext == SongViewContext.ALL_SONGS;
-        boolean playlist = listView
-                && (currentSongViewContext == SongViewContext.PLAYLIST || currentSongViewContext == SongViewContext.QQ_MUSIC)
-                && currentPlaylistId != null && !currentPlaylistId.isEmpty();
-        if (!allSongs && !playlist) {
+        boolean allSongs = librarySection == LibrarySection.SONGS && !isSearchResultsView()
+                && currentSongViewContext == SongViewContext.ALL_SONGS;
+        if (!allSongs && !isPlaylistSongView()) {
             libraryModeButton.setVisibility(View.GONE);
             return;
         }
@@ -1790,12 +1744,8 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Rebinds the row if it is on screen. */
     void notifySongRowChanged(int position) {
-        if (adapter == null || libraryListView == null) return;
         int child = position - libraryListView.getFirstVisiblePosition();
-        if (position < 0 || position >= adapter.getCount() || child < 0 || child >= libraryListView.getChildCount()) {
-            adapter.notifyDataSetChanged();
-            return;
-        }
+        if (child < 0 || child >= libraryListView.getChildCount()) return;
         adapter.getView(position, libraryListView.getChildAt(child), libraryListView);
     }
 
@@ -1844,7 +1794,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             for (Song candidate : loadDiscoverySourceSongs()) {
                 if (candidate != null && candidate.artist != null && artist.equalsIgnoreCase(candidate.artist.trim())) matches.add(candidate);
             }
-            if (matches.isEmpty()) matches.add(song);
             SortCoordinator.sortSongsByTitle(matches);
             postMain(() -> {
                 // Discovery and the QQ lists are rebuilt by their own entry, not by a snapshot.
@@ -1940,10 +1889,19 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         LibraryPageNavigator.showPlaylists(this, null);
     }
 
+    /** The title comes from LibraryTitleResolver, as for every playlist list. */
     void showPlaylistList(List<Playlist> list, String title) {
+        showPlaylistRows(LibrarySection.PLAYLISTS, SongViewContext.PLAYLIST, list);
+        setBusy(false, "");
+        updateCacheText();
+        AlbumListManager.restorePlaylistListScrollIfNeeded(this);
+    }
+
+    /** The list state shared by Playlists and the QQ hot, chart and radio lists. */
+    private void showPlaylistRows(LibrarySection section, SongViewContext context, List<Playlist> list) {
         backAction = null;
-        librarySection = LibrarySection.PLAYLISTS;
-        currentSongViewContext = SongViewContext.PLAYLIST;
+        librarySection = section;
+        currentSongViewContext = context;
         currentPlaylistId = "";
         currentLocalFolder = null;
         currentSongQuery = "";
@@ -1953,35 +1911,18 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         showingPlaylistSongs = false;
         showingCachedOnly = false;
         showingQueue = false;
-        fillPlaylistRows(list);
-        updateLibraryChrome(title);
-        refreshLibraryChromeTitle();
-        setBusy(false, "");
-        updateCacheText();
-        AlbumListManager.restorePlaylistListScrollIfNeeded(this);
-    }
-
-    private void fillPlaylistRows(List<Playlist> list) {
-        List<Playlist> copy = list == null ? new ArrayList<>() : new ArrayList<>(list);
         downloadsReturnAction = null;
         playlists.clear();
-        for (Playlist playlist : copy) {
-            if (playlist != null) playlists.add(playlist);
-        }
+        playlists.addAll(list);
         showLibraryViews();
-        refreshPlaylistRows();
+        refreshPlaylistList();
     }
 
-    private void refreshPlaylistRows() {
-        if (adapter == null) return;
+    void refreshPlaylistList() {
         adapter.setNotifyOnChange(false);
         adapter.clear();
         for (Playlist playlist : playlists) adapter.add(playlist.name == null ? "" : playlist.name);
         adapter.notifyDataSetChanged();
-    }
-
-    void refreshPlaylistList() {
-        refreshPlaylistRows();
         refreshLibraryChromeTitle();
     }
 
@@ -2007,8 +1948,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             if (playlistId.equals(playlist.id)) return playlist;
         }
         int index = findPlaylistIndexById(playlistId);
-        if (index >= 0) return playlists.get(index);
-        return playlistDataManager.findPlaylistById(playlistId);
+        return index >= 0 ? playlists.get(index) : null;
     }
 
     /** Index in the list on screen (playlists), which openPlaylist takes. */
@@ -2046,7 +1986,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     void applyPlaylistSort(List<Song> list, SortMode mode) {
-        if (list == null || mode == null) return;
         SortCoordinator.sortSongsByMode(list, mode);
     }
 
@@ -2055,20 +1994,19 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * "qqmusic:hot", ...). Local and favorites playlists have none.
      */
     String playlistScopeId(Playlist playlist) {
-        if (playlist == null || isLocalPlaylistId(playlist.id) || "__favorites__".equals(playlist.id)) return "";
-        return playlist.backendSource == null ? "" : playlist.backendSource;
+        if (isLocalPlaylistId(playlist.id) || "__favorites__".equals(playlist.id)) return "";
+        return playlist.backendSource;
     }
 
+    /** PlayCountCoordinator asks this for playlist songs only. */
     String playlistScopeIdForSong(Song song) {
-        if (song == null || song.playlistId == null || song.playlistId.isEmpty()) return "";
         Playlist playlist = findPlaylistById(song.playlistId);
         if (playlist != null) return playlistScopeId(playlist);
         if (isLocalPlaylistId(song.playlistId) || "__favorites__".equals(song.playlistId) || QQMusicApiClient.isQQSong(song)) return "";
-        return song.backendSource == null ? "" : song.backendSource;
+        return song.backendSource;
     }
 
     void recordPlaylistPlayed(Song song, long playedAt) {
-        if (song == null) return;
         libraryStore.savePlaylistLastPlayedAt(song.playlistId, playedAt);
     }
 
@@ -2081,24 +2019,19 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         Playlist favorites = FavoriteManager.buildFavoritesPlaylist(this);
         if (favorites.songCount > 0) all.add(favorites);
         all.addAll(libraryStore.loadLocalPlaylists());
-        if (serverProfiles != null) {
-            for (ServerProfile profile : serverProfiles) {
-                if (profile != null && profile.id != null && !profile.id.isEmpty()) all.addAll(libraryStore.loadServerPlaylists(profile.id));
-            }
-        }
+        for (ServerProfile profile : serverProfiles) all.addAll(libraryStore.loadServerPlaylists(profile.id));
         for (Playlist playlist : libraryStore.loadPlaylists()) {
-            if (playlist != null && !isLocalPlaylistId(playlist.id)) all.add(playlist);
+            if (!isLocalPlaylistId(playlist.id)) all.add(playlist);
         }
         Set<String> hidden = libraryStore.loadHiddenQQPlaylistKeys();
         List<Playlist> qq = new ArrayList<>(libraryStore.loadSavedQQPlaylists());
         qq.addAll(libraryStore.loadQQUserPlaylists());
         for (Playlist playlist : qq) {
-            if (playlist != null && !hidden.contains(qqPlaylistKey(playlist))) all.add(playlist);
+            if (!hidden.contains(qqPlaylistKey(playlist))) all.add(playlist);
         }
         List<Playlist> result = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (Playlist playlist : all) {
-            if (playlist == null || playlist.id == null || playlist.id.isEmpty()) continue;
             if (seen.add(playlist.backendSource + "|" + playlist.id)) result.add(playlist);
         }
         return result;
@@ -2107,30 +2040,16 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     /** Writes the server playlists back under their profile; the other kinds have their own stores. */
     void saveCachedPlaylistList(List<Playlist> list) {
         Map<String, List<Playlist>> byScope = new HashMap<>();
-        if (list != null) {
-            for (Playlist playlist : list) {
-                if (playlist == null || isLocalPlaylistId(playlist.id) || "__favorites__".equals(playlist.id)
-                        || QQMusicApiClient.isQQPlaylist(playlist)) continue;
-                String scope = "";
-                int colon = playlist.backendSource.indexOf(':');
-                if (colon > 0 && indexOfServerProfile(playlist.backendSource.substring(colon + 1)) >= 0) {
-                    scope = playlist.backendSource.substring(colon + 1);
-                }
-                List<Playlist> bucket = byScope.get(scope);
-                if (bucket == null) {
-                    bucket = new ArrayList<>();
-                    byScope.put(scope, bucket);
-                }
-                bucket.add(playlist);
-            }
+        byScope.put("", new ArrayList<>());
+        for (ServerProfile profile : serverProfiles) byScope.put(profile.id, new ArrayList<>());
+        for (Playlist playlist : list) {
+            if (isLocalPlaylistId(playlist.id) || "__favorites__".equals(playlist.id) || QQMusicApiClient.isQQPlaylist(playlist)) continue;
+            int colon = playlist.backendSource.indexOf(':');
+            String scope = colon > 0 ? playlist.backendSource.substring(colon + 1) : "";
+            byScope.get(byScope.containsKey(scope) ? scope : "").add(playlist);
         }
-        libraryStore.savePlaylists(byScope.containsKey("") ? byScope.get("") : new ArrayList<>());
-        if (serverProfiles != null) {
-            for (ServerProfile profile : serverProfiles) {
-                if (profile == null || profile.id == null || profile.id.isEmpty()) continue;
-                libraryStore.savePlaylists(profile.id, byScope.containsKey(profile.id) ? byScope.get(profile.id) : new ArrayList<>());
-            }
-        }
+        libraryStore.savePlaylists(byScope.remove(""));
+        for (Map.Entry<String, List<Playlist>> entry : byScope.entrySet()) libraryStore.savePlaylists(entry.getKey(), entry.getValue());
     }
 
     /** Results of playlist loads and refreshes started before this are dropped. */
@@ -2248,7 +2167,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Reorders the queue's source by the mode; the playing song stays current. */
     void applyQueueSortMode(SortMode mode) {
-        if (mode == null) return;
         queueSortMode = mode;
         List<Song> sorted = new ArrayList<>(playbackQueueSource.isEmpty() ? playbackQueue : playbackQueueSource);
         if (sorted.isEmpty()) return;
@@ -2284,7 +2202,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     String songSourceDisplayLabel(String key) {
-        if (key == null || key.isEmpty()) return "";
         switch (key) {
             case "servers":
                 return AppStrings.t(this, "servers");
@@ -2298,11 +2215,8 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
                 break;
         }
         if (key.startsWith("folder:")) {
-            String uri = key.substring("folder:".length());
-            for (LocalFolder folder : loadAllLocalFolders()) {
-                if (uri.equals(folder.uri)) return folder.name;
-            }
-            return AppStrings.t(this, "local_folder");
+            LocalFolder folder = LocalFolderManager.getLocalFolder(this, key.substring("folder:".length()));
+            return folder != null ? folder.name : AppStrings.t(this, "local_folder");
         }
         int colon = key.indexOf(':');
         if (colon > 0) {
@@ -2317,8 +2231,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * Elsewhere: "<backend>:<profile id>" of its server, or "folder:<uri>" of its local folder.
      */
     String songSourceFilterKey(Song song) {
-        if (song == null) return "";
-        String source = song.backendSource == null ? "" : song.backendSource;
+        String source = song.backendSource;
         if (isSearchResultsView()) {
             if (QQMusicApiClient.isQQSong(song)) return "qqmusic";
             if (SongDisplayUtils.isLocalFolderSong(song) || "local".equals(source)) return "local";
@@ -2330,10 +2243,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         int colon = source.indexOf(':');
         if (colon > 0) {
             int index = indexOfServerProfile(source.substring(colon + 1));
-            if (index >= 0) {
-                ServerProfile profile = serverProfiles.get(index);
-                return profile.backendType.name().toLowerCase() + ":" + profile.id;
-            }
+            if (index >= 0) return backendSourceForProfile(serverProfiles.get(index));
         }
         return source;
     }
@@ -2344,13 +2254,13 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
                 && currentSongViewContext == SongViewContext.ALL_SONGS) {
             return VisibleSongAssembler.assemble(this, true);
         }
-        return new ArrayList<>(songSource);
+        return songSource;
     }
 
     int countVisibleSongsForSourceFilter(String key) {
         int count = 0;
         for (Song song : songSourceFilterPool()) {
-            if (song != null && songSourceFilterKey(song).equals(key)) count++;
+            if (songSourceFilterKey(song).equals(key)) count++;
         }
         return count;
     }
@@ -2358,7 +2268,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     int countVisibleCachedSongsForSourceFilter() {
         int count = 0;
         for (Song song : songSourceFilterPool()) {
-            if (song != null && songCacheManager.isSongCached(song)) count++;
+            if (songCacheManager.isSongCached(song)) count++;
         }
         return count;
     }
@@ -2379,7 +2289,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     // ---- Search ----
 
     void search(String query, boolean includeServers, boolean includeQQMusic) {
-        SearchRouter.search(this, query == null ? "" : query, includeServers, includeQQMusic);
+        SearchRouter.search(this, query, includeServers, includeQQMusic);
     }
 
     void showSearchDialog() {
@@ -2409,22 +2319,18 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     boolean lastSearchIncludeQQMusic() {
-        return libraryPrefs().getBoolean("lastSearchIncludeQQMusic", false);
+        return prefs.getBoolean("lastSearchIncludeQQMusic", false);
     }
 
     boolean lastSearchIncludeServers() {
-        return libraryPrefs().getBoolean("lastSearchIncludeServers", true);
+        return prefs.getBoolean("lastSearchIncludeServers", true);
     }
 
     void saveLastSearchSources(boolean includeServers, boolean includeQQMusic) {
-        libraryPrefs().edit()
+        prefs.edit()
                 .putBoolean("lastSearchIncludeServers", includeServers)
                 .putBoolean("lastSearchIncludeQQMusic", includeQQMusic)
                 .apply();
-    }
-
-    private SharedPreferences libraryPrefs() {
-        return prefs != null ? prefs : getSharedPreferences("navidrome", MODE_PRIVATE);
     }
 
     // ---- QQ Music ----
@@ -2440,24 +2346,24 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     @Override
     public String qqMusicCookie() {
-        return libraryPrefs().getString("qqMusicCookie", "");
+        return prefs.getString("qqMusicCookie", "");
     }
 
     String qqMusicUin() {
-        return libraryPrefs().getString("qqMusicUin", "");
+        return prefs.getString("qqMusicUin", "");
     }
 
+    /** "" until set; QQMusicApiClient then takes its default. */
     String qqMusicBaseUrl() {
-        String base = libraryPrefs().getString("qqMusicBaseUrl", "");
-        return base == null || base.trim().isEmpty() ? QQMusicApiClient.DEFAULT_BASE_URL : base.trim();
+        return prefs.getString("qqMusicBaseUrl", "");
     }
 
     /** Stores the settings, rebuilds the client and syncs the user's own playlists. */
     void saveQQMusicConfig(String baseUrl, String cookie, String uin) {
-        libraryPrefs().edit()
-                .putString("qqMusicBaseUrl", baseUrl == null ? "" : baseUrl.trim())
-                .putString("qqMusicCookie", cookie == null ? "" : cookie)
-                .putString("qqMusicUin", uin == null ? "" : uin.trim())
+        prefs.edit()
+                .putString("qqMusicBaseUrl", baseUrl)
+                .putString("qqMusicCookie", cookie)
+                .putString("qqMusicUin", uin)
                 .apply();
         qqMusicApiClient = null;
         qqStreamUrls.clear();
@@ -2481,23 +2387,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     void showQQPlaylistList(List<Playlist> list, String title, String source) {
-        qqPlaylistListSource = source == null ? "" : source;
-        qqPlaylistListTitle = title == null ? "" : title;
-        backAction = null;
-        librarySection = LibrarySection.QQ_PLAYLISTS;
-        currentSongViewContext = SongViewContext.QQ_MUSIC;
-        currentPlaylistId = "";
-        currentLocalFolder = null;
-        currentSongQuery = "";
-        searchResultsActive = false;
-        showingPlaylists = true;
-        showingAlbums = false;
-        showingPlaylistSongs = false;
-        showingCachedOnly = false;
-        showingQueue = false;
-        fillPlaylistRows(list);
-        updateLibraryChrome(qqPlaylistListTitle);
-        refreshLibraryChromeTitle();
+        qqPlaylistListSource = source;
+        qqPlaylistListTitle = title;
+        showPlaylistRows(LibrarySection.QQ_PLAYLISTS, SongViewContext.QQ_MUSIC, list);
     }
 
     /**
@@ -2531,22 +2423,9 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
                             : AppStrings.t(this, "qq_playback_failed") + ": " + failure);
                     return;
                 }
-                int at = PlaybackPlanBuilder.indexOfSong(songs, selected);
-                PlaybackPlan plan = at < 0 ? null : PlaybackPlanBuilder.buildPlaybackPlanForCurrentView(this, at);
-                if (plan == null || plan.queue.isEmpty()) {
-                    playbackController.playSingleSong(selected);
-                    return;
-                }
-                playbackController.playQueue(plan.queue, plan.sourceQueue, plan.startIndex, true);
+                requestPlaySingleSong(selected);
             });
         });
-    }
-
-    /** The URL playQQMusicSongAt resolved for a QQ song, or "" when none is known. */
-    String qqStreamUrl(Song song) {
-        if (song == null || song.id == null) return "";
-        String url = qqStreamUrls.get(song.id);
-        return url == null ? "" : url;
     }
 
     void enterQQMusicSongsState() {
@@ -2590,7 +2469,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Key of a QQ playlist in the hidden set: its source and id. */
     String qqPlaylistKey(Playlist playlist) {
-        if (playlist == null) return "";
         return playlist.backendSource + "|" + playlist.id;
     }
 
@@ -2652,11 +2530,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     void importLocalFolder() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        try {
-            startActivityForResult(intent, REQUEST_IMPORT_LOCAL_FOLDER);
-        } catch (Exception e) {
-            toast(AppStrings.t(this, "import_failed") + ": " + e.getMessage());
-        }
+        startActivityForResult(intent, REQUEST_IMPORT_LOCAL_FOLDER);
     }
 
     @Override
@@ -2665,8 +2539,8 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         if (requestCode != REQUEST_IMPORT_LOCAL_FOLDER) return;
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
         Uri treeUri = data.getData();
-        // Only a content tree granted as persistable can be kept across restarts.
-        if ("content".equals(treeUri.getScheme()) && (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
+        // A tree granted as persistable is kept across restarts.
+        if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         addLocalFolder(treeUri);
@@ -2675,23 +2549,14 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     /** Stores the folder (once per uri), then scans it on the folder executor. */
     private void addLocalFolder(final Uri treeUri) {
         final String uri = treeUri.toString();
-        DocumentFile root = DocumentFile.fromTreeUri(this, treeUri);
-        String rootName = root == null ? null : root.getName();
-        if (rootName == null || rootName.isEmpty()) rootName = treeUri.getLastPathSegment();
-        List<LocalFolder> folders = loadAllLocalFolders();
-        LocalFolder folder = null;
-        for (LocalFolder existing : folders) {
-            if (uri.equals(existing.uri)) {
-                folder = existing;
-                break;
-            }
-        }
+        localFolders = loadAllLocalFolders();
+        LocalFolder folder = LocalFolderManager.getLocalFolder(this, uri);
         if (folder == null) {
-            folder = new LocalFolder(uri, rootName, true, 0);
-            folders.add(folder);
-            libraryStore.saveLocalFolders(folders);
+            String name = DocumentFile.fromTreeUri(this, treeUri).getName();
+            folder = new LocalFolder(uri, name == null || name.isEmpty() ? treeUri.getLastPathSegment() : name, true, 0);
+            localFolders.add(folder);
+            libraryStore.saveLocalFolders(localFolders);
         }
-        localFolders = folders;
         if (librarySection == LibrarySection.LOCAL_FOLDERS) refreshLocalFolderList();
         final LocalFolder imported = folder;
         setBusy(true, AppStrings.t(this, "loading_folder_named") + imported.name);
@@ -2738,7 +2603,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     /** Drops entries without a uri and repeats of a uri (the first one stays). */
     List<LocalFolder> normalizeLocalFolders(List<LocalFolder> folders) {
         List<LocalFolder> out = new ArrayList<>();
-        if (folders == null) return out;
         Set<String> seen = new HashSet<>();
         for (LocalFolder folder : folders) {
             if (folder == null || folder.uri == null || folder.uri.isEmpty()) continue;
@@ -2854,7 +2718,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
         @Override
         public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-            if (mediaItem == null || mediaItem.mediaId == null) return;
+            if (mediaItem == null) return;
             int index = indexOfQueueSongId(mediaItem.mediaId);
             if (index < 0) return;
             if (index == currentIndex && currentSong != null && mediaItem.mediaId.equals(currentSong.id)) {
@@ -2951,7 +2815,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         if (currentSong == null) position = 0L;
         if (duration > 0 && position > duration) position = duration;
         if (!userSeeking) {
-            for (android.widget.SeekBar bar : new android.widget.SeekBar[]{seekBar, compactSeekBar}) {
+            for (SeekBar bar : new SeekBar[]{seekBar, compactSeekBar}) {
                 if (bar == null) continue;
                 bar.setMax((int) Math.min(Integer.MAX_VALUE, duration));
                 bar.setProgress((int) Math.min(Integer.MAX_VALUE, position));
@@ -2968,8 +2832,8 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         long hours = totalSeconds / 3600L;
         long minutes = (totalSeconds % 3600L) / 60L;
         long seconds = totalSeconds % 60L;
-        if (hours > 0) return String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
-        return String.format(java.util.Locale.US, "%d:%02d", minutes, seconds);
+        if (hours > 0) return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
     }
 
     // ---- Playback, queue & sleep timer ----
@@ -3003,7 +2867,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         if (index < 0 || index >= playbackQueue.size()) return;
         Song song = playbackQueue.get(index);
         if (!checkCanPlay(song, () -> playQueueItemAt(index))) return;
-        playbackController.playQueue(new ArrayList<>(playbackQueue), new ArrayList<>(playbackQueueSource), index, true);
+        playbackController.playQueue(playbackQueue, playbackQueueSource, index, true);
         refreshQueueDialog();
     }
 
@@ -3108,8 +2972,8 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * Reloads the player's media items from playbackQueue after an edit, keeping the current song
      * and its position. Does nothing while the player holds no items (the next start loads them).
      */
-    void syncPlayerToQueue() {
-        if (player == null || player.getMediaItemCount() == 0 || playbackQueue.isEmpty()) return;
+    private void syncPlayerToQueue() {
+        if (player == null || player.getMediaItemCount() == 0) return;
         List<MediaItem> items = new ArrayList<>();
         int startMediaIndex = -1;
         for (int i = 0; i < playbackQueue.size(); i++) {
@@ -3123,19 +2987,10 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         }
         // Without the current song among the items the player would jump to another one.
         if (startMediaIndex < 0) return;
-        long position = Math.max(0L, player.getCurrentPosition());
         boolean playing = player.isPlaying();
-        queuePreparing = true;
-        try {
-            player.setShuffleModeEnabled(false);
-            player.setMediaItems(items, startMediaIndex, position);
-            player.prepare();
-            if (playing) player.play();
-        } catch (Exception error) {
-            AppLog.e("MiretorPlayer", "syncPlayerToQueue failed: " + error.getMessage());
-        } finally {
-            queuePreparing = false;
-        }
+        player.setMediaItems(items, startMediaIndex, Math.max(0L, player.getCurrentPosition()));
+        player.prepare();
+        if (playing) player.play();
     }
 
     void handleQueueButton() {
@@ -3223,18 +3078,16 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * saved in its folder's slot, which LocalFolderManager restores when the folder opens.
      */
     public void savePlaybackState() {
-        if (playbackStateStore == null) return;
         long position = Math.max(0L, restoredPlaybackPosition);
         boolean playing = false;
         if (player != null && player.getMediaItemCount() > 0) {
             position = Math.max(0L, player.getCurrentPosition());
             playing = player.isPlaying();
         }
-        List<Song> queue = new ArrayList<>(playbackQueue);
-        List<Song> source = playbackQueueSource.isEmpty() ? queue : new ArrayList<>(playbackQueueSource);
-        playbackStateStore.save(queue, source, currentIndex, position, playing);
-        if (currentSong != null && SongDisplayUtils.isLocalFolderSong(currentSong)) {
-            playbackStateStore.saveLocalFolder(currentSong.localFolderUri, queue, source, currentIndex, position, playing);
+        // An empty source is read back as the queue (see PlaybackStateStore.load).
+        playbackStateStore.save(playbackQueue, playbackQueueSource, currentIndex, position, playing);
+        if (SongDisplayUtils.isLocalFolderSong(currentSong)) {
+            playbackStateStore.saveLocalFolder(currentSong.localFolderUri, playbackQueue, playbackQueueSource, currentIndex, position, playing);
         }
     }
 
@@ -3283,7 +3136,6 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Local files, local-folder songs and cached songs always play; streams need login and network. */
     public boolean canPlaySong(Song song) {
-        if (song == null) return false;
         if (!song.sourceUri.isEmpty() || SongDisplayUtils.isLocalFolderSong(song)) return true;
         if (cacheManager().isSongCached(song)) return true;
         if (!QQMusicApiClient.isQQSong(song) && !loggedIn) return false;
@@ -3308,12 +3160,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * one). Failures are thrown as IllegalStateException, which the player start reports.
      */
     public String streamUrl(Song song) {
-        if (song == null) throw new IllegalStateException(AppStrings.t(this, "stream_unavailable"));
         if (!song.sourceUri.isEmpty()) return song.sourceUri;
         if (QQMusicApiClient.isQQSong(song)) {
             // playQQMusicSongAt resolves the list's URLs beforehand; others are asked for here.
-            String url = qqStreamUrl(song);
-            return url.isEmpty() ? qqMusicClient().streamUrl(song) : url;
+            String url = qqStreamUrls.get(song.id);
+            return url != null ? url : qqMusicClient().streamUrl(song);
         }
         MusicBackend backend;
         try {
@@ -3322,46 +3173,20 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             throw new IllegalStateException(AppStrings.t(this, "stream_unavailable") + ": " + error.getMessage(), error);
         }
         if (backend == null) throw new IllegalStateException(AppStrings.t(this, "no_cached_file_for") + SongDisplayUtils.metadataTitle(song));
-        String url = backend.streamUrl(song);
-        if (url == null || url.isEmpty()) throw new IllegalStateException(AppStrings.t(this, "stream_unavailable"));
-        return url;
+        return backend.streamUrl(song);
     }
 
     private MusicBackend backendForSong(Song song) throws Exception {
-        if (song == null || "local".equals(song.backendSource)) return null;
-        ServerProfile profile = null;
-        String source = song.backendSource == null ? "" : song.backendSource;
-        if (!source.isEmpty()) {
-            for (ServerProfile candidate : serverProfiles) {
-                if (candidate == null) continue;
-                if (source.equals(backendSourceForProfile(candidate)) || source.endsWith(":" + candidate.id)) {
-                    profile = candidate;
-                    break;
-                }
-            }
-        }
-        if (profile == null) profile = findActiveServerProfile();
+        if ("local".equals(song.backendSource)) return null;
+        int colon = song.backendSource.indexOf(':');
+        int index = colon > 0 ? indexOfServerProfile(song.backendSource.substring(colon + 1)) : -1;
+        ServerProfile profile = index >= 0 ? serverProfiles.get(index) : findActiveServerProfile();
         if (profile == null) return null;
         return getOrCreateBackend(profile.serverBase, profile.username, profile.password, profile.backendType, profile.id);
     }
 
-    /** Same source order as the player start: sourceUri, then the cached file, then the stream. */
     MediaItem mediaItemForSong(Song song) {
-        String source;
-        if (!song.sourceUri.isEmpty()) source = song.sourceUri;
-        else if (cacheManager().isSongCached(song)) source = cacheManager().musicFile(song).getAbsolutePath();
-        else source = streamUrl(song);
-        android.net.Uri uri = source.startsWith("http://") || source.startsWith("https://")
-                || source.startsWith("content://") || source.startsWith("file://")
-                ? android.net.Uri.parse(source) : android.net.Uri.fromFile(new java.io.File(source));
-        String title = SongDisplayUtils.metadataTitle(song);
-        androidx.media3.common.MediaMetadata metadata = new androidx.media3.common.MediaMetadata.Builder()
-                .setTitle(title)
-                .setArtist(SongDisplayUtils.metadataArtist(song))
-                .setAlbumTitle(song.album)
-                .setDisplayTitle(title)
-                .build();
-        return new MediaItem.Builder().setUri(uri).setMediaId(song.id).setMediaMetadata(metadata).build();
+        return playbackController.mediaItemForSong(song);
     }
 
     /** Title, artist, cover, favourite state and, when the song changed, its lyrics. */
@@ -3405,14 +3230,14 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         executor.execute(() -> {
             try {
                 String cacheKey = "song_" + AppUtil.md5(song.backendSource + "|" + song.coverArt);
-                java.io.File file = cacheManager().coverFile(cacheKey);
+                File file = cacheManager().coverFile(cacheKey);
                 if (!file.exists() || file.length() == 0) {
                     MusicBackend backend = backendForSong(song);
                     String url = backend == null ? "" : backend.coverUrl(song.coverArt);
                     if (url == null || url.isEmpty()) return;
                     cacheManager().downloadCover(cacheKey, url);
                 }
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath());
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (bitmap == null) return;
                 main.post(() -> {
                     if (!key.equals(coverSongKey)) return;
@@ -3427,7 +3252,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Mini buttons through UiStateController; the compact bar's buttons follow the same state. */
     public void updateTransportButtons() {
-        if (uiStateController != null) uiStateController.updateTransportButtons();
+        uiStateController.updateTransportButtons();
         boolean hasSong = currentSong != null;
         boolean playing = player != null && playerPrepared && player.isPlaying();
         if (compactPlayButton != null) {
@@ -3451,7 +3276,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         updatePlayerCacheStatus();
         if (playerBitrateStatusText != null) {
             String suffix = currentSong == null || currentSong.suffix == null ? "" : currentSong.suffix.trim();
-            playerBitrateStatusText.setText(suffix.isEmpty() ? "-" : suffix.toUpperCase(java.util.Locale.US));
+            playerBitrateStatusText.setText(suffix.isEmpty() ? "-" : suffix.toUpperCase(Locale.US));
         }
     }
 
@@ -3472,7 +3297,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
             }
             if (progress == null) label = "-";
             else if (progress.totalBytes > 0) label = Math.min(100L, progress.downloadedBytes * 100L / progress.totalBytes) + "%";
-            else label = String.format(java.util.Locale.US, "%.1f MB", progress.downloadedBytes / 1024.0 / 1024.0);
+            else label = String.format(Locale.US, "%.1f MB", progress.downloadedBytes / 1024.0 / 1024.0);
         }
         playerCacheStatusText.setText(label);
     }
@@ -3500,14 +3325,14 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     /** "Off", or the minutes left rounded up, e.g. "30 min". */
     String sleepTimerLabel() {
         if (sleepTimerDeadlineMs <= 0L) return AppStrings.t(this, "off");
-        long remainingMs = Math.max(0L, sleepTimerDeadlineMs - android.os.SystemClock.elapsedRealtime());
+        long remainingMs = Math.max(0L, sleepTimerDeadlineMs - SystemClock.elapsedRealtime());
         return Math.max(1L, (remainingMs + 59_999L) / 60_000L) + AppStrings.t(this, "min_unit");
     }
 
     /** True while the time left is within a minute of the given choice. */
     boolean isSleepTimerNear(int minutes) {
         if (sleepTimerDeadlineMs <= 0L) return false;
-        long remainingMs = sleepTimerDeadlineMs - android.os.SystemClock.elapsedRealtime();
+        long remainingMs = sleepTimerDeadlineMs - SystemClock.elapsedRealtime();
         return Math.abs(remainingMs - minutes * 60_000L) < 60_000L;
     }
 
@@ -3593,11 +3418,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     LyricsApiProfile findLyricsApiProfileById(String id) {
-        if (id == null || lyricsApiProfiles == null) return null;
-        for (LyricsApiProfile profile : lyricsApiProfiles) {
-            if (profile != null && id.equals(profile.id)) return profile;
-        }
-        return null;
+        return lyricsApiProfileManager.profileAt(lyricsApiProfileManager.indexOfLyricsApiProfile(id));
     }
 
     String activeLyricsApiProfileLabel() {
@@ -3612,7 +3433,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     /** Persists the lyrics settings: source mode, text scale and the chosen API profile. */
     void saveLogin() {
         prefs.edit()
-                .putString("lyrics_source_mode", (lyricsSourceMode == null ? LyricsSourceMode.AUTO : lyricsSourceMode).name())
+                .putString("lyrics_source_mode", lyricsSourceMode.name())
                 .putFloat(PREF_LYRICS_TEXT_SCALE, lyricsTextScale)
                 .apply();
         if (activeLyricsApiProfileId != null && !activeLyricsApiProfileId.isEmpty()) {
@@ -3633,16 +3454,11 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     private boolean isOnMobileData() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) return false;
         android.net.Network network = cm.getActiveNetwork();
         android.net.NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
-        if (caps != null) {
-            return caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
-                    && !caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)
-                    && !caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET);
-        }
-        android.net.NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.getType() == android.net.ConnectivityManager.TYPE_MOBILE;
+        return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+                && !caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+                && !caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET);
     }
 
     boolean isCacheableSong(Song song) {
@@ -3720,7 +3536,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     void updateCacheText() {
         if (cacheText == null) return;
         long bytes = cacheManager().musicCacheBytes();
-        cacheText.setText(AppStrings.t(this, "cache") + ": " + String.format(java.util.Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0));
+        cacheText.setText(AppStrings.t(this, "cache") + ": " + String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0));
     }
 
     void confirmClearCache() {

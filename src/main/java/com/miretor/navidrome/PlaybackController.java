@@ -471,7 +471,7 @@ final class PlaybackController {
      * Recognised URI schemes are parsed as they are, and anything else is treated as a local file
      * path. The media id is song.id, which indexOfMediaItemId depends on.
      */
-    private MediaItem mediaItemForSong(Song song) {
+    MediaItem mediaItemForSong(Song song) {
         String source = mediaSourceForSong(song);
         Uri uri = source.startsWith("http://") || source.startsWith("https://")
                 || source.startsWith("content://") || source.startsWith("file://")
