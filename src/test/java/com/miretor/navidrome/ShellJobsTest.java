@@ -40,6 +40,9 @@ public class ShellJobsTest {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music");
         List<Song> queue = Arrays.asList(localSong(dir, "a.wav", "First Tune"), localSong(dir, "b.wav", "Second Tune"));
         new PlaybackStateStore(RuntimeEnvironment.getApplication()).save(queue, 1, 700L, true);
+        // Lyrics of the restored song come from the files alone: no lyrics API is asked.
+        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", 0).edit()
+                .putString("lyrics_source_mode", LyricsSourceMode.EMBEDDED.name()).commit();
         String updateUrl = System.getProperty("update.url");
         updateServer().stop();
         MainActivity activity;
