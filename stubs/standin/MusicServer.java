@@ -36,10 +36,8 @@ import org.jaudiotagger.tag.images.Artwork;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
@@ -53,16 +51,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import static standin.LocalHttpServer.md5;
+import static standin.LocalHttpServer.parseQuery;
+import static standin.LocalHttpServer.send;
+import static standin.LocalHttpServer.sendJson;
+import static standin.LocalHttpServer.sendText;
+
 public final class MusicServer {
     private static final String API_VERSION = "1.16.1";
-    private static final String LIBRARY_ID = Library.md5("library");
+    private static final String LIBRARY_ID = md5("library");
     private static final SecureRandom RANDOM = new SecureRandom();
     /** Held here so that the level set on it is kept (the logging system keeps loggers weakly). */
     private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
@@ -81,7 +84,7 @@ public final class MusicServer {
         this.musicDir = musicDir;
         this.user = user;
         this.password = password;
-        this.userId = Library.md5("user:" + user);
+        this.userId = md5("user:" + user);
     }
 
     /** Scans the folder and listens on 127.0.0.1:port (0 = a free port); returns the bound port. */
@@ -254,7 +257,7 @@ public final class MusicServer {
 
     private boolean subsonicAuthorized(String u, String t, String s, String p) {
         if (!user.equals(u)) return false;
-        if (t != null && s != null) return Library.md5(password + s).equalsIgnoreCase(t);
+        if (t != null && s != null) return md5(password + s).equalsIgnoreCase(t);
         if (p.startsWith("enc:")) {
             try {
                 byte[] bytes = new byte[(p.length() - 4) / 2];
@@ -440,7 +443,7 @@ public final class MusicServer {
         }
         JSONObject body;
         try {
-            body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             sendText(exchange, 400, "Body must be a JSON object");
             return;
@@ -523,7 +526,7 @@ public final class MusicServer {
         o.put("RunTimeTicks", t.duration * 10_000_000L);
         if (t.track > 0) o.put("IndexNumber", t.track);
         JSONObject imageTags = new JSONObject();
-        if (t.hasArt) imageTags.put("Primary", Library.md5(t.id + ":" + t.file.lastModified()));
+        if (t.hasArt) imageTags.put("Primary", md5(t.id + ":" + t.file.lastModified()));
         o.put("ImageTags", imageTags);
         JSONObject source = new JSONObject();
         source.put("Id", t.id);
@@ -584,12 +587,7 @@ public final class MusicServer {
 
     private static void sendArtwork(HttpExchange exchange, Artwork art) throws IOException {
         String type = art.getMimeType();
-        exchange.getResponseHeaders().set("Content-Type", type == null || type.isEmpty() ? "image/jpeg" : type);
-        byte[] data = art.getBinaryData();
-        exchange.sendResponseHeaders(200, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
+        send(exchange, 200, type == null || type.isEmpty() ? "image/jpeg" : type, art.getBinaryData());
     }
 
     /** The file's bytes as they are; a single "Range: bytes=" range gives 206 with Content-Range. */
@@ -647,51 +645,11 @@ public final class MusicServer {
         }
     }
 
-    private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    private static void sendText(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(status, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    /** Query parameters, form-decoded, names case-insensitive (Jellyfin's are); the first of a name wins. */
-    private static Map<String, String> parseQuery(String rawQuery) throws Exception {
-        Map<String, String> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        if (rawQuery == null) return map;
-        for (String pair : rawQuery.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            if (!map.containsKey(name)) map.put(name, value);
-        }
-        return map;
-    }
-
     private static int intParam(Map<String, String> q, String name, int fallback) {
         try {
             return q.containsKey(name) ? Integer.parseInt(q.get(name).trim()) : fallback;
         } catch (NumberFormatException e) {
             return fallback;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-        return out.toByteArray();
     }
 }

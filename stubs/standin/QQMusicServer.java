@@ -35,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -394,33 +393,8 @@ public final class QQMusicServer extends LocalHttpServer {
         return "application/octet-stream";
     }
 
-    private static Map<String, String> parseQuery(String raw) throws IOException {
-        Map<String, String> out = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return out;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            if (!out.containsKey(name)) out.put(name, value);
-        }
-        return out;
-    }
-
-    private static void sendJson(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     /** An error body built without org.json, so that it can't fail itself. */
     private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-        String body = "{\"code\":" + status + ",\"error\":" + JSONObject.quote(message) + "}";
-        send(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        sendJson(exchange, status, "{\"code\":" + status + ",\"error\":" + JSONObject.quote(message) + "}");
     }
 }
