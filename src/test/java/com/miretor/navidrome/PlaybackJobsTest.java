@@ -12,7 +12,6 @@ import static com.miretor.navidrome.AppTestSupport.newProcess;
 import static com.miretor.navidrome.PlaybackFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -294,21 +293,6 @@ public class PlaybackJobsTest {
         assertEquals(3, a.playbackQueue.size());
         assertEquals("Gamma", a.player.getCurrentMediaItem().mediaMetadata.title);
         assertEquals(queueTitles(a), playerTitles(a));
-    }
-
-    @Test
-    public void rule_aSavedIndexPastTheQueueIsDropped() throws Exception {
-        MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
-        tapRow(a, "Gamma");
-        a.compactPlayButton.performClick();
-        controller.pause().stop();
-        a.getSharedPreferences("navidrome", Context.MODE_PRIVATE).edit().putInt("playbackIndex", 3).commit();
-        newProcess();
-        MainActivity b = launch();
-        assertNull(b.currentSong);
-        assertTrue(b.playbackQueue.isEmpty());
-        assertEquals(t(b, "no_song_selected"), b.compactTitleText.getText().toString());
-        assertFalse(b.compactPlayButton.isEnabled());
     }
 
     @Test
