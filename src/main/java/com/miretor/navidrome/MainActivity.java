@@ -1475,21 +1475,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         final String source = currentBackendSource();
         final MusicBackend backend = backendForSource(source);
         if (art.isEmpty() || backend == null) return;
-        final String cacheKey = "song_" + AppUtil.md5(source + "|" + art);
-        final File file = songCacheManager.coverFile(cacheKey);
-        runAsync(() -> {
-            try {
-                if (!file.exists() || file.length() == 0) songCacheManager.downloadCover(cacheKey, backend.coverUrl(art));
-                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                postMain(() -> {
-                    if (currentSong != null || bitmap == null) return;
-                    if (coverImage != null) coverImage.setImageBitmap(bitmap);
-                    if (heroCoverImage != null) heroCoverImage.setImageBitmap(bitmap);
-                });
-            } catch (Exception e) {
-                AppLog.w("PangUI", "Cover failed: " + e.getMessage());
-            }
-        });
+        loadCover("song_" + AppUtil.md5(source + "|" + art), () -> backend.coverUrl(art), () -> currentSong == null);
     }
 
     /** Clears what a sub-view left behind; every top-level page entry starts from here. */
@@ -3227,20 +3213,30 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         if (heroCoverImage != null) heroCoverImage.setImageResource(R.drawable.ic_feather_music);
         if (song == null || song.coverArt == null || song.coverArt.isEmpty()
                 || QQMusicApiClient.isQQSong(song) || SongDisplayUtils.isLocalFolderSong(song)) return;
-        executor.execute(() -> {
+        loadCover("song_" + AppUtil.md5(song.backendSource + "|" + song.coverArt), () -> {
+            MusicBackend backend = backendForSong(song);
+            return backend == null ? "" : backend.coverUrl(song.coverArt);
+        }, () -> key.equals(coverSongKey));
+    }
+
+    /**
+     * Fetches a cover into cover_cache once, then shows it on both cover views if it is still
+     * wanted when it arrives.
+     */
+    private void loadCover(String cacheKey, java.util.concurrent.Callable<String> coverUrl,
+            java.util.function.BooleanSupplier stillWanted) {
+        runAsync(() -> {
             try {
-                String cacheKey = "song_" + AppUtil.md5(song.backendSource + "|" + song.coverArt);
-                File file = cacheManager().coverFile(cacheKey);
+                File file = songCacheManager.coverFile(cacheKey);
                 if (!file.exists() || file.length() == 0) {
-                    MusicBackend backend = backendForSong(song);
-                    String url = backend == null ? "" : backend.coverUrl(song.coverArt);
+                    String url = coverUrl.call();
                     if (url == null || url.isEmpty()) return;
-                    cacheManager().downloadCover(cacheKey, url);
+                    songCacheManager.downloadCover(cacheKey, url);
                 }
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (bitmap == null) return;
                 main.post(() -> {
-                    if (!key.equals(coverSongKey)) return;
+                    if (!stillWanted.getAsBoolean()) return;
                     if (coverImage != null) coverImage.setImageBitmap(bitmap);
                     if (heroCoverImage != null) heroCoverImage.setImageBitmap(bitmap);
                 });
