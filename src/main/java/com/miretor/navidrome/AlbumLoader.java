@@ -61,7 +61,8 @@ class AlbumLoader {
                     }
                     // Only a non-empty fallback overwrites the album's cached song list.
                     if (!fallback.isEmpty()) app.saveCachedAlbumSongs(a.id, fallback);
-                    app.showSongs(fallback, a.name, false);
+                    // With no fallback, the album's cached tracks already on screen stay.
+                    app.showSongs(fallback.isEmpty() ? cached : fallback, a.name, false);
                 });
             }
         });

@@ -334,9 +334,9 @@ final class AppStrings {
             case "qq_cookie_required": return "QQ Music cookie is required";
             case "qq_hot": return "QQ Hot";
             case "qq_music_search_failed": return "QQ Music search failed";
-            case "qq_music_config": return "设置 QQ Music";
-            case "qq_music_cookie_only": return "已设置 Cookie，未设置 QQ 号。";
-            case "qq_music_unset": return "未设置。QQ 音乐搜索、歌单、在线播放和个人歌单同步需要 QQ 号与 Cookie。";
+            case "qq_music_config": return "QQ Music settings";
+            case "qq_music_cookie_only": return "Cookie set, no QQ number set.";
+            case "qq_music_unset": return "Not set. QQ Music search, playlists, online playback and personal playlist sync need a QQ number and a cookie.";
             case "qq_playback_failed": return "QQ Music playback failed";
             case "qq_playback_no_url": return "QQ Music playback failed: no playable URL";
             case "qq_playlist": return "QQ playlist";

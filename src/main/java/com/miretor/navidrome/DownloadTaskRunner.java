@@ -273,7 +273,7 @@ class DownloadTaskRunner {
             }
             // Resumes at the saved index, clamped to the last song. With 10 songs and a saved
             // index of 12, the run starts at 9. The song at that index is processed again because
-            // it had not been counted.
+            // it had not been counted: a pause between songs saves the next song's index.
             int startIndex = activity.playlistCacheTaskCurrentIndex < 0
                     ? 0
                     : Math.min(activity.playlistCacheTaskCurrentIndex, activity.playlistCacheTaskSongs.size() - 1);
@@ -284,6 +284,8 @@ class DownloadTaskRunner {
                     break;
                 }
                 if (activity.playlistCacheTaskPaused) {
+                    // The saved index points at this song, which is not counted yet.
+                    activity.playlistCacheTaskCurrentIndex = i;
                     stoppedAsPaused = true;
                     break;
                 }
@@ -375,8 +377,24 @@ class DownloadTaskRunner {
                         }
                         break;
                     }
+                    // A song the user skipped or cancelled during its download counts as done, and
+                    // the queue goes on.
+                    if (!songIdForStatus.isEmpty() && (activity.playlistCacheTaskSkippedSongIds.contains(songIdForStatus)
+                            || activity.playlistCacheTaskCancelledSongIds.contains(songIdForStatus))) {
+                        done++;
+                        activity.playlistCacheTaskDone = done;
+                        activity.playlistCacheTaskLastCompletedCount = done;
+                        persistDownloadTaskState();
+                        main.post(() -> {
+                            activity.updateCacheActionButton();
+                            activity.updateCacheText();
+                            activity.refreshDownloadsView();
+                        });
+                        continue;
+                    }
                     // An interrupted download stops the queue as if it had been paused
                     if (activity.playlistCacheTaskPaused || e instanceof InterruptedIOException) {
+                        activity.playlistCacheTaskPaused = true;
                         stoppedAsPaused = true;
                         break;
                     }
@@ -421,6 +439,11 @@ class DownloadTaskRunner {
         activity.playlistCacheTaskLastCompletedCount = Math.max(0, done);
 
         if (paused) {
+            // The user resumed before this finish ran, so the queue goes on at once.
+            if (!activity.playlistCacheTaskPaused && activity.playlistCacheTaskActive && !cancelled) {
+                launchDownloadTaskWorker();
+                return;
+            }
             activity.playlistCacheTaskPaused = true;
             activity.updateCacheActionButton();
             activity.updateCacheText();

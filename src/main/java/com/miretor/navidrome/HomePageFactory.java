@@ -337,9 +337,9 @@ final class HomePageFactory {
     }
 
     /**
-     * Despite its name, this moves the source tile to just in front of the target rather than
-     * swapping the two. Example: for [a,b,c,d] with source a and target c, removing a gives
-     * [b,c,d], and inserting at index 1 gives [b,a,c,d]. The full list, including tiles missing
+     * Despite its name, this moves the source tile to the target's place rather than swapping the
+     * two. Example: for [a,b,c,d] with source a and target c, removing a gives [b,c,d], and
+     * inserting at index 2 gives [b,c,a,d]. The full list, including tiles missing
      * from the earlier saved order, is then saved.
      */
     private static void swapHomeCardOrder(MainActivity activity, String sourceId, String targetId) {
@@ -362,10 +362,9 @@ final class HomePageFactory {
             return;
         }
         String moved = order.remove(sourceIndex);
-        // Removing the source shifts every later index down by one, so a target after the source
-        // is reached at targetIndex - 1.
-        int insertIndex = sourceIndex < targetIndex ? targetIndex - 1 : targetIndex;
-        order.add(insertIndex, moved);
+        // The source takes the target's place, and the target moves one step towards the
+        // source's old place.
+        order.add(targetIndex, moved);
         activity.libraryStore().saveHomeCardOrder(order);
     }
 

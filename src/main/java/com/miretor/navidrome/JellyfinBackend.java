@@ -42,6 +42,7 @@ final class JellyfinBackend implements MusicBackend {
         // Drops items fetched under a previous login, so the next album request fetches them again
         // with the new session.
         cachedItems = null;
+        loggedIn = false;
         JSONObject payload = new JSONObject();
         payload.put("Username", username);
         payload.put("Pw", password);

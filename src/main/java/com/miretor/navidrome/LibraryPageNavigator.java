@@ -60,7 +60,13 @@ final class LibraryPageNavigator {
         a.updateLibraryChrome(AppStrings.t(a, "recently_played"));
         a.setBusy(true, AppStrings.t(a, "loading_history"));
         a.runAsync(() -> {
-            List<Song> poolSongs = a.loadDiscoverySourceSongs();
+            List<Song> poolSongs;
+            try {
+                poolSongs = a.loadDiscoverySourceSongs();
+            } catch (Exception e) {
+                a.postMain(() -> a.setBusy(false, ""));
+                return;
+            }
             List<Song> historySongs = new ArrayList<>();
             for (Song song : poolSongs) {
                 if (song != null && song.lastPlayedAt > 0) historySongs.add(song);
@@ -129,8 +135,7 @@ final class LibraryPageNavigator {
                     if (!seen.contains(album.id)) merged.add(album);
                 }
                 a.saveCachedAlbumList(merged);
-                int currentToken = a.albumLoadToken;
-                a.postMain(() -> a.showAlbumList(merged, AppStrings.t(a, "albums"), currentToken));
+                a.postMain(() -> a.showAlbumList(merged, AppStrings.t(a, "albums"), token));
             } catch (Exception e) {
                 a.postMain(() -> {
                     // With no cache the busy state ends with an error text. With a cache the

@@ -148,10 +148,10 @@ class LibraryRefreshCoordinator {
                         if (cachedSongs.isEmpty()) act.showCachedSongs();
                         else act.showServerSongs();
                     }
-                    // No cache and no songs in memory gives the "no cached songs" text. A
-                    // non-empty cache gives plain "Offline mode".
+                    // No cache and no songs in memory gives the "no cached songs" text. Otherwise
+                    // plain "Offline mode".
                     if (cachedSongs.isEmpty() && act.songs.isEmpty()) act.setBusy(false, "Offline mode: no cached songs");
-                    else if (!cachedSongs.isEmpty()) act.setBusy(false, "Offline mode");
+                    else act.setBusy(false, "Offline mode");
                     if (done != null) done.run();
                 });
             }

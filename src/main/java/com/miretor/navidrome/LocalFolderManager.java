@@ -171,9 +171,9 @@ final class LocalFolderManager {
         int activeIndex = -1;
         for (int i = 0; i < loadedSongs.size(); i++) {
             Song song = loadedSongs.get(i);
-            // The saved index is capped at the last saved entry. For example, index 7 with 5 saved
-            // songs looks up entry 4.
-            if (song != null && song.id != null && song.id.equals(savedQueue.queue.get(Math.min(savedQueue.index, savedQueue.queue.size() - 1)).id)) {
+            // The saved index is capped at the last saved entry and at 0. For example, index 7 with
+            // 5 saved songs looks up entry 4, and index -1 entry 0.
+            if (song != null && song.id != null && song.id.equals(savedQueue.queue.get(Math.max(0, Math.min(savedQueue.index, savedQueue.queue.size() - 1))).id)) {
                 activeSong = song;
                 activeIndex = i;
                 break;
@@ -238,6 +238,10 @@ final class LocalFolderManager {
         }
         activity.libraryStore().saveLocalFolders(folders);
         activity.localFolders = folders;
+        // With fetching on, the folder's songs that were refused API lyrics may fetch them again.
+        if (fetchLyrics) {
+            for (Song song : activity.libraryStore().loadLocalFolderSongs(original.uri)) activity.lyricsCacheStore().unblockApiLyrics(song);
+        }
         if (activity.librarySection == MainActivity.LibrarySection.LOCAL_FOLDERS) {
             refreshLocalFolderList(activity);
         }

@@ -77,6 +77,14 @@ final class LyricsCacheStore {
         }
     }
 
+    void unblockApiLyrics(Song song) {
+        if (song == null || song.id == null || song.id.isEmpty()) return;
+        Set<String> ids = blockedSongIds();
+        if (ids.remove(song.id)) {
+            saveBlockedSongIds(ids);
+        }
+    }
+
     /**
      * Reads the preference again on every call. Malformed JSON gives an empty set, and blank
      * entries are skipped.

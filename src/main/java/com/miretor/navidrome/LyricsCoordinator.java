@@ -65,8 +65,8 @@ class LyricsCoordinator {
         long generation = ++activity.lyricsLoadGeneration;
         final LyricsSourceMode initialMode = activity.lyricsSourceMode;
         final boolean allowApiLyrics = allowApiLyricsForSong(activity, song, ignoreApiBlock);
-        // A local-folder song refused API lyrics is added to the persistent block list. From then
-        // on, enabling fetching on its folder still refuses it, unless ignoreApiBlock is passed.
+        // A local-folder song refused API lyrics is added to the persistent block list, until
+        // fetching is enabled on its folder again or ignoreApiBlock is passed.
         if (!allowApiLyrics && !ignoreApiBlock && song.localFolderUri != null && !song.localFolderUri.isEmpty()) {
             activity.lyricsCacheStore().blockApiLyrics(song);
         }

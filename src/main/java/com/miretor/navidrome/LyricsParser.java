@@ -326,10 +326,10 @@ final class LyricsParser {
                 wordMode = false;
                 translated = true;
             } else {
-                wordMode = true;
+                wordMode = !entries.isEmpty();
             }
-            // Attach the translation line by line
-            if (!trans.isEmpty() && !entries.isEmpty()) {
+            // Attach the translation line by line, unless the lines already are the translation
+            if (!translated && !trans.isEmpty() && !entries.isEmpty()) {
                 List<LyricEntry> translatedEntries = parseLineLyrics(trans);
                 if (!translatedEntries.isEmpty()) {
                     entries = mergeTranslation(entries, translatedEntries);

@@ -321,7 +321,8 @@ final class ManagementDialogFactory {
         });
         Button del = activity.pillActionButton(AppStrings.t(activity, "delete"), -2349530, -3598, v -> {
             ServerProfile selectedProfile = activity.profileAt(selected[0]);
-            if (selectedProfile != null) activity.confirmDeleteServerProfile(selectedProfile);
+            // The sheet closes, so its rows never outlive the profile list they were built from.
+            if (selectedProfile != null) { d.dismiss(); activity.confirmDeleteServerProfile(selectedProfile); }
         });
         Button test = activity.pillActionButton(AppStrings.t(activity, "test"), -1419252, -2067, v -> {
             ServerProfile selectedProfile = activity.profileAt(selected[0]);

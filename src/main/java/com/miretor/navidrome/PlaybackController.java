@@ -291,6 +291,7 @@ final class PlaybackController {
             }
         } catch (Exception error) {
             host.queuePreparing(false);
+            host.releasePlaybackLocks();
             host.setStatusText("Cannot play: " + error.getMessage());
         }
     }

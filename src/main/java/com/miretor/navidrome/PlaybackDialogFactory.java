@@ -165,7 +165,7 @@ final class PlaybackDialogFactory {
                     boolean selected = i == position;
                     tabs[i].setBackground(activity.createPillDrawable(selected ? 0xFFFFF7ED : 0xFFFFFCF7, selected ? 0xFFFED7AA : 0xFFFFFFFF));
                     tabs[i].setTextColor(selected ? 0xFFEA580C : 0xFF64748B);
-                    tabs[i].setTypeface(tabs[i].getTypeface(), selected ? Typeface.BOLD : Typeface.NORMAL);
+                    tabs[i].setTypeface(Typeface.create(tabs[i].getTypeface(), Typeface.NORMAL), selected ? Typeface.BOLD : Typeface.NORMAL);
                 }
             }
         };

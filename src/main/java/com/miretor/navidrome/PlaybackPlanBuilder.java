@@ -107,9 +107,9 @@ final class PlaybackPlanBuilder {
                 activity.toast("Login first");
                 return;
             }
-            // Once mobile data is allowed, the same index is retried. The bounds check above
-            // handles a list that changed in the meantime.
-            activity.showMobileDataPermissionSheet("Mobile data access", "This song is not cached. Allow mobile data for playback and downloads?", "Allow mobile data", () -> requestPlaySongAt(activity, index));
+            // Once mobile data is allowed, the same song is retried at its index then. The bounds
+            // check above handles a song that has left the list in the meantime.
+            activity.showMobileDataPermissionSheet("Mobile data access", "This song is not cached. Allow mobile data for playback and downloads?", "Allow mobile data", () -> requestPlaySongAt(activity, activity.songs.indexOf(song)));
             return;
         }
         var plan = buildPlaybackPlanForCurrentView(activity, index);

@@ -39,7 +39,7 @@ class PlaylistRefreshCoordinator {
                 for (ServerProfile profile : connectedProfiles) {
                     // The token is checked before each profile, so a superseded refresh stops
                     // early. Profiles already saved keep their new lists.
-                    if (loadToken != activity.playlistLoadToken) { if (onFinished != null) onFinished.run(); return; }
+                    if (loadToken != activity.playlistLoadToken) { if (onFinished != null) activity.main.post(onFinished); return; }
                     MusicBackend backend = activity.backendCache.get(profile.id);
                     if (backend == null) {
                         // Only a profile without a cached backend reaches here. It gets a fresh

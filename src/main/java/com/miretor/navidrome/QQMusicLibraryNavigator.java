@@ -32,6 +32,9 @@ final class QQMusicLibraryNavigator {
                 });
             } catch (Exception error) {
                 activity.postMain(() -> {
+                    // A failure that arrives after the user has left this list leaves that screen
+                    // alone.
+                    if (activity.librarySection != MainActivity.LibrarySection.QQ_PLAYLISTS || !"qqmusic:hot".equals(activity.qqPlaylistListSource)) return;
                     // An empty list means nothing was cached, so report the error. Otherwise keep
                     // the cached list on screen and only mark it offline.
                     if (activity.playlists.isEmpty()) {
@@ -62,6 +65,7 @@ final class QQMusicLibraryNavigator {
                 });
             } catch (Exception error) {
                 activity.postMain(() -> {
+                    if (activity.librarySection != MainActivity.LibrarySection.QQ_PLAYLISTS || !"qqmusic:chart".equals(activity.qqPlaylistListSource)) return;
                     if (activity.playlists.isEmpty()) {
                         activity.setBusy(false, title + " " + AppStrings.t(activity, "unavailable") + ": " + error.getMessage());
                     } else {
@@ -90,6 +94,7 @@ final class QQMusicLibraryNavigator {
                 });
             } catch (Exception error) {
                 activity.postMain(() -> {
+                    if (activity.librarySection != MainActivity.LibrarySection.QQ_PLAYLISTS || !"qqmusic:radio".equals(activity.qqPlaylistListSource)) return;
                     if (activity.playlists.isEmpty()) {
                         activity.setBusy(false, title + " " + AppStrings.t(activity, "unavailable") + ": " + error.getMessage());
                     } else {

@@ -277,6 +277,11 @@ final class QueueDialogFactory {
                 row.setPadding(activity.dp(10), activity.dp(6), activity.dp(8), activity.dp(6));
                 row.setMinimumHeight(activity.dp(50));
                 row.setOnClickListener(view -> activity.playQueueItemAt(position));
+                // The row takes its own touches, so it opens the item actions itself as well.
+                row.setOnLongClickListener(view -> {
+                    activity.showQueueItemActions(position);
+                    return true;
+                });
 
                 LinearLayout textWrap = UiFactory.vertical(activity);
                 textWrap.setPadding(0, 0, activity.dp(8), 0);

@@ -50,7 +50,13 @@ class SearchRouter {
         // Lowercasing with Locale.US keeps case folding the same on every device locale, for
         // example in Turkish, where "I" would not lower to "i".
         String needle = query.toLowerCase(Locale.US);
-        if (includeServerSongs || includeQQMusic) {
+        // A server-only search on Albums, Playlists, Folders or Discovery filters that list below;
+        // any other search lists songs from the chosen sources.
+        boolean filtersList = !includeQQMusic && (activity.librarySection == MainActivity.LibrarySection.ALBUMS
+                || activity.librarySection == MainActivity.LibrarySection.PLAYLISTS
+                || activity.librarySection == MainActivity.LibrarySection.LOCAL_FOLDERS
+                || activity.librarySection == MainActivity.LibrarySection.DISCOVERY);
+        if (!filtersList) {
             searchSongSources(activity, query, needle, includeServerSongs, includeQQMusic);
             return;
         }
@@ -312,9 +318,11 @@ class SearchRouter {
         activity.executor.execute(() -> {
             try {
                 List<Song> more = activity.qqMusicClient().search(query, page, QQ_SEARCH_PAGE_SIZE);
-                activity.main.post(() -> appendQQSearchPage(activity, page, more));
+                // A page for a query that a newer search has replaced is dropped.
+                activity.main.post(() -> { if (query.equals(activity.searchResultsQuery.trim())) appendQQSearchPage(activity, page, more); });
             } catch (Exception ex) {
                 activity.main.post(() -> {
+                    if (!query.equals(activity.searchResultsQuery.trim())) return;
                     activity.searchQQLoading = false;
                     activity.searchQQHasMore = false;
                     activity.setBusy(false, "QQ Music search failed: " + (ex.getMessage() == null ? "" : ex.getMessage()));

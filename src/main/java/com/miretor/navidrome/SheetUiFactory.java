@@ -96,6 +96,8 @@ class SheetUiFactory {
         panel.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(12), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(18));
         panel.setBackground(ViewBuilderFactory.createGradientCard(0xFFFFFCF7, 0xFFFFF7ED, 0xFFFFFFFF));
         panel.setElevation(ViewBuilderFactory.dp(8));
+        // Taps on the panel itself stop here instead of reaching the scrim beneath.
+        panel.setClickable(true);
         panel.setClipChildren(false);
         panel.setClipToPadding(false);
         FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);

@@ -172,8 +172,9 @@ final class SongCacheManager {
     void downloadCover(String cacheKey, String url) throws Exception {
         File target = coverFile(cacheKey);
         File temp = new File(target.getAbsolutePath() + ".part");
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.connect();
@@ -195,6 +196,8 @@ final class SongCacheManager {
         } catch (Exception error) {
             temp.delete();
             throw error;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -100,7 +100,8 @@ final class SongDisplayUtils {
         StringBuilder fingerprint = new StringBuilder();
         appendFingerprintPart(fingerprint, compactSongFingerprintPart(artist));
         appendFingerprintPart(fingerprint, compactSongFingerprintPart(strippedTitle));
-        if (fingerprint.length() > 0) return fingerprint.toString();
+        // Empty artist and title leave only the two separators, "||"; the other fields decide then.
+        if (fingerprint.length() > 2) return fingerprint.toString();
         appendFingerprintPart(fingerprint, compactSongFingerprintPart(normalizeSongFingerprintText(song.album)));
         appendFingerprintPart(fingerprint, compactSongFingerprintPart(normalizeSongFingerprintText(song.fileName)));
         appendFingerprintPart(fingerprint, compactSongFingerprintPart(normalizeSongFingerprintText(song.sourceUri)));

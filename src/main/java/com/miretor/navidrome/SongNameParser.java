@@ -46,10 +46,10 @@ final class SongNameParser {
 
         ParsedSongName parsed = parseCombinedName(originalTitle);
         // The file name is parsed only when the title holds no " - " split. It is used only if it
-        // yields a non-empty title.
+        // yields a non-empty title, and an artist or a title where the song has none.
         if (parsed.artist.isEmpty() && parsed.title.equals(originalTitle) && !originalFileName.isEmpty()) {
             ParsedSongName parsedFromFileName = parseCombinedName(stripExtension(originalFileName));
-            if (!parsedFromFileName.title.isEmpty()) {
+            if (!parsedFromFileName.title.isEmpty() && (!parsedFromFileName.artist.isEmpty() || parsed.title.isEmpty())) {
                 parsed = parsedFromFileName;
             }
         }

@@ -129,6 +129,7 @@ class SongRowViewBuilder {
                 }
             }
             holder.subtitle.setText(subtitleText);
+            holder.subtitle.setTextColor(0xFF64748B);
             // An empty subtitle is collapsed so the title line sits alone in the row.
             holder.subtitle.setVisibility(TextUtils.isEmpty(subtitleText) ? View.GONE : View.VISIBLE);
 
@@ -142,6 +143,7 @@ class SongRowViewBuilder {
                 holder.cachedDot.setAlpha(cached ? 1f : 0.35f);
             } else {
                 holder.cachedDot.setVisibility(cached ? View.VISIBLE : View.GONE);
+                holder.cachedDot.setAlpha(1f);
                 if (cached) holder.cachedDot.setBackground(createPillDrawable(0xFF3B82F6, 0xFF3B82F6));
             }
             // Recorded so a pending long-press runnable can tell that this row has since been
@@ -167,9 +169,9 @@ class SongRowViewBuilder {
                 holder.favorite.setVisibility(View.GONE);
                 holder.more.setVisibility(View.GONE);
 
-                // A null song gives an empty id, so the skipped and failed lookups are false and
+                // A null song or id gives an empty id, so the skipped and failed lookups are false and
                 // clicks on the row do nothing.
-                String taskSongId = song != null ? song.id : "";
+                String taskSongId = song != null && song.id != null ? song.id : "";
                 boolean forceSkipped = !taskSongId.isEmpty() && activity.playlistCacheTaskSkippedSongIds.contains(taskSongId);
                 boolean forceFailed = !taskSongId.isEmpty() && activity.playlistCacheTaskFailedSongIds.contains(taskSongId);
                 boolean forceRunning = activity.playlistCacheTaskActive
@@ -244,6 +246,7 @@ class SongRowViewBuilder {
                 // The early return means download rows never receive the favourite, more, or
                 // library click handlers set below.
                 holder.root.setOnLongClickListener(null);
+                holder.root.setOnTouchListener(null);
                 holder.root.setHapticFeedbackEnabled(false);
                 holder.root.setLongClickable(false);
                 return root;
@@ -268,6 +271,7 @@ class SongRowViewBuilder {
             }
             if (activity.isCacheManagerView()) {
                 holder.root.setOnClickListener(v -> activity.toggleCachedSongSelection(boundPosition));
+                holder.root.setOnTouchListener(null);
                 // Long press also toggles the selection and returns true to consume the event.
                 holder.root.setOnLongClickListener(v -> {
                     activity.toggleCachedSongSelection(boundPosition);
@@ -277,6 +281,8 @@ class SongRowViewBuilder {
                 holder.root.setOnClickListener(v -> activity.onLibraryItemClick(boundPosition));
                 // The long-press actions sheet comes from this listener, since the row's own
                 // long-click is disabled.
+                holder.root.setOnLongClickListener(null);
+                holder.root.setLongClickable(false);
                 holder.root.setOnTouchListener(createTouchListener(activity, holder, boundPosition));
             }
         }

@@ -72,10 +72,12 @@ final class UpdateChecker {
 
                 // The "\A" delimiter makes the whole body a single token. An empty body throws
                 // NoSuchElementException, which the catch below reports as a failed check.
-                Scanner s = new Scanner(conn.getInputStream(), "UTF-8");
-                String response = s.useDelimiter("\\A").next();
-                s.close();
-                conn.disconnect();
+                String response;
+                try (Scanner s = new Scanner(conn.getInputStream(), "UTF-8")) {
+                    response = s.useDelimiter("\\A").next();
+                } finally {
+                    conn.disconnect();
+                }
 
                 JSONObject json = new JSONObject(response);
                 String latestVersionName = json.optString("version_name", "");

@@ -121,6 +121,22 @@ public class LibraryBrowseTest {
         assertEquals("Dawn", a.libraryTitleText.getText().toString());
     }
 
+    /** A search of the servers only on Albums narrows the album list instead of listing songs. */
+    @Test
+    public void serverSearchOnAlbumsNarrowsTheAlbumList() {
+        openTile(a, t(a, "albums"));
+        waitFor("albums", () -> a.librarySection == MainActivity.LibrarySection.ALBUMS && rows(a).contains("Night"));
+        byDescription(root(a), t(a, "search")).performClick();
+        AppTestSupport.idle();
+        ((CheckBox) AppTestSupport.texts(dialogRoot(), t(a, "servers")).get(0)).setChecked(true);
+        ((CheckBox) AppTestSupport.texts(dialogRoot(), "QQ Music").get(0)).setChecked(false);
+        ServerTestSupport.input(dialogRoot(), t(a, "search_hint")).setText("night");
+        tap(dialogRoot(), t(a, "search"));
+        AppTestSupport.idle();
+        assertEquals(MainActivity.LibrarySection.ALBUMS, a.librarySection);
+        assertEquals(Arrays.asList("Night"), rows(a));
+    }
+
     /** Jobs 14 and 15: refreshing Playlists lists both servers' playlists; each opens from its server. */
     @Test
     public void playlistsTileListsAndOpensEveryServersPlaylists() {

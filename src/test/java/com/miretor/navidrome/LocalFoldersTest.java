@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import standin.LyricsServer;
 
 /** Jobs 54-58 and playing a folder's song, driven through MainActivity's own controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +144,40 @@ public class LocalFoldersTest {
         assertTrue(shows(root(activity), t(activity, "lyrics_off")));
         Song song = activity.libraryStore().loadLocalFolderSongs(activity.localFolders.get(0).uri).get(0);
         assertFalse(LyricsCoordinator.allowApiLyricsForSong(activity, song));
+    }
+
+    @Test
+    public void turningNetworkLyricsBackOnLetsASongPlayedMeanwhileFetchThem() throws Exception {
+        File lrc = tmp.newFolder("lrc");
+        try (FileWriter out = new FileWriter(new File(lrc, "Alice - Morning.lrc"))) {
+            out.write("[00:00.50]from the server\n");
+        }
+        LyricsServer server = new LyricsServer(lrc);
+        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", 0).edit()
+                .putString("lyricsApiProfilesJson", "[{\"id\":\"standin\",\"name\":\"Stand-in\",\"provider\":\"vkeys\","
+                        + "\"baseUrl\":\"http://127.0.0.1:" + server.start(0) + "/vkeys\"}]")
+                .putString("activeLyricsApiProfileId", "standin").commit();
+        try {
+            MainActivity activity = launch();
+            importFolder(activity, roadTrip());
+            for (boolean fetch : new boolean[] {false, true}) {
+                openFolderSettings(activity, 0);
+                first(dialogRoot(), CheckBox.class).setChecked(fetch);
+                click(dialogRoot(), t(activity, "save"));
+                click(root(activity), "Road Trip");
+                waitFor("songs", () -> shows(activity.libraryListView, "Evening"));
+                click(activity.libraryListView, "Evening");
+                click(activity.libraryListView, "Morning");
+                waitFor("lyrics", () -> activity.currentLyricsDocument != null);
+                byDescription(root(activity), t(activity, "back")).performClick();
+                idle();
+            }
+            assertEquals("Stand-in", activity.currentLyricsDocument.sourceLabel);
+            assertTrue(shows(activity.lyricsContainer, "from the server"));
+            activity.player.pause();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -36,6 +36,15 @@ public class LocalMusicRulesTest {
     }
 
     @Test
+    public void untaggedSongsFallBackToTheirFileNameForTheirFingerprint() {
+        Song first = new Song("1", "", "", "", "wav", "", "file:///m/1.wav", "file:///m", "", "Track01.wav", 0, 0);
+        Song second = new Song("2", "", "", "", "wav", "", "file:///m/2.wav", "file:///m", "", "Track02.wav", 0, 0);
+        assertNotEquals(SongDisplayUtils.visibleSongFingerprint(first), SongDisplayUtils.visibleSongFingerprint(second));
+        Song tagged = new Song("3", "Morning", "Alice", "", "wav", "", "file:///m/3.wav", "file:///m", "", "x.wav", 0, 0);
+        assertEquals("|alice|morning", SongDisplayUtils.visibleSongFingerprint(tagged));
+    }
+
+    @Test
     public void scanReadsArtistAndTitleFromFileNames() throws Exception {
         File dir = tmp.newFolder("Mixed");
         AppTestSupport.writeSong(dir, "Alice - Morning.wav", "Tagged Title", "Tagged Artist", "Days", 1);
@@ -82,6 +91,15 @@ public class LocalMusicRulesTest {
         for (Song song : merged) {
             assertEquals("file:///m", song.localFolderUri);
         }
+    }
+
+    @Test
+    public void fileNamesWithoutAnArtistOnlyFillAMissingTitle() {
+        Song titled = new Song("1", "Hello World", "Bob", "", "flac", "", "file:///m/1.flac", "", "", "01 Hello.flac",
+                0, 0);
+        assertEquals("Hello World", SongNameParser.normalizeSongFields(titled).title);
+        Song untitled = new Song("2", "", "Bob", "", "flac", "", "file:///m/2.flac", "", "", "01 Hello.flac", 0, 0);
+        assertEquals("01 Hello", SongNameParser.normalizeSongFields(untitled).title);
     }
 
     @Test

@@ -45,6 +45,9 @@ public class LyricsParserTest {
         LyricsDocument words = api("yrc", "[1000,500](1000,500)hello\n", "trans", "[00:01.00]你好\n");
         assertTrue(words.wordMode && words.translated && words.entries.get(0).hasWords());
         assertEquals("hello/你好@1000", pair(words.entries.get(0)));
+        LyricsDocument transOnly = api("yrc", "not timed", "trans", "[00:01.00]你好\n");
+        assertTrue(transOnly.translated && !transOnly.wordMode);
+        assertEquals("你好/@1000", pair(transOnly.entries.get(0)));
     }
 
     @Test
@@ -58,6 +61,7 @@ public class LyricsParserTest {
         LyricsDocument content = api("content", "[2000,500](2000,500)from content");
         assertTrue(content.wordMode);
         assertEquals("from content@2000", lines(content.entries).get(0));
+        assertFalse(api("yrc", "not timed", "content", "[00:02.00]plain content").wordMode);
         LyricsDocument none = LyricsParser.fromApiJson(LyricsSourceMode.AUTO, new JSONObject(), "t", "a");
         assertTrue(none.isEmpty());
         assertEquals("API", none.sourceLabel);

@@ -12,7 +12,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,23 @@ public class QueueTest {
         assertEquals("Gamma", a.player.getCurrentMediaItem().mediaMetadata.title);
         assertTrue(a.player.isPlaying());
         assertTrue(shows(dialogRoot(), "3/3 · Gamma"));
+    }
+
+    @Test
+    public void job38_aLongPressOnAQueueRowOpensItsActions() {
+        tapRow(a, "Alpha");
+        a.compactQueueButton.performClick();
+        idle();
+        View row = queueRow("Gamma", null);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pass(ViewConfiguration.getLongPressTimeout() + 50);
+        row.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
+        idle();
+        assertEquals("Alpha", title(a));
+        click(dialogRoot(), t(a, "move_up"));
+        assertEquals(Arrays.asList("Alpha", "Gamma", "Beta"), queueTitles(a));
+        assertEquals(queueTitles(a), playerTitles(a));
     }
 
     @Test
