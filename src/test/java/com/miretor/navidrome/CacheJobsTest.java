@@ -15,7 +15,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -165,6 +170,36 @@ public class CacheJobsTest {
         assertTrue(cached(a, "Alpha"));
         assertFalse(cached(a, "Bravo") || cached(a, "Charlie"));
         assertEquals(1, new File(a.getFilesDir(), "music_cache").list().length);
+    }
+
+    @Test
+    public void cancellingTheRunningSongMidDownloadGoesOnWithTheNext() throws Exception {
+        MainActivity a = launchAndLogin();
+        allowMobileData(a);
+        openRoadTrip(a);
+        CountDownLatch worker = startPlaylistDownloadHeld(a);
+        // The server is slow: it takes the request for Alpha's audio and has not answered yet.
+        server.stop();
+        try (ServerSocket slow = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            slow.setSoTimeout(15000);
+            worker.countDown();
+            try (Socket alpha = slow.accept()) {
+                String request = new BufferedReader(new InputStreamReader(alpha.getInputStream())).readLine();
+                assertTrue(request, request.startsWith("GET /rest/stream"));
+                assertEquals(t(a, "downloading"), rowStatus(a, "Alpha"));
+                // Tapping the running row cancels Alpha while its download is under way.
+                rowView(a, "Alpha").performClick();
+                idle();
+                slow.close();
+                server = new MusicServer(music, "alice", "secret");
+                server.start(port);
+                alpha.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nRIFF".getBytes(StandardCharsets.US_ASCII));
+            }
+        }
+        // Alpha counts as done and the queue goes on with Bravo and Charlie.
+        waitFor("task end", () -> status(a).equals(t(a, "downloaded_count") + "3 " + t(a, "songs_unit")));
+        assertFalse(cached(a, "Alpha"));
+        assertTrue(cached(a, "Bravo") && cached(a, "Charlie"));
     }
 
     @Test

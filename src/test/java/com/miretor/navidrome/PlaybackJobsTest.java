@@ -13,8 +13,12 @@ import static com.miretor.navidrome.PlaybackFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
+import android.widget.ListView;
 import androidx.media3.common.Player;
 import java.io.File;
 import java.util.Arrays;
@@ -26,6 +30,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import standin.MusicServer;
 
 /** Jobs 32-36 and 40-46: playing, the transport controls, the settings sheet, restore, play counts. */
@@ -314,5 +320,35 @@ public class PlaybackJobsTest {
         idle();
         assertFalse(a.player.isPlaying());
         assertEquals(t(a, "playback_stopped_errors"), a.statusText.getText().toString());
+    }
+
+    @Test
+    public void aQueuedSongThatCannotStartLeavesNoPlaybackLocksHeld() throws Exception {
+        server = new MusicServer(threeSongs(tmp.newFolder("server")), "ann", "pw");
+        server.start(0);
+        MainActivity a = launch();
+        addServer(a, server, "ann", "pw");
+        a.songsTabButton.performClick();
+        click(root(a), t(a, "songs"));
+        waitFor("songs", () -> a.songs.size() == 3);
+        tapRow(a, "Alpha");
+        Song alpha = a.currentSong;
+        waitFor("Alpha cached", () -> a.cacheManager().isSongCached(alpha));
+        // The server is deleted: Gamma, queued but not cached, has no stream left.
+        a.systemTabButton.performClick();
+        clickExact(root(a), t(a, "manage_servers"));
+        ListView servers = (ListView) ServerTestSupport.find(dialogRoot(), ListView.class);
+        servers.performItemClick(servers.getChildAt(0), 0, 0);
+        clickExact(dialogRoot(), t(a, "delete"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.compactQueueButton.performClick();
+        idle();
+        rowIn(a.queueDialogListView, "Gamma", null).performClick();
+        idle();
+        assertTrue(a.statusText.getText().toString().endsWith(t(a, "no_cached_file_for") + "Gamma"));
+        assertFalse(a.player.isPlaying());
+        // Nothing plays, so neither the wake lock nor the Wi-Fi lock is held.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 }
