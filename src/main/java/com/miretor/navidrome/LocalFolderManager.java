@@ -239,9 +239,7 @@ final class LocalFolderManager {
         activity.libraryStore().saveLocalFolders(folders);
         activity.localFolders = folders;
         // With fetching on, the folder's songs that were refused API lyrics may fetch them again.
-        if (fetchLyrics) {
-            for (Song song : activity.libraryStore().loadLocalFolderSongs(original.uri)) activity.lyricsCacheStore().unblockApiLyrics(song);
-        }
+        if (fetchLyrics) activity.lyricsCacheStore().unblockApiLyrics(activity.libraryStore().loadLocalFolderSongs(original.uri));
         if (activity.librarySection == MainActivity.LibrarySection.LOCAL_FOLDERS) {
             refreshLocalFolderList(activity);
         }

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -77,10 +78,14 @@ final class LyricsCacheStore {
         }
     }
 
-    void unblockApiLyrics(Song song) {
-        if (song == null || song.id == null || song.id.isEmpty()) return;
+    /** Reads and writes the block list once for all the songs. */
+    void unblockApiLyrics(List<Song> songs) {
         Set<String> ids = blockedSongIds();
-        if (ids.remove(song.id)) {
+        boolean changed = false;
+        for (Song song : songs) {
+            if (song != null && song.id != null) changed |= ids.remove(song.id);
+        }
+        if (changed) {
             saveBlockedSongIds(ids);
         }
     }

@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 
 import android.animation.ValueAnimator;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -23,6 +26,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,6 +148,24 @@ final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+    }
+
+    /** Makes the lyrics API at baseUrl (a LyricsServer's) the active lyrics profile. */
+    static void useLyricsApi(String baseUrl) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", 0).edit()
+                .putString("lyricsApiProfilesJson", "[{\"id\":\"standin\",\"name\":\"Stand-in\",\"provider\":\"vkeys\","
+                        + "\"baseUrl\":\"" + baseUrl + "/vkeys\"}]")
+                .putString("activeLyricsApiProfileId", "standin")
+                .commit();
     }
 
     static String t(MainActivity activity, String key) {

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -153,10 +152,7 @@ public class LocalFoldersTest {
             out.write("[00:00.50]from the server\n");
         }
         LyricsServer server = new LyricsServer(lrc);
-        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", 0).edit()
-                .putString("lyricsApiProfilesJson", "[{\"id\":\"standin\",\"name\":\"Stand-in\",\"provider\":\"vkeys\","
-                        + "\"baseUrl\":\"http://127.0.0.1:" + server.start(0) + "/vkeys\"}]")
-                .putString("activeLyricsApiProfileId", "standin").commit();
+        AppTestSupport.useLyricsApi("http://127.0.0.1:" + server.start(0));
         try {
             MainActivity activity = launch();
             importFolder(activity, roadTrip());

@@ -280,11 +280,7 @@ public class LyricsJobsTest {
 
     /** A returning user whose one lyrics API profile (VKeys) is the stand-in server. */
     private MainActivity launchWithProfile() {
-        prefs().edit()
-                .putString("lyricsApiProfilesJson", "[{\"id\":\"standin\",\"name\":\"Stand-in\",\"provider\":\"vkeys\","
-                        + "\"baseUrl\":\"" + baseUrl + "/vkeys\"}]")
-                .putString("activeLyricsApiProfileId", "standin")
-                .commit();
+        AppTestSupport.useLyricsApi(baseUrl);
         return launch();
     }
 

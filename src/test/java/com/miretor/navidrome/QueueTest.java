@@ -12,10 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -73,12 +70,7 @@ public class QueueTest {
         tapRow(a, "Alpha");
         a.compactQueueButton.performClick();
         idle();
-        View row = queueRow("Gamma", null);
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pass(ViewConfiguration.getLongPressTimeout() + 50);
-        row.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
-        idle();
+        AppTestSupport.longPress(queueRow("Gamma", null));
         assertEquals("Alpha", title(a));
         click(dialogRoot(), t(a, "move_up"));
         assertEquals(Arrays.asList("Alpha", "Gamma", "Beta"), queueTitles(a));

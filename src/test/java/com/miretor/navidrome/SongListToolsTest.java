@@ -22,15 +22,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import standin.MusicServer;
 
 /** Jobs 16-21 and 23 on the songs synced from a Subsonic server ("Sub") and a Jellyfin one ("Jelly"). */
@@ -174,19 +169,9 @@ public class SongListToolsTest {
         tap(root(a), t(a, "cache_manager"));
         assertEquals(Arrays.asList("Evening Tide"), rows(a));
         Dialog before = ShadowDialog.getLatestDialog();
-        longPress(0);
+        AppTestSupport.longPress(a.libraryListView.getChildAt(0));
         assertTrue(a.cacheDeleteSelectedButton.isEnabled());
         assertSame(before, ShadowDialog.getLatestDialog());
-    }
-
-    /** A finger held on the list row past the long-press timeout, then lifted. */
-    private void longPress(int position) {
-        View row = a.libraryListView.getChildAt(position - a.libraryListView.getFirstVisiblePosition());
-        long down = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        AppTestSupport.idle();
     }
 
     /** Job 23: tapped search results go, after "+", into a new local playlist. */
