@@ -2,6 +2,7 @@ package com.miretor.navidrome;
 
 import android.app.Dialog;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -22,7 +23,7 @@ final class DownloadDialogFactory {
         final LinearLayout panel = activity.createPlainSheet(dialog, AppStrings.t(activity,"downloads"), true);
 
         activity.downloadTasksContent = UiFactory.vertical(activity);
-        panel.addView(activity.downloadTasksContent, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(activity.downloadTasksContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         refreshDownloadTasksSheet(activity);
 
@@ -88,7 +89,7 @@ final class DownloadDialogFactory {
             toggleLp.leftMargin = ViewBuilderFactory.dp(8);
             btnRow.addView(btnToggle, toggleLp);
 
-            activity.downloadTasksContent.addView(btnRow, new LinearLayout.LayoutParams(-1, -2));
+            activity.downloadTasksContent.addView(btnRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // Progress bar
             int safeDone = Math.max(0, Math.min(activity.playlistCacheTaskDone, activity.playlistCacheTaskTotal));
@@ -98,7 +99,7 @@ final class DownloadDialogFactory {
             progress.setMax(Math.max(1, activity.playlistCacheTaskTotal));
             progress.setProgress(safeDone);
             if (activity.playlistCacheTaskTotal <= 0) progress.setIndeterminate(true);
-            LinearLayout.LayoutParams progLp = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(6));
+            LinearLayout.LayoutParams progLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(6));
             progLp.bottomMargin = ViewBuilderFactory.dp(6);
             activity.downloadTasksContent.addView(progress, progLp);
 
@@ -116,7 +117,7 @@ final class DownloadDialogFactory {
             status.setTextSize(13);
             status.setGravity(Gravity.CENTER);
             status.setPadding(0, 0, 0, ViewBuilderFactory.dp(6));
-            activity.downloadTasksContent.addView(status, new LinearLayout.LayoutParams(-1, -2));
+            activity.downloadTasksContent.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             TextView empty = new TextView(activity);
             empty.setText(AppStrings.t(activity,"no_active_downloads"));
@@ -146,7 +147,7 @@ final class DownloadDialogFactory {
                         }
                         activity.startPlaylistCache(pl);
                     });
-                    LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(40));
+                    LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(40));
                     btnLp.topMargin = ViewBuilderFactory.dp(8);
                     activity.downloadTasksContent.addView(downloadBtn, btnLp);
                 }

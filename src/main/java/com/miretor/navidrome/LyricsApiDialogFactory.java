@@ -59,7 +59,7 @@ final class LyricsApiDialogFactory {
         profileList.setAdapter(adapter);
         profileList.setItemChecked(selectedIndex[0], true);
         profileList.setOnItemClickListener((parent, view, position, id) -> selectedIndex[0] = position);
-        content.addView(profileList, new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(220)));
+        content.addView(profileList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(220)));
 
         LinearLayout row = UiFactory.horizontal(activity);
         row.setPadding(0, ViewBuilderFactory.dp(10), 0, ViewBuilderFactory.dp(12));
@@ -162,11 +162,11 @@ final class LyricsApiDialogFactory {
             baseUrlInput.setText(LyricsApiProfile.defaultBaseUrl(selectedProvider[0]));
         }
 
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(36));
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(36));
         nameParams.bottomMargin = ViewBuilderFactory.dp(2);
         content.addView(nameInput, nameParams);
-        content.addView(providerRow, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(36));
+        content.addView(providerRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(36));
         urlParams.bottomMargin = ViewBuilderFactory.dp(4);
         content.addView(baseUrlInput, urlParams);
 
@@ -205,7 +205,7 @@ final class LyricsApiDialogFactory {
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, ViewBuilderFactory.dp(38), 1f);
         cancelParams.leftMargin = ViewBuilderFactory.dp(4);
         row.addView(cancelButton, cancelParams);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.bottomMargin = ViewBuilderFactory.dp(2);
         content.addView(row, rowParams);
     }

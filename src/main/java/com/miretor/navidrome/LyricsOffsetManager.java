@@ -86,7 +86,7 @@ final class LyricsOffsetManager {
     static void performTickHaptic(MainActivity activity) {
         // On API 26 and later, a 12 ms one-shot vibration is used. Otherwise the view's clock-tick
         // haptic is used.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
                 vibrator.vibrate(VibrationEffect.createOneShot(12L, VibrationEffect.DEFAULT_AMPLITUDE));

@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -58,7 +59,7 @@ final class LyricsSearchDialogFactory {
         titleLabel.setTextSize(18);
         titleLabel.setTypeface(titleLabel.getTypeface(), Typeface.BOLD);
         titleLabel.setPadding(dp(8), 0, 0, 0);
-        header.addView(titleLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(header);
 
         LinearLayout form = UiFactory.vertical(activity);
@@ -79,7 +80,7 @@ final class LyricsSearchDialogFactory {
         EditText artistInput = UiFactory.input(activity, AppStrings.t(activity, "artist"), dp(48));
         styleSheetInput(artistInput);
         artistInput.setText(song != null ? song.artist : "");
-        LinearLayout.LayoutParams artistParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams artistParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         artistParams.topMargin = dp(8);
         form.addView(artistInput, artistParams);
 
@@ -100,7 +101,7 @@ final class LyricsSearchDialogFactory {
         searchButton.setTextSize(14);
         searchButton.setTextColor(0xFFEA580C);
         searchButton.setBackground(createPillDrawable(0xFFFFF7ED, 0xFFFED7AA));
-        btnRow.addView(searchButton, new LinearLayout.LayoutParams(-2, dp(40)));
+        btnRow.addView(searchButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)));
         form.addView(btnRow);
 
         LinearLayout resultsArea = UiFactory.vertical(activity);
@@ -174,7 +175,7 @@ final class LyricsSearchDialogFactory {
                                 if (i < results.size() - 1) {
                                     View divider = new View(activity);
                                     divider.setBackgroundColor(Color.TRANSPARENT);
-                                    resultsList.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+                                    resultsList.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
                                 }
                             }
                         }
@@ -196,12 +197,12 @@ final class LyricsSearchDialogFactory {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(form);
         // Height 0 with weight 1 makes the scroll area fill all the space below the header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         dialog.setContentView(root);
-        // getWindow() can return null. -1 is MATCH_PARENT for both width and height.
+        // getWindow() can return null.
         if (dialog.getWindow() != null)
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.show();
     }
 
@@ -217,7 +218,7 @@ final class LyricsSearchDialogFactory {
         row.setClickable(true);
         row.setFocusable(true);
         row.setBackground(createRoundedCard(0xFFFFFCF7, 0xFFFFFFFF));
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.bottomMargin = dp(8);
         row.setLayoutParams(rowParams);
 
@@ -257,7 +258,7 @@ final class LyricsSearchDialogFactory {
             infoCol.addView(detailLabel);
         }
 
-        row.addView(infoCol, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(infoCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         ImageButton moreBtn = UiFactory.iconButton(activity, R.drawable.ic_feather_more_vertical,
                 AppStrings.t(activity, "select"));

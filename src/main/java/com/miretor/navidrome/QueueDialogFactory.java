@@ -65,7 +65,7 @@ final class QueueDialogFactory {
         // handles tap-to-close.
         if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.show();
         // Posted so the jump runs after the list is laid out. A currentIndex of -1 (nothing
