@@ -257,7 +257,7 @@ final class LyricsParser {
             return false;
         }
         int hanCount = 0;
-        int latinCount = 0;
+        int otherLetterCount = 0;
         // This scans UTF-16 units, so characters outside the BMP count as neither Han nor letter.
         for (int index = 0; index < text.length(); index++) {
             char ch = text.charAt(index);
@@ -265,10 +265,10 @@ final class LyricsParser {
             if (script == Character.UnicodeScript.HAN) {
                 hanCount++;
             } else if (Character.isLetter(ch)) {
-                latinCount++;
+                otherLetterCount++;
             }
         }
-        return hanCount >= Math.max(1, latinCount / 4);
+        return hanCount >= Math.max(1, otherLetterCount / 4);
     }
 
     /**

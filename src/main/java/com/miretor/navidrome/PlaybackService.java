@@ -227,7 +227,7 @@ public class PlaybackService extends MediaSessionService {
             long position = player == null ? 0 : Math.max(0, player.getCurrentPosition());
             // Speed is 1 while playing and 0 otherwise, whatever playback speed is set.
             float speed = player != null && player.isPlaying() ? 1.0f : 0.0f;
-            PlaybackState stateObj = new PlaybackState.Builder()
+            PlaybackState playbackState = new PlaybackState.Builder()
                     .setActions(PlaybackState.ACTION_PLAY |
                             PlaybackState.ACTION_PAUSE |
                             PlaybackState.ACTION_PLAY_PAUSE |
@@ -237,7 +237,7 @@ public class PlaybackService extends MediaSessionService {
                             PlaybackState.ACTION_SEEK_TO)
                     .setState(state, position, speed)
                     .build();
-            legacyBluetoothSession.setPlaybackState(stateObj);
+            legacyBluetoothSession.setPlaybackState(playbackState);
         } catch (Exception e) {
             AppLog.e(TAG, "PlaybackService: legacyBluetooth publish failed: " + e.getMessage());
         }

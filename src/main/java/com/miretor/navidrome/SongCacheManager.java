@@ -71,8 +71,8 @@ final class SongCacheManager {
         if (song.sourceUri != null && !song.sourceUri.isEmpty()) {
             Uri sourceUri = Uri.parse(song.sourceUri);
             if ("file".equalsIgnoreCase(sourceUri.getScheme()) && sourceUri.getPath() != null) {
-                File left = new File(sourceUri.getPath().replaceFirst("\\.[^.]+$", "") + ".lrc");
-                if (left.exists()) return left;
+                File sourceLrc = new File(sourceUri.getPath().replaceFirst("\\.[^.]+$", "") + ".lrc");
+                if (sourceLrc.exists()) return sourceLrc;
             }
         }
         // The last place is an .lrc named after the original file name, inside the cache folder.

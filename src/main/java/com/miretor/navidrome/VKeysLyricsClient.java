@@ -130,13 +130,13 @@ final class VKeysLyricsClient {
      * non-empty list under data, then at the root, is used, checking keys list, songs, song,
      * items, result. Returns null when nothing is found.
      */
-    private JSONArray extractCandidates(JSONObject obj) {
-        if (obj == null) {
+    private JSONArray extractCandidates(JSONObject root) {
+        if (root == null) {
             return null;
         }
 
         JSONArray direct = new JSONArray();
-        Object dataObj = obj.opt("data");
+        Object dataObj = root.opt("data");
         if (dataObj instanceof JSONArray) {
             return (JSONArray) dataObj;
         } else if (dataObj instanceof JSONObject) {
@@ -156,11 +156,11 @@ final class VKeysLyricsClient {
         }
 
         JSONArray rootArrays[] = new JSONArray[]{
-            obj.optJSONArray("list"),
-            obj.optJSONArray("songs"),
-            obj.optJSONArray("song"),
-            obj.optJSONArray("items"),
-            obj.optJSONArray("result")
+            root.optJSONArray("list"),
+            root.optJSONArray("songs"),
+            root.optJSONArray("song"),
+            root.optJSONArray("items"),
+            root.optJSONArray("result")
         };
         for (JSONArray candidate : rootArrays) {
             if (candidate != null && candidate.length() > 0) {
