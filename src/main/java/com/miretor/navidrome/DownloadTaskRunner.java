@@ -345,13 +345,12 @@ class DownloadTaskRunner {
                 }
 
                 try {
-                    final String songIdForStatusFinal = songIdForStatus;
                     // Besides pause and cancel of the whole task, the token also reports true once
                     // this song's id is in the skipped or cancelled set.
                     SongCacheManager.CancelToken token = () -> activity.playlistCacheTaskCancelled ||
                             activity.playlistCacheTaskPaused ||
-                            (!songIdForStatusFinal.isEmpty() && (activity.playlistCacheTaskSkippedSongIds.contains(songIdForStatusFinal)
-                            || activity.playlistCacheTaskCancelledSongIds.contains(songIdForStatusFinal)));
+                            (!songIdForStatus.isEmpty() && (activity.playlistCacheTaskSkippedSongIds.contains(songIdForStatus)
+                            || activity.playlistCacheTaskCancelledSongIds.contains(songIdForStatus)));
                     activity.cacheSongToDisk(song, token);
                     libraryStore.upsertSong(song);
                     done++;

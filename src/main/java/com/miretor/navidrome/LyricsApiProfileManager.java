@@ -195,7 +195,7 @@ final class LyricsApiProfileManager {
                                 if (first != null) {
                                     activity.applyLyricsApiProfile(first);
                                 } else {
-                                    activity.applyLyricsApiProfile((LyricsApiProfile) null);
+                                    activity.applyLyricsApiProfile(null);
                                 }
                             }
                             activity.updateLyricsApiButton();
