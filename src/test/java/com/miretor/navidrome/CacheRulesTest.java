@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.MusicServer;
 
-/** The rules the cache jobs rest on: cache file names, partial downloads, the stored download task. */
+/** The rules caching and downloads rest on: cache file names, partial downloads, the stored download task. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

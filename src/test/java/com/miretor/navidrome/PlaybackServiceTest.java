@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 44: the playback service's media session, notification and transport controls. */
+/** The playback service's media session, notification and transport controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class PlaybackServiceTest {
@@ -68,7 +68,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void job44_sessionNotificationAndControllerFollowThePlayer() {
+    public void sessionNotificationAndControllerFollowThePlayer() {
         MediaController controller = a.playbackSessionController;
         assertEquals("Beta", String.valueOf(controller.getCurrentMediaItem().mediaMetadata.title));
         assertEquals("Bob", String.valueOf(controller.getCurrentMediaItem().mediaMetadata.artist));
@@ -86,7 +86,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void job44_transportCallbacksGoThroughTheAppsQueue() {
+    public void transportCallbacksGoThroughTheAppsQueue() {
         transport().onSkipToNext();
         idle();
         assertEquals("Gamma", title(a));
@@ -108,7 +108,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void job44_withTheActivityGoneSkipsMoveThePlayerItself() {
+    public void withTheActivityGoneSkipsMoveThePlayerItself() {
         controller.pause().stop().destroy();
         assertNull(MainActivity.instance);
         transport().onSkipToNext();

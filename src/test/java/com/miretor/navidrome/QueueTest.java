@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 37-39: the queue sheet (jump, move, remove, sort, clear) and "Play next". */
+/** The queue sheet (jump, move, remove, sort, clear) and "Play next". */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class QueueTest {
@@ -47,7 +47,7 @@ public class QueueTest {
     }
 
     @Test
-    public void job37_queueSheetJumpsToTheTappedSong() {
+    public void queueSheetJumpsToTheTappedSong() {
         a.compactQueueButton.performClick();
         idle();
         assertNull(a.queueDialog);
@@ -66,7 +66,7 @@ public class QueueTest {
     }
 
     @Test
-    public void job38_aLongPressOnAQueueRowOpensItsActions() {
+    public void aLongPressOnAQueueRowOpensItsActions() {
         tapRow(a, "Alpha");
         a.compactQueueButton.performClick();
         idle();
@@ -78,7 +78,7 @@ public class QueueTest {
     }
 
     @Test
-    public void job38_queueSheetMovesRemovesSortsAndClears() {
+    public void queueSheetMovesRemovesSortsAndClears() {
         tapRow(a, "Beta");
         a.playerTabButton.performClick();
         a.playerQueueButton.performClick();
@@ -115,7 +115,7 @@ public class QueueTest {
     }
 
     @Test
-    public void job39_playNextPutsTheSongAfterTheCurrentOne() {
+    public void playNextPutsTheSongAfterTheCurrentOne() {
         tapRow(a, "Alpha");
         rowButton(a, "Gamma", t(a, "more_actions")).performClick();
         idle();

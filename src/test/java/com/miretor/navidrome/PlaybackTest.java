@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import standin.MusicServer;
 
-/** Jobs 32-36 and 40-46: playing, the transport controls, the settings sheet, restore, play counts. */
+/** Playing, the transport controls, the settings sheet, restore, play counts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class PlaybackJobsTest {
+public class PlaybackTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MusicServer server;
 
@@ -53,7 +53,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job32_playsASongFromTheSongsListAnAlbumAndHistory() throws Exception {
+    public void playsASongFromTheSongsListAnAlbumAndHistory() throws Exception {
         threeSongs(tmp.newFolder("server"));
         server = new MusicServer(tmp.getRoot().toPath().resolve("server").toFile(), "ann", "pw");
         server.start(0);
@@ -91,7 +91,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job33_playPauseFromBothPlayButtons() throws Exception {
+    public void playPauseFromBothPlayButtons() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Alpha");
         pass(1000);
@@ -110,7 +110,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job34_tracksFollowOnAndNextPreviousWrapAroundTheQueue() throws Exception {
+    public void tracksFollowOnAndNextPreviousWrapAroundTheQueue() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Alpha");
         pass(5300);
@@ -134,7 +134,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job35_seekWithEitherSeekBar() throws Exception {
+    public void seekWithEitherSeekBar() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Alpha");
         pass(300);
@@ -151,7 +151,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job36_modeCyclesRepeatOneThenShuffleThenOrder() throws Exception {
+    public void modeCyclesRepeatOneThenShuffleThenOrder() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Beta");
         pass(1000);
@@ -179,7 +179,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job40_settingsSheetPagesAndSongActions() throws Exception {
+    public void settingsSheetPagesAndSongActions() throws Exception {
         MainActivity a = launch();
         a.compactMoreButton.performClick();
         clickExact(dialogRoot(), t(a, "song"));
@@ -197,7 +197,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job41_speedFromTheSettingsSheet() throws Exception {
+    public void speedFromTheSettingsSheet() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Alpha");
         a.compactMoreButton.performClick();
@@ -212,7 +212,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job42_sleepTimerStopsPlayback() throws Exception {
+    public void sleepTimerStopsPlayback() throws Exception {
         File dir = tmp.newFolder("Music");
         writeSong(dir, "Dee - Night.wav", null, null, null, 16 * 60);
         MainActivity a = launchWithFolder(dir);
@@ -230,7 +230,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job43_songSourceNamesTheCurrentSongsSourceAndOpensTheSourceChoice() throws Exception {
+    public void songSourceNamesTheCurrentSongsSourceAndOpensTheSourceChoice() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Beta");
         a.compactMoreButton.performClick();
@@ -240,7 +240,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job45_queueAndPositionComeBackAfterARestart() throws Exception {
+    public void queueAndPositionComeBackAfterARestart() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Beta");
         pass(2200);
@@ -270,7 +270,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void job46_playsAreCountedAndShowInHistory() throws Exception {
+    public void playsAreCountedAndShowInHistory() throws Exception {
         MainActivity a = launchWithFolder(threeSongs(tmp.newFolder("Music")));
         tapRow(a, "Gamma");
         pass(1000);

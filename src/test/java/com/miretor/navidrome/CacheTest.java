@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import standin.MusicServer;
 
-/** Jobs 47-53: mobile data, auto-cache, downloads, the downloads page, restore, cache manager, clear cache. */
+/** Mobile data, auto-cache, downloads, the downloads page, restore, cache manager, clear cache. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheJobsTest {
+public class CacheTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File music;
     private MusicServer server;
@@ -65,7 +65,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job47_mobileDataBoxAndWifiAllowDownloads() {
+    public void mobileDataBoxAndWifiAllowDownloads() {
         MainActivity a = launchAndLogin();
         openSongs(a);
         longPress(a, "Alpha");
@@ -95,7 +95,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job48_playingASongCachesIt() {
+    public void playingASongCachesIt() {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);
@@ -107,7 +107,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job49_downloadOneSongThenPlayItFromItsFile() {
+    public void downloadOneSongThenPlayItFromItsFile() {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);
@@ -128,7 +128,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job50_downloadWholePlaylistWithProgress() throws Exception {
+    public void downloadWholePlaylistWithProgress() throws Exception {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openRoadTrip(a);
@@ -203,7 +203,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job51_pauseResumeCancelOnDownloadsPage() throws Exception {
+    public void pauseResumeCancelOnDownloadsPage() throws Exception {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);
@@ -246,7 +246,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job51_pendingTaskIsRestoredAtStart() throws Exception {
+    public void pendingTaskIsRestoredAtStart() throws Exception {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);
@@ -277,7 +277,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job52_cacheManagerDeletesSelectedSongs() {
+    public void cacheManagerDeletesSelectedSongs() {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);
@@ -305,7 +305,7 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void job53_clearCacheEmptiesMusicCacheAndShowsSize() throws Exception {
+    public void clearCacheEmptiesMusicCacheAndShowsSize() throws Exception {
         MainActivity a = launchAndLogin();
         allowMobileData(a);
         openSongs(a);

@@ -56,9 +56,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import standin.LyricsServer;
 
-/** Jobs 59-65: lyrics for a song played from a local folder, with the lyrics API on the stand-in server. */
+/** Lyrics for a song played from a local folder, with the lyrics API on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class LyricsJobsTest {
+public class LyricsTest {
     private static final Logger TAG_LOG = Logger.getLogger("org.jaudiotagger");
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -82,7 +82,7 @@ public class LyricsJobsTest {
     }
 
     @Test
-    public void job59_lyricsComeFromTheApiThenItsCacheThenAnLrcBesideTheFile() throws Exception {
+    public void lyricsComeFromTheApiThenItsCacheThenAnLrcBesideTheFile() throws Exception {
         write(new File(lrcDir, "Ann - Song.lrc"), "[00:00.50]from the server\n");
         writeSong(musicDir, "Ann - Song.wav", "Song", "Ann", "Alb", 20);
         MainActivity a = launchWithProfile();
@@ -102,7 +102,7 @@ public class LyricsJobsTest {
     }
 
     @Test
-    public void job60_theLineAndWordAtThePlayPositionAreHighlighted() throws Exception {
+    public void theLineAndWordAtThePlayPositionAreHighlighted() throws Exception {
         write(new File(lrcDir, "Ann - Song.lrc"), "[00:01.00]one two\n[00:03.00]three\n");
         write(new File(lrcDir, "Ann - Song.yrc"), "[1000,1000](1000,500)one (1500,500)two\n[3000,1000](3000,1000)three\n");
         writeSong(musicDir, "Ann - Song.wav", "Song", "Ann", "Alb", 20);
@@ -124,7 +124,7 @@ public class LyricsJobsTest {
     }
 
     @Test
-    public void job61_localOnlyShowsEmbeddedLyricsAndChoosingTheProfileGoesBackToTheApi() throws Exception {
+    public void localOnlyShowsEmbeddedLyricsAndChoosingTheProfileGoesBackToTheApi() throws Exception {
         write(new File(lrcDir, "Ann - Song.lrc"), "[00:00.50]from the server\n");
         File song = writeSong(musicDir, "Ann - Song.wav", "Song", "Ann", "Alb", 20);
         AudioFile audio = AudioFileIO.read(song);
@@ -147,7 +147,7 @@ public class LyricsJobsTest {
     }
 
     @Test
-    public void job62_lyricsApiProfilesAreAddedEditedMadeDefaultAndDeleted() {
+    public void lyricsApiProfilesAreAddedEditedMadeDefaultAndDeleted() {
         MainActivity a = launch();
         byDescription(root(a), t(a, "system")).performClick();
         idle();
@@ -188,7 +188,7 @@ public class LyricsJobsTest {
     }
 
     @Test
-    public void job63_aSearchResultIsAppliedAndCachedForTheSong() throws Exception {
+    public void aSearchResultIsAppliedAndCachedForTheSong() throws Exception {
         write(new File(lrcDir, "Carol - Loud.lrc"), "[00:00.50]loud words\n");
         writeSong(musicDir, "Nobody - Quiet.wav", "Quiet", "Nobody", "Alb", 20);
         MainActivity a = launchWithProfile();
@@ -217,7 +217,7 @@ public class LyricsJobsTest {
     }
 
     @Test
-    public void job64_longPressDragOnTheLyricsSavesTheOffsetAndTheWheelChangesIt() throws Exception {
+    public void longPressDragOnTheLyricsSavesTheOffsetAndTheWheelChangesIt() throws Exception {
         write(new File(lrcDir, "Ann - Song.lrc"), "[00:01.00]first\n[00:03.00]second\n");
         writeSong(musicDir, "Ann - Song.wav", "Song", "Ann", "Alb", 20);
         MainActivity a = launchWithProfile();
@@ -254,7 +254,7 @@ public class LyricsJobsTest {
     }
 
     @Test
-    public void job65_theLyricsSizeIsSavedAndTheLinesRedrawn() throws Exception {
+    public void theLyricsSizeIsSavedAndTheLinesRedrawn() throws Exception {
         write(new File(lrcDir, "Ann - Song.lrc"), "[00:00.50]first\n[00:15.00]later\n");
         writeSong(musicDir, "Ann - Song.wav", "Song", "Ann", "Alb", 20);
         MainActivity a = launchWithProfile();
