@@ -2,6 +2,7 @@ package com.miretor.navidrome;
 
 import android.app.Dialog;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -55,7 +56,7 @@ final class LocalFolderDialogFactory {
             dialog.dismiss();
             activity.confirmDeleteLocalFolder(index);
         });
-        LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         deleteLp.rightMargin = ViewBuilderFactory.dp(6);
         actions.addView(delete, deleteLp);
 
@@ -67,7 +68,7 @@ final class LocalFolderDialogFactory {
             // completes without scanning.
             activity.rescanLocalFolder(index);
         });
-        LinearLayout.LayoutParams rescanLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams rescanLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         rescanLp.leftMargin = ViewBuilderFactory.dp(3);
         rescanLp.rightMargin = ViewBuilderFactory.dp(3);
         actions.addView(rescan, rescanLp);
@@ -80,9 +81,9 @@ final class LocalFolderDialogFactory {
             activity.applyLocalFolderSettings(folder, nameInput.getText().toString(), fetchLyricsBox.isChecked());
             dialog.dismiss();
         });
-        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         saveLp.leftMargin = ViewBuilderFactory.dp(6);
         actions.addView(save, saveLp);
-        box.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

@@ -45,7 +45,7 @@ final class ManagementDialogFactory {
         // Ordinals above 3 are clamped to the last label, so the selection always stays within the
         // four entries.
         if (existing != null) type.setSelection(Math.min(existing.backendType.ordinal(), 3));
-        LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(-1, dp(36));
+        LinearLayout.LayoutParams typeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36));
         typeParams.bottomMargin = dp(2);
         root.addView(type, typeParams);
         EditText name = UiFactory.input(activity, AppStrings.t(activity, "profile_name"), dp(36));
@@ -62,16 +62,16 @@ final class ManagementDialogFactory {
         }
         int fieldH = dp(36);
         int spacing = dp(2);
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, fieldH);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fieldH);
         nameParams.bottomMargin = spacing;
         root.addView(name, nameParams);
-        LinearLayout.LayoutParams baseParams = new LinearLayout.LayoutParams(-1, fieldH);
+        LinearLayout.LayoutParams baseParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fieldH);
         baseParams.bottomMargin = spacing;
         root.addView(base, baseParams);
-        LinearLayout.LayoutParams userParams = new LinearLayout.LayoutParams(-1, fieldH);
+        LinearLayout.LayoutParams userParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fieldH);
         userParams.bottomMargin = spacing;
         root.addView(u, userParams);
-        LinearLayout.LayoutParams passParams = new LinearLayout.LayoutParams(-1, fieldH);
+        LinearLayout.LayoutParams passParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fieldH);
         root.addView(p, passParams);
         Button save = UiFactory.button(activity, AppStrings.t(activity, "save"));
         save.setOnClickListener(v -> {
@@ -104,7 +104,7 @@ final class ManagementDialogFactory {
             activity.loginServer(saved);
         });
         styleSheetFooterButton(save, -1419252, -2067, -75862);
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, dp(38));
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38));
         saveParams.topMargin = dp(6);
         saveParams.bottomMargin = dp(4);
         root.addView(save, saveParams);
@@ -158,12 +158,12 @@ final class ManagementDialogFactory {
         et.setSingleLine(true);
         et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         styleSheetInput(et);
-        root.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(et, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView srcLabel = new TextView(activity);
         srcLabel.setText(AppStrings.t(activity, "sources"));
         srcLabel.setTextColor(-10193781);
         srcLabel.setTextSize(12);
-        LinearLayout.LayoutParams srcParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams srcParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         srcParams.topMargin = dp(10);
         root.addView(srcLabel, srcParams);
         LinearLayout checks = UiFactory.horizontal(activity);
@@ -180,7 +180,7 @@ final class ManagementDialogFactory {
         qq.setChecked(activity.lastSearchIncludeQQMusic());
         checks.addView(server, new LinearLayout.LayoutParams(0, dp(40), 1));
         checks.addView(qq, new LinearLayout.LayoutParams(0, dp(40), 1));
-        root.addView(checks, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(checks, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button searchBtn = UiFactory.button(activity, AppStrings.t(activity, "search"));
         searchBtn.setAllCaps(false);
         searchBtn.setTextSize(14);
@@ -190,7 +190,7 @@ final class ManagementDialogFactory {
             runLibrarySearch(activity, et, server, qq);
             d.dismiss();
         });
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
         searchParams.topMargin = dp(10);
         root.addView(searchBtn, searchParams);
         root.addView(activity.buildPlainSheetFooter(AppStrings.t(activity, "cancel"), v -> d.dismiss()));
@@ -304,7 +304,7 @@ final class ManagementDialogFactory {
         // Edit, Delete and Test act on the last row tapped, or on the initially checked row if
         // none was tapped.
         list.setOnItemClickListener((parent, view, position, id) -> selected[0] = position);
-        root.addView(list, new LinearLayout.LayoutParams(-1, dp(220)));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(220)));
         LinearLayout buttons = UiFactory.horizontal(activity);
         buttons.setPadding(0, dp(10), 0, dp(12));
         buttons.setClipChildren(false);

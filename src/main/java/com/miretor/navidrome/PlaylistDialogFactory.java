@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -42,18 +43,18 @@ final class PlaylistDialogFactory {
         title.setTextColor(0xff111827);
         title.setTextSize(16);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
-        sheet.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = new TextView(activity);
         subtitle.setText(AppStrings.t(activity, "create_local_playlist_summary"));
         subtitle.setTextColor(0xff6b7280);
         subtitle.setTextSize(12.5f);
         subtitle.setPadding(0, ViewBuilderFactory.dp(2), 0, ViewBuilderFactory.dp(10));
-        sheet.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         EditText name = UiFactory.input(activity, AppStrings.t(activity, "playlist_name"), ViewBuilderFactory.dp(52));
         name.setSingleLine(true);
-        sheet.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView create = new TextView(activity);
         create.setText(AppStrings.t(activity, "create_local_playlist"));
@@ -63,7 +64,7 @@ final class PlaylistDialogFactory {
         create.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(12), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(12));
         create.setBackground(ViewBuilderFactory.createPillDrawable(0xfffff7ed, 0xfffed7aa));
         ViewBuilderFactory.applySoftButtonShadow(create);
-        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         createLp.topMargin = ViewBuilderFactory.dp(12);
         createLp.bottomMargin = ViewBuilderFactory.dp(6);
         // Because of the return, an empty or blank name keeps this sheet open with the typed text
@@ -115,7 +116,7 @@ final class PlaylistDialogFactory {
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        sheet.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = new TextView(activity);
         // The checks run in order and the first match wins. The radio label shows no count, and
@@ -136,7 +137,7 @@ final class PlaylistDialogFactory {
         subtitle.setTextColor(0xff6b7280);
         subtitle.setTextSize(12.5f);
         subtitle.setPadding(0, ViewBuilderFactory.dp(2), 0, ViewBuilderFactory.dp(10));
-        sheet.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The download action appears only when the playlist reports at least one song.
         if (playlist.songCount > 0) {
@@ -201,7 +202,7 @@ final class PlaylistDialogFactory {
         cancel.setTextSize(14);
         cancel.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(8));
         cancel.setOnClickListener(v -> dialog.dismiss());
-        sheet.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         finishBottomSheet(activity, dialog, scrim, sheet);
     }
@@ -228,7 +229,7 @@ final class PlaylistDialogFactory {
         title.setTextColor(0xff111827);
         title.setTextSize(16);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
-        sheet.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = new TextView(activity);
         subtitle.setText(song.title == null ? "" : song.title);
@@ -237,7 +238,7 @@ final class PlaylistDialogFactory {
         subtitle.setPadding(0, ViewBuilderFactory.dp(2), 0, ViewBuilderFactory.dp(10));
         subtitle.setSingleLine(true);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
-        sheet.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView createLocal = new TextView(activity);
         createLocal.setText(AppStrings.t(activity, "create_new_local_playlist"));
@@ -252,7 +253,7 @@ final class PlaylistDialogFactory {
             // This sheet is closed before the name prompt opens, so the two never stack.
             showCreatePlaylistBottomSheetForSong(activity, song);
         });
-        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         createLp.bottomMargin = ViewBuilderFactory.dp(12);
         sheet.addView(createLocal, createLp);
 
@@ -286,7 +287,7 @@ final class PlaylistDialogFactory {
         list.setSelector(android.R.color.transparent);
         // The fixed height makes long playlist lists scroll inside the sheet instead of growing it
         // off screen.
-        sheet.addView(list, new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(280)));
+        sheet.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(280)));
 
         TextView cancel = new TextView(activity);
         cancel.setText(AppStrings.t(activity, "cancel"));
@@ -295,7 +296,7 @@ final class PlaylistDialogFactory {
         cancel.setTextSize(14);
         cancel.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(8));
         cancel.setOnClickListener(v -> dialog.dismiss());
-        sheet.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         finishBottomSheet(activity, dialog, scrim, sheet);
     }
@@ -323,14 +324,14 @@ final class PlaylistDialogFactory {
         title.setTextColor(0xff111827);
         title.setTextSize(16);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
-        sheet.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = new TextView(activity);
         subtitle.setText(songs.size() + " " + AppStrings.t(activity, "selected"));
         subtitle.setTextColor(0xff6b7280);
         subtitle.setTextSize(12.5f);
         subtitle.setPadding(0, ViewBuilderFactory.dp(2), 0, ViewBuilderFactory.dp(10));
-        sheet.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView createLocal = new TextView(activity);
         createLocal.setText(AppStrings.t(activity, "create_new_local_playlist"));
@@ -346,7 +347,7 @@ final class PlaylistDialogFactory {
             // in the subtitle.
             showCreatePlaylistBottomSheetForSongs(activity, songs);
         });
-        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         createLp.bottomMargin = ViewBuilderFactory.dp(12);
         sheet.addView(createLocal, createLp);
 
@@ -376,7 +377,7 @@ final class PlaylistDialogFactory {
         list.setDividerHeight(1);
         list.setVerticalScrollBarEnabled(false);
         list.setSelector(android.R.color.transparent);
-        sheet.addView(list, new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(260)));
+        sheet.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(260)));
 
         TextView cancel = new TextView(activity);
         cancel.setText(AppStrings.t(activity, "cancel"));
@@ -385,7 +386,7 @@ final class PlaylistDialogFactory {
         cancel.setTextSize(14);
         cancel.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(8));
         cancel.setOnClickListener(v -> dialog.dismiss());
-        sheet.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         finishBottomSheet(activity, dialog, scrim, sheet);
     }
@@ -446,11 +447,11 @@ final class PlaylistDialogFactory {
      */
     private static FrameLayout createScrimRoot(MainActivity activity, Dialog dialog) {
         FrameLayout scrim = new FrameLayout(activity);
-        scrim.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        scrim.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View bg = new View(activity);
         bg.setBackgroundColor(0x3d000000);
         bg.setOnClickListener(v -> dialog.dismiss());
-        scrim.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        scrim.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return scrim;
     }
 
@@ -469,7 +470,7 @@ final class PlaylistDialogFactory {
     private static FrameLayout.LayoutParams sheetLayoutParams(MainActivity activity) {
         // The sheet is pinned to the bottom of the full-screen scrim. The side and bottom margins
         // make it float clear of the screen edges.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         params.leftMargin = ViewBuilderFactory.dp(12);
         params.rightMargin = ViewBuilderFactory.dp(12);
         params.bottomMargin = ViewBuilderFactory.dp(16);
@@ -502,7 +503,7 @@ final class PlaylistDialogFactory {
         // transparent window background means only the scrim colour and the sheet show, not the
         // default dialog frame.
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.show();

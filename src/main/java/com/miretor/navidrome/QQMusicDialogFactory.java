@@ -30,7 +30,7 @@ final class QQMusicDialogFactory {
         hint.setTextSize(12);
         hint.setTextColor(-10193781);
         hint.setPadding(0, 0, 0, ViewBuilderFactory.dp(10));
-        root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout buttons = UiFactory.horizontal(activity);
         // Turning off clipping lets child drawing that extends past the row's bounds show instead
@@ -63,10 +63,10 @@ final class QQMusicDialogFactory {
         ViewBuilderFactory.styleSheetInput(keyword);
         keyword.setSingleLine(true);
         keyword.setInputType(InputType.TYPE_CLASS_TEXT);
-        root.addView(keyword, new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(38)));
+        root.addView(keyword, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(38)));
         Button search = UiFactory.button(activity, "Search");
         ViewBuilderFactory.styleSheetFooterButton(search, -1419252, -2067, -75862);
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(38));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(38));
         searchParams.topMargin = ViewBuilderFactory.dp(10);
         root.addView(search, searchParams);
         // Trimmed empty input only shows a toast. The dialog stays open so the user can type
@@ -102,11 +102,11 @@ final class QQMusicDialogFactory {
         cookie.setGravity(Gravity.TOP | Gravity.START);
         ViewBuilderFactory.styleSheetInput(cookie);
         cookie.setText(activity.qqMusicCookie());
-        root.addView(cookieHint, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams uinParams = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(38));
+        root.addView(cookieHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams uinParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(38));
         uinParams.bottomMargin = ViewBuilderFactory.dp(8);
         root.addView(uin, uinParams);
-        LinearLayout.LayoutParams cookieParams = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(132));
+        LinearLayout.LayoutParams cookieParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(132));
         cookieParams.bottomMargin = ViewBuilderFactory.dp(10);
         root.addView(cookie, cookieParams);
 
@@ -173,7 +173,7 @@ final class QQMusicDialogFactory {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> { dialog.dismiss(); loadPlaylistSongs(activity, playlists.get(position)); });
         // The list gets a fixed 300dp height so the sheet has a bounded size.
-        root.addView(list, new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(300)));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(300)));
         root.addView(activity.buildPlainSheetFooter("Close", v -> dialog.dismiss()));
     }
 

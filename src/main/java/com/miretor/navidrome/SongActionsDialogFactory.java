@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,16 +21,16 @@ final class SongActionsDialogFactory {
         if (activity == null || song == null || adapterPosition < 0) return;
         Dialog dialog = new Dialog(activity);
         FrameLayout root = new FrameLayout(activity);
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View scrim = new View(activity);
         scrim.setBackgroundColor(0x3D000000);
         scrim.setOnClickListener(v1 -> dialog.dismiss());
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout sheet = UiFactory.vertical(activity);
         sheet.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(12), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16));
-        sheet.setBackground(ViewBuilderFactory.createGradientCard(0xFFFFFCF7, 0xFFFFF7ED, 0xFFFFFFFF));
+        sheet.setBackground(ViewBuilderFactory.createGradientCard(0xFFFFFCF7, 0xFFFFF7ED, Color.WHITE));
         sheet.setElevation(ViewBuilderFactory.dp(8));
-        FrameLayout.LayoutParams sheetParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams sheetParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         sheetParams.leftMargin = ViewBuilderFactory.dp(12);
         sheetParams.rightMargin = ViewBuilderFactory.dp(12);
         sheetParams.bottomMargin = ViewBuilderFactory.dp(16);
@@ -48,7 +49,7 @@ final class SongActionsDialogFactory {
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        sheet.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView subtitle = new TextView(activity);
         // An empty artist or album is replaced with a placeholder, keeping the two-part "artist ·
         // album" layout.
@@ -56,7 +57,7 @@ final class SongActionsDialogFactory {
         subtitle.setTextColor(0xFF64748B);
         subtitle.setTextSize(12.5f);
         subtitle.setPadding(0, ViewBuilderFactory.dp(2), 0, ViewBuilderFactory.dp(10));
-        sheet.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The favourite state is read while the sheet is built. Icon, label and tint all reflect
         // it as it was when the sheet opened.
         sheet.addView(activity.buildSheetActionItem(activity.isSongFavorite(song) ? R.drawable.ic_feather_heart_filled : R.drawable.ic_feather_heart, AppStrings.t(activity, activity.isSongFavorite(song) ? "remove_favorite" : "add_favorite"), activity.isSongFavorite(song) ? 0xFFEF4444 : 0xFF111827, view -> {
@@ -117,7 +118,7 @@ final class SongActionsDialogFactory {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.show();

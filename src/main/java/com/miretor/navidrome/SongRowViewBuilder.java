@@ -43,7 +43,7 @@ class SongRowViewBuilder {
             row.setMinimumHeight(dp(58));
 
             LinearLayout textColumn = UiFactory.vertical(activity);
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             textColumn.setPadding(0, 0, dp(12), 0);
 
             LinearLayout titleLine = UiFactory.horizontal(activity);
@@ -62,8 +62,8 @@ class SongRowViewBuilder {
             title.setTypeface(title.getTypeface(), Typeface.BOLD);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            titleLine.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-            textColumn.addView(titleLine, new LinearLayout.LayoutParams(-1, -2));
+            titleLine.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            textColumn.addView(titleLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             TextView subtitle = new TextView(activity);
             subtitle.setTextColor(0xFF64748B);
@@ -71,7 +71,7 @@ class SongRowViewBuilder {
             subtitle.setPadding(0, dp(2), 0, 0);
             subtitle.setSingleLine(true);
             subtitle.setEllipsize(TextUtils.TruncateAt.END);
-            textColumn.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+            textColumn.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             row.addView(textColumn, textParams);
 
             LinearLayout actions = UiFactory.horizontal(activity);
@@ -87,7 +87,7 @@ class SongRowViewBuilder {
             LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(dp(38), dp(38));
             moreParams.leftMargin = dp(6);
             actions.addView(more, moreParams);
-            row.addView(actions, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // The holder keeps direct references to the child views, so rebinding never has to
             // look them up again.

@@ -2,6 +2,7 @@ package com.miretor.navidrome;
 
 import android.app.Dialog;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -84,7 +85,7 @@ final class SongSourceFilterDialogFactory {
         }
       });
       fChecks.add(cb);
-      sourceList.addView(cb, new LinearLayout.LayoutParams(-1, -2));
+      sourceList.addView(cb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     sv.addView(sourceList);
 
@@ -99,7 +100,7 @@ final class SongSourceFilterDialogFactory {
         : sources.size() * ViewBuilderFactory.dp(fFullRowDp) + ViewBuilderFactory.dp(10);
     int svHeightPx = Math.min(ViewBuilderFactory.dp(fMaxHeightDp),
         Math.max(ViewBuilderFactory.dp(fEmptyHint), actualContentPx));
-    LinearLayout.LayoutParams svParams = new LinearLayout.LayoutParams(-1, svHeightPx);
+    LinearLayout.LayoutParams svParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, svHeightPx);
     svParams.topMargin = ViewBuilderFactory.dp(4);
     sheet.addView(sv, svParams);
 
@@ -139,7 +140,7 @@ final class SongSourceFilterDialogFactory {
     row.addView(btnClear, clearParams);
     clearParams.setMargins(ViewBuilderFactory.dp(8), 0, 0, 0);
 
-    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     rowParams.bottomMargin = ViewBuilderFactory.dp(4);
     sheet.addView(row, rowParams);
     sheet.addView(a.buildPlainSheetFooter(AppStrings.t(a, "cancel"), v -> d.dismiss()));
