@@ -103,7 +103,7 @@ final class ManagementDialogFactory {
             d.dismiss();
             activity.loginServer(saved);
         });
-        styleSheetFooterButton(save, -1419252, -2067, -75862);
+        styleSheetFooterButton(save, 0xffea580c, 0xfffff7ed, 0xfffed7aa);
         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38));
         saveParams.topMargin = dp(6);
         saveParams.bottomMargin = dp(4);
@@ -161,7 +161,7 @@ final class ManagementDialogFactory {
         root.addView(et, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView srcLabel = new TextView(activity);
         srcLabel.setText(AppStrings.t(activity, "sources"));
-        srcLabel.setTextColor(-10193781);
+        srcLabel.setTextColor(0xff64748b);
         srcLabel.setTextSize(12);
         LinearLayout.LayoutParams srcParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         srcParams.topMargin = dp(10);
@@ -171,12 +171,12 @@ final class ManagementDialogFactory {
         CheckBox server = new CheckBox(activity);
         server.setText(AppStrings.t(activity, "servers"));
         server.setTextSize(13);
-        server.setTextColor(-15788246);
+        server.setTextColor(0xff0f172a);
         server.setChecked(activity.lastSearchIncludeServers());
         CheckBox qq = new CheckBox(activity);
         qq.setText("QQ Music");
         qq.setTextSize(13);
-        qq.setTextColor(-15788246);
+        qq.setTextColor(0xff0f172a);
         qq.setChecked(activity.lastSearchIncludeQQMusic());
         checks.addView(server, new LinearLayout.LayoutParams(0, dp(40), 1));
         checks.addView(qq, new LinearLayout.LayoutParams(0, dp(40), 1));
@@ -184,8 +184,8 @@ final class ManagementDialogFactory {
         Button searchBtn = UiFactory.button(activity, AppStrings.t(activity, "search"));
         searchBtn.setAllCaps(false);
         searchBtn.setTextSize(14);
-        searchBtn.setTextColor(-1419252);
-        searchBtn.setBackground(createPillDrawable(-2067, -75862));
+        searchBtn.setTextColor(0xffea580c);
+        searchBtn.setBackground(createPillDrawable(0xfffff7ed, 0xfffed7aa));
         searchBtn.setOnClickListener(v -> {
             runLibrarySearch(activity, et, server, qq);
             d.dismiss();
@@ -286,7 +286,7 @@ final class ManagementDialogFactory {
         final Dialog d = new Dialog(activity);
         final LinearLayout root = activity.createPlainSheet(d, AppStrings.t(activity, "servers"));
         final ListView list = new ListView(activity);
-        list.setDivider(new ColorDrawable(-1710101));
+        list.setDivider(new ColorDrawable(0xffe5e7eb));
         list.setDividerHeight(1);
         list.setSelector(android.R.color.transparent);
         list.setPadding(0, dp(4), 0, dp(4));
@@ -312,19 +312,19 @@ final class ManagementDialogFactory {
         // A weight sum of 4 with four weight-1 buttons gives each button a quarter of the row
         // width, minus its 3dp side margins.
         buttons.setWeightSum(4f);
-        Button add = activity.pillActionButton(AppStrings.t(activity, "add"), -1419252, -2067, v -> activity.showServerProfileEditor(null));
-        Button edit = activity.pillActionButton(AppStrings.t(activity, "edit"), -1419252, -2067, v -> {
+        Button add = activity.pillActionButton(AppStrings.t(activity, "add"), 0xffea580c, 0xfffff7ed, v -> activity.showServerProfileEditor(null));
+        Button edit = activity.pillActionButton(AppStrings.t(activity, "edit"), 0xffea580c, 0xfffff7ed, v -> {
             // profileAt may return null, for example when the stored index no longer matches a
             // profile, so each action checks for it first.
             ServerProfile selectedProfile = activity.profileAt(selected[0]);
             if (selectedProfile != null) activity.showServerProfileEditor(selectedProfile);
         });
-        Button del = activity.pillActionButton(AppStrings.t(activity, "delete"), -2349530, -3598, v -> {
+        Button del = activity.pillActionButton(AppStrings.t(activity, "delete"), 0xffdc2626, 0xfffff1f2, v -> {
             ServerProfile selectedProfile = activity.profileAt(selected[0]);
             // The sheet closes, so its rows never outlive the profile list they were built from.
             if (selectedProfile != null) { d.dismiss(); activity.confirmDeleteServerProfile(selectedProfile); }
         });
-        Button test = activity.pillActionButton(AppStrings.t(activity, "test"), -1419252, -2067, v -> {
+        Button test = activity.pillActionButton(AppStrings.t(activity, "test"), 0xffea580c, 0xfffff7ed, v -> {
             ServerProfile selectedProfile = activity.profileAt(selected[0]);
             if (selectedProfile != null) activity.testServerProfileConnection(selectedProfile);
         });

@@ -28,7 +28,7 @@ final class QQMusicDialogFactory {
         TextView hint = new TextView(activity);
         hint.setText(configured ? "已设置 QQ Music Cookie" : "未设置 Cookie，搜索、歌单和播放需要先设置。");
         hint.setTextSize(12);
-        hint.setTextColor(-10193781);
+        hint.setTextColor(0xff64748b);
         hint.setPadding(0, 0, 0, ViewBuilderFactory.dp(10));
         root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -42,9 +42,9 @@ final class QQMusicDialogFactory {
         // thirds of the row, with 3dp margins on each side.
         buttons.setWeightSum(3f);
         Button[] actions = new Button[]{
-                activity.pillActionButton("Search", -1419252, -2067, v -> { dialog.dismiss(); showQQMusicSearchDialog(activity); }),
-                activity.pillActionButton("Hot", -15763858, -1245707, v -> { dialog.dismiss(); loadHotPlaylists(activity); }),
-                activity.pillActionButton("Cookie", -12102295, -920071, v -> { dialog.dismiss(); showQQMusicSettingsDialog(activity); })
+                activity.pillActionButton("Search", 0xffea580c, 0xfffff7ed, v -> { dialog.dismiss(); showQQMusicSearchDialog(activity); }),
+                activity.pillActionButton("Hot", 0xff0f766e, 0xffecfdf5, v -> { dialog.dismiss(); loadHotPlaylists(activity); }),
+                activity.pillActionButton("Cookie", 0xff475569, 0xfff1f5f9, v -> { dialog.dismiss(); showQQMusicSettingsDialog(activity); })
         };
         for (int i = 0; i < actions.length; i++) {
             Button button = actions[i];
@@ -65,7 +65,7 @@ final class QQMusicDialogFactory {
         keyword.setInputType(InputType.TYPE_CLASS_TEXT);
         root.addView(keyword, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(38)));
         Button search = UiFactory.button(activity, "Search");
-        ViewBuilderFactory.styleSheetFooterButton(search, -1419252, -2067, -75862);
+        ViewBuilderFactory.styleSheetFooterButton(search, 0xffea580c, 0xfffff7ed, 0xfffed7aa);
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(38));
         searchParams.topMargin = ViewBuilderFactory.dp(10);
         root.addView(search, searchParams);
@@ -88,7 +88,7 @@ final class QQMusicDialogFactory {
         TextView cookieHint = new TextView(activity);
         cookieHint.setText("QQ 号用于在 Playlists 中自动同步你的 QQ 音乐歌单。Cookie 获取方法：在电脑浏览器打开 y.qq.com 并登录，按 F12 打开开发者工具，进入 Application/应用 -> Storage/存储 -> Cookies -> https://y.qq.com，复制完整 Cookie 后粘贴到这里。也支持粘贴以 Cookie: 开头的请求头，或包含 _cookie_full 的 JSON。");
         cookieHint.setTextSize(12);
-        cookieHint.setTextColor(-10193781);
+        cookieHint.setTextColor(0xff64748b);
         cookieHint.setLineSpacing(ViewBuilderFactory.dp(2), 1.12f);
         cookieHint.setPadding(0, 0, 0, ViewBuilderFactory.dp(10));
         // The number input type limits the UIN field to digits on the soft keyboard.
@@ -116,8 +116,8 @@ final class QQMusicDialogFactory {
         row.setPadding(0, 0, 0, ViewBuilderFactory.dp(12));
         Button test = UiFactory.button(activity, "测试");
         Button save = UiFactory.button(activity, "保存");
-        ViewBuilderFactory.styleSheetFooterButton(test, -15763858, -1245707, -5770288);
-        ViewBuilderFactory.styleSheetFooterButton(save, -1419252, -2067, -75862);
+        ViewBuilderFactory.styleSheetFooterButton(test, 0xff0f766e, 0xffecfdf5, 0xffa7f3d0);
+        ViewBuilderFactory.styleSheetFooterButton(save, 0xffea580c, 0xfffff7ed, 0xfffed7aa);
         row.addView(test, new LinearLayout.LayoutParams(0, ViewBuilderFactory.dp(38), 1f));
         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, ViewBuilderFactory.dp(38), 1f);
         saveParams.leftMargin = ViewBuilderFactory.dp(8);
@@ -164,7 +164,7 @@ final class QQMusicDialogFactory {
             @Override public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 view.setTextSize(13);
-                view.setTextColor(-15788246);
+                view.setTextColor(0xff0f172a);
                 return view;
             }
         };
