@@ -58,7 +58,7 @@ final class AlbumListManager {
             return;
         }
         app.albumListRestorePosition = Math.max(0, app.libraryListView.getFirstVisiblePosition());
-        android.view.View first = app.libraryListView.getChildAt(0);
+        View first = app.libraryListView.getChildAt(0);
         // Pixel offset of the first visible row's top, zero or negative when partly scrolled off;
         // 0 when there are no children.
         app.albumListRestoreOffset = first == null ? 0 : first.getTop();
@@ -89,7 +89,7 @@ final class AlbumListManager {
             return;
         }
         app.playlistListRestorePosition = Math.max(0, app.libraryListView.getFirstVisiblePosition());
-        android.view.View first = app.libraryListView.getChildAt(0);
+        View first = app.libraryListView.getChildAt(0);
         app.playlistListRestoreOffset = first == null ? 0 : first.getTop();
         app.playlistListRestorePending = true;
     }

@@ -232,8 +232,7 @@ final class JellyfinBackend implements MusicBackend {
             if (query.contains("songCount=")) limit = Integer.parseInt(query.replaceAll(".*songCount=(\\d+).*", "$1"));
         }
         // The caller (SearchRouter) has already encoded the term.
-        String encoded = term;
-        HttpURLConnection conn = openConnection(new URL(serverBase + "/Search/Hints?searchTerm=" + encoded + "&Limit=" + limit));
+        HttpURLConnection conn = openConnection(new URL(serverBase + "/Search/Hints?searchTerm=" + term + "&Limit=" + limit));
         conn.connect();
         JSONArray songs = new JSONArray();
         try (InputStream stream = conn.getInputStream()) {

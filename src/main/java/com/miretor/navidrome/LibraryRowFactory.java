@@ -67,7 +67,7 @@ final class LibraryRowFactory {
         }
 
         // A null adapter passes null to parseRowText.
-        ViewBuilderFactory.RowTextParts parts = SongRowViewBuilder.parseRowText(a.songListAdapterValue() == null ? null : (CharSequence) a.songListAdapterValue().getItem(position));
+        ViewBuilderFactory.RowTextParts parts = SongRowViewBuilder.parseRowText(a.songListAdapterValue() == null ? null : a.songListAdapterValue().getItem(position));
         holder.title.setText(parts.title);
         holder.subtitle.setText(parts.subtitle);
         // An empty subtitle is collapsed, so single-line items don't leave a blank second line.

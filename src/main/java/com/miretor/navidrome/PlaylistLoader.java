@@ -76,7 +76,7 @@ class PlaylistLoader {
             // needed because nothing runs in the background.
             activity.applyPlaylistSort(localSongs, activity.currentPlaylistSortMode);
             if (localSongs.isEmpty()) {
-                activity.showSongs(new java.util.ArrayList<Song>(), playlist.name, true);
+                activity.showSongs(new ArrayList<>(), playlist.name, true);
             } else {
                 activity.showSongs(localSongs, playlist.name, true);
             }
@@ -97,7 +97,7 @@ class PlaylistLoader {
         if (!cachedSongs.isEmpty()) {
             activity.showSongs(cachedSongs, playlist.name, true);
         } else {
-            activity.showSongs(new java.util.ArrayList<Song>(), playlist.name, true);
+            activity.showSongs(new ArrayList<>(), playlist.name, true);
         }
         activity.scrollToCurrentSongInList();
         activity.updateSongModeButton();
