@@ -40,9 +40,9 @@ class DiscoveryViewRenderer {
             for (MainActivity.DiscoveryArtist artist : activity.discoveryArtists) {
                 // With songCount 3 and playCount 0 the row reads "Name - 3 song(s)"; zero counts
                 // leave their part out.
-                String result = artist.songCount > 0 ? " - " + artist.songCount + " song(s)" : "";
+                String songs = artist.songCount > 0 ? " - " + artist.songCount + " song(s)" : "";
                 String plays = artist.playCount > 0 ? " \u00b7 " + artist.playCount + " play(s)" : "";
-                activity.adapter.add(artist.name + result + plays);
+                activity.adapter.add(artist.name + songs + plays);
             }
             activity.adapter.notifyDataSetChanged();
             activity.setBusy(false, AppStrings.t(activity, "artists") + ": " + activity.discoveryArtists.size());

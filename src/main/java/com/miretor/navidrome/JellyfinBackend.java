@@ -29,12 +29,12 @@ final class JellyfinBackend implements MusicBackend {
     private List<JSONObject> cachedItems;
     private List<String> musicLibraryIds;
 
-    JellyfinBackend(String vServerBase, String vUser, String vPass, BackendType vType, String vProfileId) {
-        serverBase = vServerBase;
-        username = vUser;
-        password = vPass;
-        backendType = vType;
-        profileId = vProfileId == null ? "" : vProfileId;
+    JellyfinBackend(String serverBase, String username, String password, BackendType backendType, String profileId) {
+        this.serverBase = serverBase;
+        this.username = username;
+        this.password = password;
+        this.backendType = backendType;
+        this.profileId = profileId == null ? "" : profileId;
     }
 
     @Override

@@ -48,9 +48,9 @@ class LibraryRefreshCoordinator {
                     act.songsRefreshCurrentProfileName = profile.name != null && !profile.name.isEmpty() ? profile.name : profile.id;
                     act.setBusy(true, SongsRefreshWorker.progressLabel(true, act.songsRefreshCurrentProfileName, act.songsRefreshTotalCount, act.songsRefreshLoadedCount));
                     try {
-                        MusicBackend be = act.getOrCreateBackend(profile.serverBase, profile.username, profile.password, profile.backendType, profile.id);
-                        be.login();
-                        SongsRefreshWorker.refreshProfile(profile, be, generation, act.songsRefreshGeneration, 100, 200, new SongsRefreshWorker.Host() {
+                        MusicBackend backend = act.getOrCreateBackend(profile.serverBase, profile.username, profile.password, profile.backendType, profile.id);
+                        backend.login();
+                        SongsRefreshWorker.refreshProfile(profile, backend, generation, act.songsRefreshGeneration, 100, 200, new SongsRefreshWorker.Host() {
                             @Override
                             public boolean isRequestCurrent(int candidate) {
                                 return candidate == act.songsRefreshGeneration;
@@ -74,19 +74,19 @@ class LibraryRefreshCoordinator {
                             }
 
                             @Override
-                            public void saveCachedSongList(String cache, List<Song> songList) {
-                                act.saveCachedSongList(cache, songList);
+                            public void saveCachedSongList(String scopeId, List<Song> songList) {
+                                act.saveCachedSongList(scopeId, songList);
                             }
 
                             @Override
-                            public void saveServerSongCount(String cache, int count) {
+                            public void saveServerSongCount(String profileId, int count) {
                                 // Called from the worker thread, so writes to the shared map are
-                                // synchronized. An empty cache key stores nothing, neither in
+                                // synchronized. An empty profile id stores nothing, neither in
                                 // memory nor in the library store.
                                 synchronized (act.serverSongCounts) {
-                                    if (cache != null && !cache.isEmpty()) {
-                                        act.serverSongCounts.put(cache, count);
-                                        act.libraryStore().saveServerSongCount(cache, count);
+                                    if (profileId != null && !profileId.isEmpty()) {
+                                        act.serverSongCounts.put(profileId, count);
+                                        act.libraryStore().saveServerSongCount(profileId, count);
                                     }
                                 }
                             }

@@ -50,15 +50,15 @@ final class ManagementDialogFactory {
         root.addView(type, typeParams);
         EditText name = UiFactory.input(activity, AppStrings.t(activity, "profile_name"), dp(36));
         EditText base = UiFactory.input(activity, AppStrings.t(activity, "server_url"), dp(36));
-        EditText u = UiFactory.input(activity, AppStrings.t(activity, "username"), dp(36));
-        EditText p = UiFactory.input(activity, AppStrings.t(activity, "password"), dp(36));
-        p.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        for (EditText input : new EditText[]{name, base, u, p}) styleSheetInput(input);
+        EditText user = UiFactory.input(activity, AppStrings.t(activity, "username"), dp(36));
+        EditText password = UiFactory.input(activity, AppStrings.t(activity, "password"), dp(36));
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        for (EditText input : new EditText[]{name, base, user, password}) styleSheetInput(input);
         if (existing != null) {
             name.setText(existing.name);
             base.setText(existing.serverBase);
-            u.setText(existing.username);
-            p.setText(existing.password);
+            user.setText(existing.username);
+            password.setText(existing.password);
         }
         int fieldH = dp(36);
         int spacing = dp(2);
@@ -70,16 +70,16 @@ final class ManagementDialogFactory {
         root.addView(base, baseParams);
         LinearLayout.LayoutParams userParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fieldH);
         userParams.bottomMargin = spacing;
-        root.addView(u, userParams);
+        root.addView(user, userParams);
         LinearLayout.LayoutParams passParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, fieldH);
-        root.addView(p, passParams);
+        root.addView(password, passParams);
         Button save = UiFactory.button(activity, AppStrings.t(activity, "save"));
         save.setOnClickListener(v -> {
             String profileName = name.getText().toString().trim();
             String profileBase = activity.trimSlash(base.getText().toString().trim());
-            String profileUser = u.getText().toString().trim();
+            String profileUser = user.getText().toString().trim();
             // The password is not trimmed, so leading and trailing spaces are kept as typed.
-            String profilePass = p.getText().toString();
+            String profilePass = password.getText().toString();
             // The profile name is optional, but the server URL and username are required; the
             // dialog stays open when either is missing.
             if (profileBase.isEmpty() || profileUser.isEmpty()) {

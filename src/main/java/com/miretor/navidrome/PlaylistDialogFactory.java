@@ -251,7 +251,7 @@ final class PlaylistDialogFactory {
         createLocal.setOnClickListener(v -> {
             dialog.dismiss();
             // This sheet is closed before the name prompt opens, so the two never stack.
-            showCreatePlaylistBottomSheetForSong(activity, song);
+            promptCreatePlaylistForSong(activity, song);
         });
         LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         createLp.bottomMargin = ViewBuilderFactory.dp(12);
@@ -345,7 +345,7 @@ final class PlaylistDialogFactory {
             dialog.dismiss();
             // The same list is passed on, so the new playlist receives exactly the songs counted
             // in the subtitle.
-            showCreatePlaylistBottomSheetForSongs(activity, songs);
+            promptCreatePlaylistForSongs(activity, songs);
         });
         LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         createLp.bottomMargin = ViewBuilderFactory.dp(12);
@@ -391,7 +391,7 @@ final class PlaylistDialogFactory {
         finishBottomSheet(activity, dialog, scrim, sheet);
     }
 
-    static void showCreatePlaylistBottomSheetForSong(MainActivity activity, Song song) {
+    static void promptCreatePlaylistForSong(MainActivity activity, Song song) {
         EditText name = UiFactory.input(activity, AppStrings.t(activity, "playlist_name"), ViewBuilderFactory.dp(52));
         name.setSingleLine(true);
         new AlertDialog.Builder(activity)
@@ -409,7 +409,7 @@ final class PlaylistDialogFactory {
                 .show();
     }
 
-    static void showCreatePlaylistBottomSheetForSongs(MainActivity activity, List<Song> songs) {
+    static void promptCreatePlaylistForSongs(MainActivity activity, List<Song> songs) {
         EditText name = UiFactory.input(activity, AppStrings.t(activity, "playlist_name"), ViewBuilderFactory.dp(52));
         name.setSingleLine(true);
         new AlertDialog.Builder(activity)

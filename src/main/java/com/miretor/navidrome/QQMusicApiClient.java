@@ -633,13 +633,13 @@ final class QQMusicApiClient {
             String title = firstNonEmpty(item, "songname", "name", "title");
             String artist = parseSingerValue(item);
             String album = firstNonEmpty(item, "albumname", "album_name");
-            JSONObject album0 = item.optJSONObject("album");
-            if (album.isEmpty() && album0 != null) album = album0.optString("name", "");
+            JSONObject albumObject = item.optJSONObject("album");
+            if (album.isEmpty() && albumObject != null) album = albumObject.optString("name", "");
             String suffix = firstNonEmpty(item, "suffix", "format");
             // A song with no suffix or format is assumed to be m4a, and the suffix is lowercased.
             if (suffix.isEmpty()) suffix = "m4a";
             String albumMid = firstNonEmpty(item, "albummid", "album_mid", "cover", "coverArt");
-            if (albumMid.isEmpty() && album0 != null) albumMid = album0.optString("mid", "");
+            if (albumMid.isEmpty() && albumObject != null) albumMid = albumObject.optString("mid", "");
             // The play count comes from the first of these keys that holds a number, and it is
             // clamped to 0 or more.
             int plays = Math.max(0, item.optInt("play_count", item.optInt("listen_count", item.optInt("listennum", item.optInt("hot", 0)))));

@@ -38,8 +38,8 @@ final class ServerProfile {
         return new ServerProfile(this.id, newName, newServerBase, newUsername, newPassword, this.backendType, this.token);
     }
 
-    ServerProfile withBackend(BackendType bt, String tok) {
-        return new ServerProfile(this.id, this.name, this.serverBase, this.username, this.password, bt, tok);
+    ServerProfile withBackend(BackendType newBackendType, String newToken) {
+        return new ServerProfile(this.id, this.name, this.serverBase, this.username, this.password, newBackendType, newToken);
     }
 
     ServerProfile withToken(String newToken) {

@@ -24,7 +24,7 @@ final class SongActionsDialogFactory {
         root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View scrim = new View(activity);
         scrim.setBackgroundColor(0x3D000000);
-        scrim.setOnClickListener(v1 -> dialog.dismiss());
+        scrim.setOnClickListener(v -> dialog.dismiss());
         root.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout sheet = UiFactory.vertical(activity);
         sheet.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(12), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(16));

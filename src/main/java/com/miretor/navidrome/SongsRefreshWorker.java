@@ -21,8 +21,8 @@ final class SongsRefreshWorker {
     String backendSourceForProfile(ServerProfile p);
     void tagSongs(List<Song> list, String source);
     void sortSongsByTitle(List<Song> list);
-    void saveCachedSongList(String userId, List<Song> songs);
-    void saveServerSongCount(String userId, int count);
+    void saveCachedSongList(String scopeId, List<Song> songs);
+    void saveServerSongCount(String profileId, int count);
     List<Album> loadCachedAlbumList();
     void saveCachedAlbumList(List<Album> albums);
   }
@@ -44,10 +44,10 @@ final class SongsRefreshWorker {
     return out;
   }
 
-  static String progressLabel(boolean background, String userId, int total, int loaded) {
+  static String progressLabel(boolean background, String profileName, int total, int loaded) {
     if (!background) return "Loading Songs";
-    String sid = userId == null ? "" : userId.trim();
-    String head = sid.isEmpty() ? "Loading Songs" : ("Loading Songs: " + sid);
+    String name = profileName == null ? "" : profileName.trim();
+    String head = name.isEmpty() ? "Loading Songs" : ("Loading Songs: " + name);
     if (total > 0) {
       // Loaded is clamped to 0..total, e.g. loaded 120 of 100 shows "100/100".
       return head + " " + Math.max(0, Math.min(loaded, total)) + "/" + total;
@@ -71,7 +71,7 @@ final class SongsRefreshWorker {
   }
 
   static void refreshProfile(ServerProfile p, MusicBackend backend, int requestId, int refreshRequestVersion,
-                             int pageSize, int poolSize, Host host, String targetUserId) throws Exception {
+                             int pageSize, int poolSize, Host host, String targetScopeId) throws Exception {
     if (p == null || p.id == null || p.id.isEmpty()) return;
     ArrayList<Album> scannedAlbums = new ArrayList<>();
     List<Song> latest = new ArrayList<>();
@@ -145,8 +145,8 @@ final class SongsRefreshWorker {
 
     // Sorted before saving so the cached list is in title order.
     host.sortSongsByTitle(latest);
-    host.saveCachedSongList(targetUserId, latest);
-    // The song list is saved under targetUserId, but the count is saved under the profile id.
+    host.saveCachedSongList(targetScopeId, latest);
+    // The song list is saved under targetScopeId, but the count is saved under the profile id.
     host.saveServerSongCount(p.id, latest.size());
 
     List<Album> mergedAlbums = new ArrayList<>(scannedAlbums);
