@@ -1,7 +1,7 @@
 package com.miretor.navidrome;
 
 import static com.miretor.navidrome.AppTestSupport.*;
-import static com.miretor.navidrome.PlaylistsJobsTest.*;
+import static com.miretor.navidrome.PlaylistsTest.*;
 import static org.junit.Assert.*;
 
 import android.widget.ImageButton;
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.MusicServer;
 
-/** Job 31: the hearts of the player, the mini bar and the song rows, and the Favorites playlist. */
+/** The hearts of the player, the mini bar and the song rows, and the Favorites playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     private MusicServer server;

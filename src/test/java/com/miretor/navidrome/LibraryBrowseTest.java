@@ -37,8 +37,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import standin.MusicServer;
 
 /**
- * Jobs 7 and 12-15, 22 against two stand-in servers: "First" (the active profile, of the type
- * under test) and "Second" (the other type), each with songs and a playlist of its own.
+ * Songs, Albums, Playlists, refreshing and search against two stand-in servers: "First" (the
+ * active profile, of the type under test) and "Second" (the other type), each with songs and a
+ * playlist of its own.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LibraryBrowseTest {
@@ -86,7 +87,7 @@ public class LibraryBrowseTest {
         second.stop();
     }
 
-    /** Job 12: Songs lists every server's synced songs, a song on both servers once. */
+    /** Songs lists every server's synced songs, a song on both servers once. */
     @Test
     public void songsTileListsEveryServersSongsOnce() {
         openTile(a, t(a, "songs"));
@@ -94,7 +95,7 @@ public class LibraryBrowseTest {
         assertEquals(t(a, "songs") + " (4)", a.libraryTitleText.getText().toString());
     }
 
-    /** Job 7: the refresh button on Songs syncs again and shows what changed on a server. */
+    /** The refresh button on Songs syncs again and shows what changed on a server. */
     @Test
     public void refreshButtonSyncsWhatChangedOnTheServers() throws Exception {
         second.stop();
@@ -109,7 +110,7 @@ public class LibraryBrowseTest {
         assertTrue(serverRow(a, "Second").contains("3 songs"));
     }
 
-    /** Job 13: Albums lists the synced albums; an album of the active server opens with its songs. */
+    /** Albums lists the synced albums; an album of the active server opens with its songs. */
     @Test
     public void albumsTileListsAlbumsAndOpensOne() {
         openTile(a, t(a, "albums"));
@@ -137,7 +138,7 @@ public class LibraryBrowseTest {
         assertEquals(Arrays.asList("Night"), rows(a));
     }
 
-    /** Jobs 14 and 15: refreshing Playlists lists both servers' playlists; each opens from its server. */
+    /** Refreshing Playlists lists both servers' playlists; each opens from its server. */
     @Test
     public void playlistsTileListsAndOpensEveryServersPlaylists() {
         openTile(a, t(a, "playlists"));
@@ -153,7 +154,7 @@ public class LibraryBrowseTest {
     }
 
     /**
-     * Job 22: a query that no synced song holds as a whole is sent to the active server, which
+     * A query that no synced song holds as a whole is sent to the active server, which
      * matches its words across fields (a space and a non-ASCII letter in the term).
      */
     @Test

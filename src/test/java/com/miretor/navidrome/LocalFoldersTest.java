@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import standin.LyricsServer;
 
-/** Jobs 54-58 and playing a folder's song, driven through MainActivity's own controls. */
+/**
+ * Local folders (import, open, settings, rescan, delete, sort) and playing a folder's song, driven
+ * through MainActivity's own controls.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class LocalFoldersTest {

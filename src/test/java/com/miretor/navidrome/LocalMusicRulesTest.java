@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the local-folder jobs: file names read as artist and title, and song sort modes. */
+/** The rules under local folders: file names read as artist and title, and song sort modes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicRulesTest {
     @Rule

@@ -1,9 +1,9 @@
 package com.miretor.navidrome;
 
 import static com.miretor.navidrome.AppTestSupport.*;
-import static com.miretor.navidrome.PlaylistsJobsTest.listRow;
-import static com.miretor.navidrome.PlaylistsJobsTest.openPlaylists;
-import static com.miretor.navidrome.PlaylistsJobsTest.tap;
+import static com.miretor.navidrome.PlaylistsTest.listRow;
+import static com.miretor.navidrome.PlaylistsTest.openPlaylists;
+import static com.miretor.navidrome.PlaylistsTest.tap;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under jobs 23-31: duplicates, playlist ids, the favorites list, and how they are stored. */
+/** The rules under playlists and favorites: duplicates, playlist ids, the favorites list, and how they are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
     private static Song song(String id, String title) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.MusicServer;
 
-/** Jobs 66-69 (QQ settings, hot/charts/radio, opening and playing, own playlists), QQ search and lyrics. */
+/** QQ settings, hot/charts/radio, opening and playing, own playlists, QQ search and lyrics. */
 @RunWith(RobolectricTestRunner.class)
 public class QQMusicTest {
     private static final String COOKIE = "uin=12345; qqmusic_key=abc";

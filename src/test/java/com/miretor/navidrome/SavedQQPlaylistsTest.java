@@ -1,8 +1,8 @@
 package com.miretor.navidrome;
 
 import static com.miretor.navidrome.AppTestSupport.*;
-import static com.miretor.navidrome.PlaylistsJobsTest.listRow;
-import static com.miretor.navidrome.PlaylistsJobsTest.tap;
+import static com.miretor.navidrome.PlaylistsTest.listRow;
+import static com.miretor.navidrome.PlaylistsTest.tap;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 30: a QQ hot playlist saved into Playlists, and removed (hidden) from there. */
+/** A QQ hot playlist saved into Playlists, and removed (hidden) from there. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedQQPlaylistsTest {
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import standin.MusicServer;
 
-/** Jobs 8-11 (server profiles, test, login) and the rules they rest on, for Subsonic and Jellyfin. */
+/** Server profiles, their test and login, and the rules they rest on, for Subsonic and Jellyfin. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerProfilesTest {
     private static final int SUBSONIC = 0;
@@ -69,7 +69,7 @@ public class ServerProfilesTest {
         server2.stop();
     }
 
-    /** Job 8: an empty URL or user keeps the editor open; a full form saves, activates and logs in. */
+    /** An empty URL or user keeps the editor open; a full form saves, activates and logs in. */
     @Test
     public void addServerRefusesMissingUrlOrUserThenSavesAndConnects() {
         MainActivity a = launch();
@@ -91,7 +91,7 @@ public class ServerProfilesTest {
     }
 
     /**
-     * Jobs 10, 11 and 8 (edit): a wrong password is not shown as connected and Test says it fails;
+     * A wrong password is not shown as connected and Test says it fails;
      * after Edit fixes the password, Test says OK and the server connects.
      */
     @Test
@@ -124,7 +124,7 @@ public class ServerProfilesTest {
         }
     }
 
-    /** Job 9: Delete acts on the tapped row, asks first, and Cancel keeps the profile. */
+    /** Delete acts on the tapped row, asks first, and Cancel keeps the profile. */
     @Test
     public void manageServersDeletesTheTappedProfileAfterConfirming() {
         MainActivity a = launch();
@@ -149,7 +149,7 @@ public class ServerProfilesTest {
         assertEquals(1, a.libraryStore().loadServerProfiles().size());
     }
 
-    /** Job 11: the card's Logout and Login buttons, for a Subsonic and a Jellyfin profile. */
+    /** The card's Logout and Login buttons, for a Subsonic and a Jellyfin profile. */
     @Test
     public void serverCardLogsOutAndInAgain() {
         MainActivity a = launch();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.shadows.ShadowToast;
 
-/** The server jobs as a user does them: the Servers card of the System page, home tiles, list rows. */
+/** Servers as a user works with them: the Servers card of the System page, home tiles, list rows. */
 final class ServerTestSupport {
     static final String USER = "alice";
     static final String PASSWORD = "secret";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import standin.MusicServer;
 
-/** Jobs 16-21 and 23 on the songs synced from a Subsonic server ("Sub") and a Jellyfin one ("Jelly"). */
+/** The song list's tools on the songs synced from a Subsonic server ("Sub") and a Jellyfin one ("Jelly"). */
 @RunWith(RobolectricTestRunner.class)
 public class SongListToolsTest {
     private static final java.util.List<String> ALL =
@@ -85,7 +85,7 @@ public class SongListToolsTest {
                 && a.currentSong != null && title.equals(a.currentSong.title));
     }
 
-    /** Job 16: a played song shows in History; the Songs list around it stays whole. */
+    /** A played song shows in History; the Songs list around it stays whole. */
     @Test
     public void historyListsThePlayedSong() {
         play("Rain Song");
@@ -94,7 +94,7 @@ public class SongListToolsTest {
         waitFor("history", () -> rows(a).equals(Arrays.asList("Rain Song")));
     }
 
-    /** Job 17: Discovery lists artists and opens one; its mode button cycles the modes. */
+    /** Discovery lists artists and opens one; its mode button cycles the modes. */
     @Test
     public void discoveryListsArtistsAndOpensOne() {
         openTile(a, t(a, "discovery"));
@@ -109,7 +109,7 @@ public class SongListToolsTest {
         assertEquals(t(a, "recent"), a.libraryModeButton.getText().toString());
     }
 
-    /** Job 18: the artist under the playing song lists that artist's songs from every server. */
+    /** The artist under the playing song lists that artist's songs from every server. */
     @Test
     public void artistOfThePlayingSongListsTheirSongs() {
         play("Morning Light");
@@ -118,7 +118,7 @@ public class SongListToolsTest {
         assertEquals(Arrays.asList("Evening Tide", "Morning Light", "Sun Song"), rows(a));
     }
 
-    /** Job 19: sorting Songs by artist reorders the list and is kept for the next visit. */
+    /** Sorting Songs by artist reorders the list and is kept for the next visit. */
     @Test
     public void sortByArtistIsAppliedAndKept() {
         a.librarySortButton.performClick();
@@ -130,7 +130,7 @@ public class SongListToolsTest {
         assertEquals(byArtist, rows(a));
     }
 
-    /** Job 20: unticking a server in the source filter hides its songs. */
+    /** Unticking a server in the source filter hides its songs. */
     @Test
     public void sourceFilterHidesAnUntickedServer() {
         play("Café Noir");
@@ -145,7 +145,7 @@ public class SongListToolsTest {
         assertEquals(Arrays.asList("Café Noir", "Evening Tide", "Morning Light"), rows(a));
     }
 
-    /** Job 21: "Cached only" shows the song that playing cached, and "All" everything again. */
+    /** "Cached only" shows the song that playing cached, and "All" everything again. */
     @Test
     public void cachedOnlyToggleShowsTheCachedSong() {
         play("Evening Tide");
@@ -174,7 +174,7 @@ public class SongListToolsTest {
         assertSame(before, ShadowDialog.getLatestDialog());
     }
 
-    /** Job 23: tapped search results go, after "+", into a new local playlist. */
+    /** Tapped search results go, after "+", into a new local playlist. */
     @Test
     public void pickedSearchResultsGoToANewLocalPlaylist() {
         byDescription(root(a), t(a, "search")).performClick();

@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.MusicServer;
 
-/** Jobs 24-29: local playlists, driven from the Playlists page and the song sheets. */
+/** Local playlists, driven from the Playlists page and the song sheets. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistsJobsTest {
+public class PlaylistsTest {
     private MusicServer server;
     private MainActivity activity;
 
