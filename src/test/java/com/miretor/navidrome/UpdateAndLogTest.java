@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 70 (update check from the About card and at start) and job 71 (the log viewer). */
+/** The update check (from the About card and at start) and the log viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndLogTest {
     @After

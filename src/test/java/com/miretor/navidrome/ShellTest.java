@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-6: start and restore, pages, back, home tiles, language, refresh. */
+/** Start and restore, pages, back, home tiles, language, refresh. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class ShellJobsTest {
+public class ShellTest {
 
     @Test
     public void offlineStartRestoresSavedQueuePausedInPlayerBar() throws Exception {
