@@ -91,12 +91,12 @@ final class HomePageFactory {
         browseLabel.setAllCaps(false);
         browseLabel.setPadding(ViewBuilderFactory.dp(4), ViewBuilderFactory.dp(18), ViewBuilderFactory.dp(4),
                 ViewBuilderFactory.dp(8));
-        panel.addView(browseLabel, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(browseLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The grid is built before the panel goes into the scroll view. It is appended after the
         // label, so it must stay the panel's last section.
         rebuildHomeCards(activity, panel);
-        scrollView.addView(panel, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new HomePage(shell, scrollView, panel);
     }
 

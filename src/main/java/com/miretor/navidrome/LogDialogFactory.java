@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -50,14 +51,14 @@ final class LogDialogFactory {
         LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(0, ViewBuilderFactory.dp(34), 1f);
         clearParams.leftMargin = ViewBuilderFactory.dp(8);
         actionRow.addView(clear, clearParams);
-        content.addView(actionRow, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(actionRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ListView logList = new ListView(activity);
         logList.setDivider(new ColorDrawable(0xffe5e7eb));
         logList.setDividerHeight(1);
         logList.setVerticalScrollBarEnabled(true);
         logList.setSelector(android.R.color.transparent);
-        content.addView(logList, new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(420)));
+        content.addView(logList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(420)));
         // Starts empty; refreshList fills it.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
         logList.setAdapter(adapter);

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -47,8 +48,7 @@ class SheetUiFactory {
         item.setStateListAnimator(null);
         item.setMinimumHeight(ViewBuilderFactory.dp(46));
         if (enabled) item.setOnClickListener(listener);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.bottomMargin = ViewBuilderFactory.dp(8);
         item.setLayoutParams(itemParams);
         FrameLayout iconWrap = new FrameLayout(context);
@@ -64,7 +64,7 @@ class SheetUiFactory {
         labelView.setTextSize(13f);
         labelView.setTypeface(labelView.getTypeface(), selected ? Typeface.BOLD : Typeface.NORMAL);
         labelView.setPadding(ViewBuilderFactory.dp(12), 0, 0, 0);
-        item.addView(labelView, new LinearLayout.LayoutParams(-1, -2));
+        item.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return item;
     }
 
@@ -82,7 +82,7 @@ class SheetUiFactory {
      */
     static LinearLayout createPlainSheet(Context context, Dialog dialog, String title, boolean cancelable) {
         FrameLayout root = new FrameLayout(context);
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Clipping is off here and on the panel so the panel's 8dp elevation shadow and the item
         // shadows are not cut at the edges.
         root.setClipChildren(false);
@@ -90,7 +90,7 @@ class SheetUiFactory {
         View scrim = new View(context);
         scrim.setBackgroundColor(0x3D000000);
         if (cancelable) scrim.setOnClickListener(v -> dialog.dismiss());
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout panel = UiFactory.vertical(context);
         panel.setPadding(ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(12), ViewBuilderFactory.dp(16), ViewBuilderFactory.dp(18));
@@ -100,7 +100,7 @@ class SheetUiFactory {
         panel.setClickable(true);
         panel.setClipChildren(false);
         panel.setClipToPadding(false);
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         panelParams.leftMargin = ViewBuilderFactory.dp(12);
         panelParams.rightMargin = ViewBuilderFactory.dp(12);
         panelParams.bottomMargin = ViewBuilderFactory.dp(16);
@@ -129,7 +129,7 @@ class SheetUiFactory {
         if (dialog.getWindow() != null) {
             // A match-parent window lets the scrim cover the whole screen. The transparent
             // background hides the default dialog frame around the rounded panel.
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.show();
@@ -151,7 +151,7 @@ class SheetUiFactory {
         item.setElevation(ViewBuilderFactory.dp(1));
         item.setTranslationZ(ViewBuilderFactory.dp(1));
         item.setStateListAnimator(null);
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.bottomMargin = ViewBuilderFactory.dp(8);
         item.setLayoutParams(itemParams);
         TextView labelView = new TextView(context);
@@ -159,7 +159,7 @@ class SheetUiFactory {
         labelView.setTextColor(selected ? 0xFFEA580C : 0xFF0F172A);
         labelView.setTextSize(13f);
         labelView.setTypeface(labelView.getTypeface(), selected ? Typeface.BOLD : Typeface.NORMAL);
-        item.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(labelView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (selected) {
             TextView flag = new TextView(context);
             flag.setText(AppStrings.t(context, "selected"));
@@ -180,7 +180,7 @@ class SheetUiFactory {
         button.setText(label);
         ViewBuilderFactory.styleSheetFooterButton(button, 0xFF64748B, 0xFFFFFCF7, 0xFFFFFFFF);
         button.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(38));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(38));
         params.topMargin = ViewBuilderFactory.dp(4);
         params.bottomMargin = ViewBuilderFactory.dp(6);
         button.setLayoutParams(params);

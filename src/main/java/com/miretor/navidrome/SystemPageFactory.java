@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -29,8 +30,7 @@ final class SystemPageFactory {
     static Result build(MainActivity activity) {
         LinearLayout systemPage = new LinearLayout(activity);
         systemPage.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 here and below are MATCH_PARENT and WRAP_CONTENT.
-        systemPage.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        systemPage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         systemPage.setClipChildren(false);
         systemPage.setClipToPadding(false);
         systemPage.setPadding(0, ViewBuilderFactory.dp(12), 0, 0);
@@ -54,18 +54,18 @@ final class SystemPageFactory {
         ImageView headerBg = new ImageView(activity);
         headerBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         headerBg.setImageResource(R.drawable.pic);
-        header.addView(headerBg, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(headerBg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 半透明遮罩层
         View headerMask = new View(activity);
         // Alpha 0x28 is about 16% opacity, a light wash over the image behind the text.
         headerMask.setBackgroundColor(0x28FFFDF8);
-        header.addView(headerMask, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(headerMask, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout headerTextLayout = UiFactory.vertical(activity);
         headerTextLayout.setPadding(ViewBuilderFactory.dp(18), ViewBuilderFactory.dp(14), ViewBuilderFactory.dp(18), ViewBuilderFactory.dp(14));
         headerTextLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams headerTextParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams headerTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The text stops 40dp short of the header's right edge.
         headerTextParams.rightMargin = ViewBuilderFactory.dp(40);
         header.addView(headerTextLayout, headerTextParams);
@@ -77,7 +77,7 @@ final class SystemPageFactory {
         systemTitle.setTypeface(systemTitle.getTypeface(), Typeface.BOLD);
         systemTitle.setMaxLines(1);
         systemTitle.setEllipsize(TextUtils.TruncateAt.END);
-        headerTextLayout.addView(systemTitle, new LinearLayout.LayoutParams(-1, -2));
+        headerTextLayout.addView(systemTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView systemDescription = new TextView(activity);
         // The version text is a literal here, so it changes only when this string is edited.
@@ -89,7 +89,7 @@ final class SystemPageFactory {
         systemDescription.setMaxLines(2);
         systemDescription.setMaxWidth(ViewBuilderFactory.dp(260));
         systemDescription.setEllipsize(TextUtils.TruncateAt.END);
-        headerTextLayout.addView(systemDescription, new LinearLayout.LayoutParams(-1, -2));
+        headerTextLayout.addView(systemDescription, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
@@ -108,7 +108,7 @@ final class SystemPageFactory {
         form.setClipChildren(true);
         form.setClipToPadding(true);
         form.setPadding(0, 0, 0, ViewBuilderFactory.dp(12));
-        scroll.addView(form, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The scroll's top margin is the header height plus 12dp, so the cards start below the
         // header: 108 + 12 = 120dp. Both come from this variable, so changing it moves both
@@ -118,23 +118,23 @@ final class SystemPageFactory {
         headerLayer.setClipChildren(true);
         headerLayer.setClipToPadding(true);
         headerLayer.setBackgroundColor(0);
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         scrollParams.topMargin = headerHeight + ViewBuilderFactory.dp(12);
         headerLayer.addView(scroll, scrollParams);
-        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(-1, headerHeight);
+        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight);
         headerParams.gravity = Gravity.TOP;
         // The header is added after the scroll, so the FrameLayout draws it on top.
         headerLayer.addView(header, headerParams);
         // Height 0 with weight 1 makes this layer fill the page height left under the 12dp top
         // padding.
-        systemPage.addView(headerLayer, new LinearLayout.LayoutParams(-1, 0, 1));
+        systemPage.addView(headerLayer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout serversCard = ViewBuilderFactory.buildSettingsCard(activity, AppStrings.t(activity, "servers"), R.drawable.ic_server);
         // This container starts empty. The caller fills it with server rows through
         // Result.serverListContainer.
         LinearLayout serverListContainer = UiFactory.vertical(activity);
         serverListContainer.setPadding(0, ViewBuilderFactory.dp(4), 0, 0);
-        serversCard.addView(serverListContainer, new LinearLayout.LayoutParams(-1, -2));
+        serversCard.addView(serverListContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout serverActionRow = UiFactory.horizontal(activity);
         Button addServerButton = UiFactory.button(activity, AppStrings.t(activity, "add_server"));
@@ -143,15 +143,15 @@ final class SystemPageFactory {
         addServerButton.setOnClickListener(v -> activity.showServerProfileEditor(null));
         // Width 0 with weight 1 on both buttons splits the row evenly. The second button's 8dp
         // left margin gives the gap between them.
-        serverActionRow.addView(addServerButton, new LinearLayout.LayoutParams(0, -2, 1));
+        serverActionRow.addView(addServerButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button manageServersButton = UiFactory.button(activity, AppStrings.t(activity, "manage_servers"));
         ViewBuilderFactory.styleSettingsCardButton(manageServersButton, 0xFF475569, 0xFFF1F5F9, 0xFFCBD5E1);
         manageServersButton.setOnClickListener(v -> activity.showServerManagerDialog());
-        LinearLayout.LayoutParams manageParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams manageParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         manageParams.leftMargin = ViewBuilderFactory.dp(8);
         serverActionRow.addView(manageServersButton, manageParams);
-        serversCard.addView(serverActionRow, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams serversCardParams = new LinearLayout.LayoutParams(-1, -2);
+        serversCard.addView(serverActionRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams serversCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         serversCardParams.bottomMargin = ViewBuilderFactory.dp(SYSTEM_CARD_GAP_DP);
         form.addView(serversCard, serversCardParams);
 
@@ -161,7 +161,7 @@ final class SystemPageFactory {
         cacheText.setText(AppStrings.t(activity, "cache") + ": 0 MB");
         cacheText.setTextColor(0xFF475569);
         cacheText.setTextSize(13);
-        storageCard.addView(cacheText, new LinearLayout.LayoutParams(-1, -2));
+        storageCard.addView(cacheText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout cacheActionRow = UiFactory.horizontal(activity);
         // Padding is set after the view is added. That is fine because padding is read at layout
@@ -170,15 +170,15 @@ final class SystemPageFactory {
         Button cacheManagerButton = UiFactory.button(activity, AppStrings.t(activity, "cache_manager"));
         ViewBuilderFactory.styleSettingsCardButton(cacheManagerButton, 0xFFEA580C, 0xFFFFF7ED, 0xFFFED7AA);
         cacheManagerButton.setOnClickListener(v -> activity.showCachedSongs());
-        cacheActionRow.addView(cacheManagerButton, new LinearLayout.LayoutParams(0, -2, 1));
+        cacheActionRow.addView(cacheManagerButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button clearCacheButton = UiFactory.button(activity, AppStrings.t(activity, "clear_cache"));
         ViewBuilderFactory.styleSettingsCardButton(clearCacheButton, 0xFFDC2626, 0xFFFFF1F2, 0xFFFECACA);
         clearCacheButton.setOnClickListener(v -> activity.confirmClearCache());
-        LinearLayout.LayoutParams clearCacheParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams clearCacheParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         clearCacheParams.leftMargin = ViewBuilderFactory.dp(8);
         cacheActionRow.addView(clearCacheButton, clearCacheParams);
-        storageCard.addView(cacheActionRow, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams storageCardParams = new LinearLayout.LayoutParams(-1, -2);
+        storageCard.addView(cacheActionRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams storageCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         storageCardParams.bottomMargin = ViewBuilderFactory.dp(SYSTEM_CARD_GAP_DP);
         form.addView(storageCard, storageCardParams);
 
@@ -200,8 +200,8 @@ final class SystemPageFactory {
         // setChecked(true) to restore a saved value, the listener fires and calls
         // setAllowNonWifiCaching(true).
         allowNonWifiCachingBox.setOnCheckedChangeListener((buttonView, checked) -> activity.setAllowNonWifiCaching(checked));
-        playbackCard.addView(allowNonWifiCachingBox, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams playbackCardParams = new LinearLayout.LayoutParams(-1, -2);
+        playbackCard.addView(allowNonWifiCachingBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams playbackCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         playbackCardParams.bottomMargin = ViewBuilderFactory.dp(SYSTEM_CARD_GAP_DP);
         form.addView(playbackCard, playbackCardParams);
 
@@ -210,8 +210,8 @@ final class SystemPageFactory {
         Button lyricsApiButton = UiFactory.button(activity, "VKeys (vkeys.cn)");
         ViewBuilderFactory.styleSettingsCardButton(lyricsApiButton, 0xFFEA580C, 0xFFFFF7ED, 0xFFFED7AA);
         lyricsApiButton.setOnClickListener(v -> activity.showLyricsApiDialog());
-        lyricsCard.addView(lyricsApiButton, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams lyricsApiCardParams = new LinearLayout.LayoutParams(-1, -2);
+        lyricsCard.addView(lyricsApiButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams lyricsApiCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lyricsApiCardParams.bottomMargin = ViewBuilderFactory.dp(SYSTEM_CARD_GAP_DP);
         form.addView(lyricsCard, lyricsApiCardParams);
 
@@ -231,12 +231,12 @@ final class SystemPageFactory {
         qqMusicStatusText.setTextColor(0xFF475569);
         qqMusicStatusText.setTextSize(13);
         qqMusicStatusText.setPadding(0, ViewBuilderFactory.dp(4), 0, ViewBuilderFactory.dp(8));
-        qqMusicCard.addView(qqMusicStatusText, new LinearLayout.LayoutParams(-1, -2));
+        qqMusicCard.addView(qqMusicStatusText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button qqMusicApiButton = UiFactory.button(activity, AppStrings.t(activity, "qq_music_config"));
         ViewBuilderFactory.styleSettingsCardButton(qqMusicApiButton, 0xFFDB2777, 0xFFFDF2F8, 0xFFFBCFE8);
         qqMusicApiButton.setOnClickListener(v -> activity.showQQMusicApiDialog());
-        qqMusicCard.addView(qqMusicApiButton, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams qqMusicCardParams = new LinearLayout.LayoutParams(-1, -2);
+        qqMusicCard.addView(qqMusicApiButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams qqMusicCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         qqMusicCardParams.bottomMargin = ViewBuilderFactory.dp(SYSTEM_CARD_GAP_DP);
         form.addView(qqMusicCard, qqMusicCardParams);
 
@@ -248,8 +248,8 @@ final class SystemPageFactory {
             LogDialogFactory.showLogViewerDialog(activity);
             return true;
         });
-        aboutCard.addView(updateButton, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams aboutCardParams = new LinearLayout.LayoutParams(-1, -2);
+        aboutCard.addView(updateButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams aboutCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         aboutCardParams.bottomMargin = ViewBuilderFactory.dp(SYSTEM_CARD_GAP_DP);
         form.addView(aboutCard, aboutCardParams);
 

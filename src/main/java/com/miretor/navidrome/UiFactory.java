@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -25,7 +26,7 @@ final class UiFactory {
     static View divider(Context context, int color, int height) {
         View divider = new View(context);
         divider.setBackgroundColor(color);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         return divider;
     }
 
@@ -36,7 +37,7 @@ final class UiFactory {
         EditText editText = new EditText(context);
         editText.setHint(hint);
         editText.setSingleLine(true);
-        editText.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         return editText;
     }
 

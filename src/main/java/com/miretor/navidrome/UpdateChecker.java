@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -219,7 +220,7 @@ final class UpdateChecker {
         ignoreThisUpdate.setTextColor(0xFF475567);
         ignoreThisUpdate.setTextSize(13);
         ignoreThisUpdate.setPadding(0, 0, 0, ViewBuilderFactory.dp(10));
-        content.addView(ignoreThisUpdate, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(ignoreThisUpdate, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // With no download or release URL, only an OK button is shown.
         if (downloadUrl != null && !downloadUrl.trim().isEmpty()) {
@@ -235,7 +236,7 @@ final class UpdateChecker {
                 } catch (Exception e) {
                     activity.statusText.setText(AppStrings.t(activity, "open_download_failed"));
                 }
-            }), new LinearLayout.LayoutParams(-1, ViewBuilderFactory.dp(44)));
+            }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewBuilderFactory.dp(44)));
             content.addView(SheetUiFactory.buildPlainSheetFooter(activity, AppStrings.t(activity, "later"), v -> {
                 if (ignoreThisUpdate.isChecked()) saveIgnoredUpdateVersion(activity, version);
                 dialog.dismiss();

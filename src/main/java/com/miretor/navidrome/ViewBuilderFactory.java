@@ -12,6 +12,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -305,20 +306,20 @@ class ViewBuilderFactory {
         ImageView bg = new ImageView(context);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         bg.setImageResource(R.drawable.home_hero_bg);
-        card.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View imageTone = new View(context);
         imageTone.setBackgroundColor(0x18FFFDF8);
-        card.addView(imageTone, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(imageTone, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View scrim = new View(context);
         scrim.setBackgroundColor(0x12FFF8F0);
-        card.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = UiFactory.vertical(context);
         content.setPadding(dp(18), dp(18), dp(18), dp(18));
         content.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Keeps the text out of the rightmost 104dp of the card, leaving that part of the image
         // clear.
         contentLp.rightMargin = dp(104);
@@ -333,7 +334,7 @@ class ViewBuilderFactory {
         title.setMaxLines(2);
         title.setMaxWidth(dp(300));
         title.setEllipsize(TextUtils.TruncateAt.END);
-        content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = new TextView(context);
         // safeText turns null into "", so the line never shows "null". With both fields missing it
@@ -349,7 +350,7 @@ class ViewBuilderFactory {
         subtitle.setMaxWidth(dp(300));
         // No ellipsis, so text beyond three lines is cut off without a marker.
         subtitle.setEllipsize(null);
-        content.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The call-to-action pill appears only when the card can actually be tapped.
         if (onClickListener != null) {
@@ -359,7 +360,7 @@ class ViewBuilderFactory {
             action.setTextSize(13f);
             action.setPadding(dp(12), dp(6), dp(12), dp(6));
             action.setBackground(createPillDrawable(0x99FFFFFF, 0x33D8C7B8));
-            LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionLp.topMargin = dp(10);
             content.addView(action, actionLp);
         }
@@ -506,7 +507,7 @@ class ViewBuilderFactory {
         LinearLayout textCol = UiFactory.vertical(context);
         // Zero width with weight 1 makes the text column take all the space left between the icon
         // and the arrow.
-        LinearLayout.LayoutParams textColLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams textColLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         textColLp.setMarginStart(dp(12));
 
         TextView t1 = new TextView(context);
