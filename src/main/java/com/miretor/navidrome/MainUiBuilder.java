@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +105,7 @@ class MainUiBuilder {
         titleRow.setMinimumHeight(ViewBuilderFactory.dp(40));
         // The title row keeps a 40dp minimum height, so the back button appearing or disappearing
         // does not change the header height.
-        result.libraryTitleText = UiFactory.title(act, AppStrings.t(act, "library"), 18, Gravity.CENTER_VERTICAL, 0);
+        result.libraryTitleText = UiFactory.title(act, AppStrings.t(act, "library"), 18, Gravity.CENTER_VERTICAL, Color.TRANSPARENT);
         result.libraryTitleText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         result.libraryTitleText.setSingleLine(true);
         result.libraryTitleText.setLines(1);
@@ -397,15 +398,14 @@ class MainUiBuilder {
         heroTextColumn.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout heroTitleRow = UiFactory.horizontal(act);
         heroTitleRow.setGravity(Gravity.CENTER_VERTICAL);
-        result.playerTitleText = UiFactory.title(act, AppStrings.t(act, "no_song_selected"), 17, Gravity.START, 0);
+        result.playerTitleText = UiFactory.title(act, AppStrings.t(act, "no_song_selected"), 17, Gravity.START, Color.TRANSPARENT);
         result.playerTitleText.setTextSize(17f);
         result.playerTitleText.setTypeface(result.playerTitleText.getTypeface(), Typeface.BOLD);
         result.playerTitleText.setSingleLine(true);
         result.playerTitleText.setEllipsize(TextUtils.TruncateAt.END);
-        // Auto-size shrinks the title from 17 down to 13 in steps of 1, with unit 2, which is
-        // TypedValue.COMPLEX_UNIT_SP. Once this is enabled, the fixed setTextSize(17f) above no
-        // longer decides the size.
-        result.playerTitleText.setAutoSizeTextTypeUniformWithConfiguration(13, 17, 1, 2);
+        // Auto-size shrinks the title from 17sp down to 13sp in steps of 1. Once this is enabled,
+        // the fixed setTextSize(17f) above no longer decides the size.
+        result.playerTitleText.setAutoSizeTextTypeUniformWithConfiguration(13, 17, 1, TypedValue.COMPLEX_UNIT_SP);
         result.playerTitleText.setTextColor(0xFF0F172A);
         result.playerTitleText.setIncludeFontPadding(false);
         result.playerTitleText.setPadding(0, 0, ViewBuilderFactory.dp(6), 0);
@@ -577,7 +577,7 @@ class MainUiBuilder {
         compactTextColumn.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout compactTitleRow = UiFactory.horizontal(act);
         compactTitleRow.setGravity(Gravity.CENTER_VERTICAL);
-        result.compactTitleText = UiFactory.title(act, AppStrings.t(act, "no_song_selected"), 15.5f, Gravity.START, 0);
+        result.compactTitleText = UiFactory.title(act, AppStrings.t(act, "no_song_selected"), 15.5f, Gravity.START, Color.TRANSPARENT);
         result.compactTitleText.setTypeface(result.compactTitleText.getTypeface(), Typeface.BOLD);
         result.compactTitleText.setTextColor(0xFF0F172A);
         result.compactTitleText.setIncludeFontPadding(false);

@@ -1,5 +1,6 @@
 package com.miretor.navidrome;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -34,10 +35,10 @@ final class SystemPageFactory {
         systemPage.setClipChildren(false);
         systemPage.setClipToPadding(false);
         systemPage.setPadding(0, ViewBuilderFactory.dp(12), 0, 0);
-        systemPage.setBackgroundColor(0);
+        systemPage.setBackgroundColor(Color.TRANSPARENT);
 
         FrameLayout header = new FrameLayout(activity);
-        header.setBackground(activity.createRoundedCard(-527895, -527895));
+        header.setBackground(activity.createRoundedCard(0xFFF7F1E9, 0xFFF7F1E9));
         header.setElevation(ViewBuilderFactory.dp(6));
         ViewBuilderFactory.cacheStaticLayer(header);
         // A clickable header takes the touches that land on it, so they don't reach views drawn
@@ -117,7 +118,7 @@ final class SystemPageFactory {
         FrameLayout headerLayer = new FrameLayout(activity);
         headerLayer.setClipChildren(true);
         headerLayer.setClipToPadding(true);
-        headerLayer.setBackgroundColor(0);
+        headerLayer.setBackgroundColor(Color.TRANSPARENT);
         FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         scrollParams.topMargin = headerHeight + ViewBuilderFactory.dp(12);
         headerLayer.addView(scroll, scrollParams);

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.animation.ValueAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,7 +162,7 @@ final class AppTestSupport {
 
     /** Makes the lyrics API at baseUrl (a LyricsServer's) the active lyrics profile. */
     static void useLyricsApi(String baseUrl) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", Context.MODE_PRIVATE).edit()
                 .putString("lyricsApiProfilesJson", "[{\"id\":\"standin\",\"name\":\"Stand-in\",\"provider\":\"vkeys\","
                         + "\"baseUrl\":\"" + baseUrl + "/vkeys\"}]")
                 .putString("activeLyricsApiProfileId", "standin")

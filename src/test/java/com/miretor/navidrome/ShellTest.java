@@ -41,7 +41,7 @@ public class ShellTest {
         List<Song> queue = Arrays.asList(localSong(dir, "a.wav", "First Tune"), localSong(dir, "b.wav", "Second Tune"));
         new PlaybackStateStore(RuntimeEnvironment.getApplication()).save(queue, 1, 700L, true);
         // Lyrics of the restored song come from the files alone: no lyrics API is asked.
-        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("navidrome", Context.MODE_PRIVATE).edit()
                 .putString("lyrics_source_mode", LyricsSourceMode.EMBEDDED.name()).commit();
         String updateUrl = System.getProperty("update.url");
         updateServer().stop();
