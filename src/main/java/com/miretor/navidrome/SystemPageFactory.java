@@ -81,8 +81,7 @@ final class SystemPageFactory {
         headerTextLayout.addView(systemTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView systemDescription = new TextView(activity);
-        // The version text is a literal here, so it changes only when this string is edited.
-        systemDescription.setText(AppStrings.t(activity, "version") + " 1.5.0.555 (555)");
+        systemDescription.setText(AppStrings.t(activity, "version") + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         systemDescription.setTextColor(0xFF4B5563);
         systemDescription.setTextSize(13);
         systemDescription.setLineSpacing(0f, 1.08f);

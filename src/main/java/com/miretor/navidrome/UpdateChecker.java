@@ -45,7 +45,7 @@ final class UpdateChecker {
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "PangThunder/1.5.0.555");
+                conn.setRequestProperty("User-Agent", "PangThunder/" + BuildConfig.VERSION_NAME);
 
                 int code = conn.getResponseCode();
                 // A 404 means nothing has been published yet, so it gets an informational dialog
@@ -97,8 +97,7 @@ final class UpdateChecker {
                     return;
                 }
 
-                int cmp = compareVersions(latestVersionName, "1.5.0.555");
-                boolean hasUpdate = cmp > 0;
+                boolean hasUpdate = compareVersions(latestVersionName, BuildConfig.VERSION_NAME) > 0;
                 // An ignored version is only skipped for silent startup checks.
                 boolean ignored = silent && latestVersionName.equals(ignoredUpdateVersion(activity));
                 activity.runOnUiThread(() -> {
@@ -253,7 +252,7 @@ final class UpdateChecker {
         Dialog dialog = new Dialog(activity);
         LinearLayout content = SheetUiFactory.createPlainSheet(activity, dialog, AppStrings.t(activity, "up_to_date"));
         TextView msg = new TextView(activity);
-        msg.setText(AppStrings.t(activity, "latest_version") + " (v1.5.0.555).");
+        msg.setText(AppStrings.t(activity, "latest_version") + " (v" + BuildConfig.VERSION_NAME + ").");
         msg.setTextColor(0xFF475567);
         msg.setTextSize(14);
         msg.setPadding(0, 0, 0, ViewBuilderFactory.dp(14));
