@@ -296,7 +296,7 @@ final class HomePageFactory {
                     // Empty ids come from missing clip data. Dropping a tile on itself changes
                     // nothing.
                     if (!sourceId.isEmpty() && !targetId.isEmpty() && !sourceId.equals(targetId)) {
-                        swapHomeCardOrder(activity, sourceId, targetId);
+                        moveHomeCard(activity, sourceId, targetId);
                         // The order is saved first and the grid is then rebuilt from it. The
                         // current tiles, this one included, are discarded.
                         rebuildHomeCards(activity, panel);
@@ -337,12 +337,12 @@ final class HomePageFactory {
     }
 
     /**
-     * Despite its name, this moves the source tile to the target's place rather than swapping the
-     * two. Example: for [a,b,c,d] with source a and target c, removing a gives [b,c,d], and
+     * Moves the source tile to the target's place rather than swapping the two. Example: for
+     * [a,b,c,d] with source a and target c, removing a gives [b,c,d], and
      * inserting at index 2 gives [b,c,a,d]. The full list, including tiles missing
      * from the earlier saved order, is then saved.
      */
-    private static void swapHomeCardOrder(MainActivity activity, String sourceId, String targetId) {
+    private static void moveHomeCard(MainActivity activity, String sourceId, String targetId) {
         List<HomeTileSpec> specs = orderedSpecs(activity);
         List<String> order = new ArrayList<>();
         int sourceIndex = -1;

@@ -303,7 +303,7 @@ class MainUiBuilder {
         // rows to switch style.
         result.adapter = new ArrayAdapter<CharSequence>(act, android.R.layout.simple_list_item_1, new ArrayList<>()) {
             @Override
-            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 if (act.showsSongRows()) {
                     return act.buildSongRowView(position, convertView, parent);
                 }

@@ -85,7 +85,7 @@ class ViewBuilderFactory {
      * Layers draw in array order: the translucent base with a white outline first, then a white
      * sheen fading down from the top edge, then a weaker sheen fading up from the bottom.
      */
-    static android.graphics.drawable.Drawable createFrostedGlassCard() {
+    static Drawable createFrostedGlassCard() {
         int radius = dp(22);
         GradientDrawable base = new GradientDrawable();
         base.setColor(0x55FFFFFF);
@@ -105,7 +105,7 @@ class ViewBuilderFactory {
         bottom.setCornerRadius(radius);
 
         // The insets are zero, so each wrapped gradient fills the same bounds as the base.
-        return new LayerDrawable(new android.graphics.drawable.Drawable[]{
+        return new LayerDrawable(new Drawable[]{
                 base,
                 new InsetDrawable(top, 0, 0, 0, 0),
                 new InsetDrawable(bottom, 0, 0, 0, 0)
@@ -116,7 +116,7 @@ class ViewBuilderFactory {
      * Same three-layer build as createFrostedGlassCard, with a smaller radius and lower alphas so
      * the bar reads lighter.
      */
-    static android.graphics.drawable.Drawable createFrostedGlassStatusBar() {
+    static Drawable createFrostedGlassStatusBar() {
         int radius = dp(18);
         GradientDrawable base = new GradientDrawable();
         base.setColor(0x36FFFFFF);
@@ -135,14 +135,14 @@ class ViewBuilderFactory {
         );
         bottom.setCornerRadius(radius);
 
-        return new LayerDrawable(new android.graphics.drawable.Drawable[]{base, top, bottom});
+        return new LayerDrawable(new Drawable[]{base, top, bottom});
     }
 
     /**
      * The four colours are spaced evenly from top to bottom. There is no corner radius, so the
      * gradient fills the page edge to edge.
      */
-    static android.graphics.drawable.Drawable createFrostedGlassPageBackground() {
+    static Drawable createFrostedGlassPageBackground() {
         return new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFFFCEFD3,
@@ -267,7 +267,7 @@ class ViewBuilderFactory {
         button.setMinimumHeight(dp(36));
         button.setTextColor(COLOR_TEXT_SECONDARY);
         button.setTypeface(button.getTypeface(), Typeface.BOLD);
-        button.setCompoundDrawableTintList(android.content.res.ColorStateList.valueOf(COLOR_TEXT_SECONDARY));
+        button.setCompoundDrawableTintList(ColorStateList.valueOf(COLOR_TEXT_SECONDARY));
         return button;
     }
 
@@ -278,7 +278,7 @@ class ViewBuilderFactory {
     static void updateBottomNavTab(Button button, boolean active) {
         if (button == null) return;
         int tint = active ? COLOR_PRIMARY_DARK : COLOR_TEXT_SECONDARY;
-        button.setCompoundDrawableTintList(android.content.res.ColorStateList.valueOf(tint));
+        button.setCompoundDrawableTintList(ColorStateList.valueOf(tint));
         button.setAlpha(active ? 1f : 0.68f);
         button.setBackground(active
                 ? createPillDrawable(0x142563EB, 0x262563EB)
@@ -510,20 +510,20 @@ class ViewBuilderFactory {
         LinearLayout.LayoutParams textColLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         textColLp.setMarginStart(dp(12));
 
-        TextView t1 = new TextView(context);
-        t1.setText(AppStrings.t(context, "discovery"));
-        t1.setTextColor(0xFFFFFFFF);
-        t1.setTextSize(18f);
-        t1.setTypeface(t1.getTypeface(), Typeface.BOLD);
+        TextView titleView = new TextView(context);
+        titleView.setText(AppStrings.t(context, "discovery"));
+        titleView.setTextColor(0xFFFFFFFF);
+        titleView.setTextSize(18f);
+        titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
 
-        TextView t2 = new TextView(context);
-        t2.setText(AppStrings.t(context, "discovery_subtitle"));
-        t2.setTextColor(0xFFE0F2FE);
-        t2.setTextSize(12f);
-        t2.setMaxLines(2);
+        TextView subtitleView = new TextView(context);
+        subtitleView.setText(AppStrings.t(context, "discovery_subtitle"));
+        subtitleView.setTextColor(0xFFE0F2FE);
+        subtitleView.setTextSize(12f);
+        subtitleView.setMaxLines(2);
 
-        textCol.addView(t1);
-        textCol.addView(t2);
+        textCol.addView(titleView);
+        textCol.addView(subtitleView);
         card.addView(textCol, textColLp);
 
         ImageView arrow = new ImageView(context);
