@@ -262,7 +262,7 @@ class LyricsCoordinator {
         } else {
             activity.lyricsSourceMode = LyricsSourceMode.AUTO;
         }
-        activity.saveLogin();
+        activity.saveLyricsSettings();
         updateLyricsSourceButton(activity);
         updateLyricsStatusText(activity);
         reloadLyricsForCurrentSong(activity);

@@ -189,7 +189,7 @@ class LyricsDisplayRenderer {
         // Math.min and Math.max pass NaN through, so this check catches NaN. Clamped values can
         // never be zero or below.
         if (Float.isNaN(activity.lyricsTextScale) || activity.lyricsTextScale <= 0f) activity.lyricsTextScale = 1f;
-        activity.saveLogin();
+        activity.saveLyricsSettings();
         // The new scale is saved first even when nothing is shown to redraw.
         if (activity.currentLyricsDocument == null || activity.lyricsContainer == null) return;
         if (activity.lyricEntries != null && !activity.lyricEntries.isEmpty()) {

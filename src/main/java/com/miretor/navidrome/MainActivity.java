@@ -2622,7 +2622,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     // ---- Playback, queue & sleep timer, lyrics, downloads / cache ----
 
-    /** Key under which saveLogin keeps the lyrics text scale (read back by restorePlaybackState). */
+    /** Key under which saveLyricsSettings keeps the lyrics text scale (read back by restorePlaybackState). */
     static final String PREF_LYRICS_TEXT_SCALE = "lyrics_text_scale";
     /** Consecutive player errors after which playback stops instead of skipping on. */
     private static final int MAX_ERROR_SKIPS = 3;
@@ -3084,7 +3084,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      */
     void restorePlaybackState() {
         // onCreate has restored the speed, lyrics source, lyrics API profile and mobile-data box;
-        // the lyrics text scale is kept by saveLogin.
+        // the lyrics text scale is kept by saveLyricsSettings.
         lyricsTextScale = prefs.getFloat(PREF_LYRICS_TEXT_SCALE, 1f);
         PlaybackSpeedManager.updatePlaybackSpeedButton(this);
         updateLyricsApiButton();
@@ -3427,7 +3427,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     /** Persists the lyrics settings: source mode, text scale and the chosen API profile. */
-    void saveLogin() {
+    void saveLyricsSettings() {
         prefs.edit()
                 .putString("lyrics_source_mode", lyricsSourceMode.name())
                 .putFloat(PREF_LYRICS_TEXT_SCALE, lyricsTextScale)
