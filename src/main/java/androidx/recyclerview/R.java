@@ -84,8 +84,7 @@ public final class R {
         }
 
         static {
-            int[] attrs = {16842948, 16842987, 16842993, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771986, 2130771990, 2130771992, 2130771993};
-            RecyclerView = attrs;
+            RecyclerView = new int[]{16842948, 16842987, 16842993, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771986, 2130771990, 2130771992, 2130771993};
             RecyclerView_android_orientation = 0;
             RecyclerView_android_clipToPadding = 1;
             RecyclerView_android_descendantFocusability = 2;
