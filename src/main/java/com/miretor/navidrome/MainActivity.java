@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +36,7 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaController;
@@ -46,14 +50,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 public class MainActivity extends Activity implements PlaybackController.Host, UiStateController.Host,
         RefreshTaskCoordinator.BusyConsumer, RefreshTaskCoordinator.DetailProvider,
@@ -2735,7 +2742,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
         }
 
         @Override
-        public void onPlayerError(androidx.media3.common.PlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             errorSkipCount++;
             String message = error == null ? null : error.getMessage();
             AppLog.e("MiretorPlayer", "onPlayerError count=" + errorSkipCount + " error=" + message);
@@ -3223,8 +3230,8 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
      * Fetches a cover into cover_cache once, then shows it on both cover views if it is still
      * wanted when it arrives.
      */
-    private void loadCover(String cacheKey, java.util.concurrent.Callable<String> coverUrl,
-            java.util.function.BooleanSupplier stillWanted) {
+    private void loadCover(String cacheKey, Callable<String> coverUrl,
+            BooleanSupplier stillWanted) {
         runAsync(() -> {
             try {
                 File file = songCacheManager.coverFile(cacheKey);
@@ -3449,12 +3456,12 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
     }
 
     private boolean isOnMobileData() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.Network network = cm.getActiveNetwork();
-        android.net.NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
-        return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
-                && !caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)
-                && !caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+        return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                && !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                && !caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
     }
 
     boolean isCacheableSong(Song song) {
@@ -3499,7 +3506,7 @@ public class MainActivity extends Activity implements PlaybackController.Host, U
 
     /** Every song the app knows that may have a cached file; the Cache Manager keeps the cached ones. */
     List<Song> loadAllCachedSongCandidates() {
-        java.util.LinkedHashMap<String, Song> byId = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, Song> byId = new LinkedHashMap<>();
         List<Song> all = new ArrayList<>(libraryStore.loadSongs());
         all.addAll(loadCachedSongList());
         all.addAll(playbackQueue);
