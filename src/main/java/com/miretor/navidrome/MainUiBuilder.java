@@ -208,7 +208,7 @@ class MainUiBuilder {
         result.cacheClearSelectionButton = UiFactory.button(act, AppStrings.t(act, "clear"));
         result.cacheClearSelectionButton.setVisibility(View.GONE);
         result.cacheClearSelectionButton.setOnClickListener(v -> act.clearCachedSongSelection());
-        // The colors are passed in the order icon tint, fill, border. Red marks delete and grey
+        // The colors are passed in the order text, fill, border. Red marks delete and grey
         // marks clear.
         ViewBuilderFactory.styleModernChipButton(result.cacheSelectAllButton, R.drawable.ic_feather_list, 0xFF0F766E, 0xFFECFDF5, 0xFFA7F3D0);
         ViewBuilderFactory.styleModernChipButton(result.cacheDeleteSelectedButton, R.drawable.ic_feather_trash_2, 0xFFDC2626, 0xFFFFF1F2, 0xFFFECACA);

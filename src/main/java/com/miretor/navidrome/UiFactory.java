@@ -60,13 +60,12 @@ final class UiFactory {
         return button;
     }
 
-    static TextView title(Context context, String text, float textSizeSp, int gravity, int color) {
+    static TextView title(Context context, String text, float textSizeSp, int gravity, int backgroundColor) {
         TextView title = new TextView(context);
         title.setText(text);
         title.setTextSize(textSizeSp);
         title.setGravity(gravity);
-        // color sets the background, not the text color.
-        title.setBackgroundColor(color);
+        title.setBackgroundColor(backgroundColor);
         return title;
     }
 
