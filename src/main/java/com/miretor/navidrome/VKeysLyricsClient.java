@@ -135,7 +135,6 @@ final class VKeysLyricsClient {
             return null;
         }
 
-        JSONArray direct = new JSONArray();
         Object dataObj = root.opt("data");
         if (dataObj instanceof JSONArray) {
             return (JSONArray) dataObj;
@@ -168,7 +167,7 @@ final class VKeysLyricsClient {
             }
         }
 
-        return direct.length() == 0 ? null : direct;
+        return null;
     }
 
     /**
